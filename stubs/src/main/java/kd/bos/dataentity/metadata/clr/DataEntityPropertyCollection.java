@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the properties of an entity type, in order.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
+}

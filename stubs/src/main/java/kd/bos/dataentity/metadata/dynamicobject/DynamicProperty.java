@@ -1,0 +1,69 @@
+// Stand-in for the host platform: a property of a DynamicObjectType, typed by its metadata field type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+
+    private final String name;
+    /** the metadata field type: text, int, long, decimal, boolean, date, basedata:X, org:X, entry */
+    private final String kind;
+    private int ordinal;
+    private Object defaultValue;
+
+    public DynamicProperty(String name, String kind) {
+        this.name = name;
+        this.kind = kind == null ? "text" : kind;
+    }
+
+    public Object getDefault() {
+        return defaultValue;
+    }
+
+    public void setDefault(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "int":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "decimal":
+                return BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return Date.class;
+            default:
+                return String.class;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: a reference field to an organisation.
+package kd.bos.entity.property;
+
+public class OrgProp extends BasedataProp {
+
+    public OrgProp(String name, String kind) {
+        super(name, kind);
+    }
+}

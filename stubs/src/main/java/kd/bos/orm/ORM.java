@@ -1,0 +1,24 @@
+// Stand-in for the host platform: the object-relational access to the store.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public abstract class ORM {
+
+    public static ORM create() {
+        return new standin.StoreORM();
+    }
+
+    public abstract DynamicObject newDynamicObject(String entityName);
+
+    public abstract Object insert(DynamicObject obj);
+
+    public abstract void update(DynamicObject obj);
+
+    public abstract DynamicObject getById(String entityName, Object id);
+
+    public abstract int delete(String entityName, Object id);
+
+    public abstract boolean exists(String entityName, QFilter[] filters);
+}

@@ -1,0 +1,79 @@
+// Stand-in for the host platform: a query condition (property, compare, value) with and/or nests,
+// evaluated in Java over loaded rows by standin.Filters.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public List<QFilterNest> getNests(boolean includeThis) {
+        return nests;
+    }
+
+    public QFilter and(QFilter other) {
+        nests.add(new QFilterNest("AND", other));
+        return this;
+    }
+
+    public QFilter or(QFilter other) {
+        nests.add(new QFilterNest("OR", other));
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ').append(value);
+        for (QFilterNest n : nests) {
+            sb.insert(0, '(').append(' ').append(n.getOp()).append(' ').append(n.getFilter()).append(')');
+        }
+        return sb.toString();
+    }
+
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+}

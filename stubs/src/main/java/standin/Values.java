@@ -1,0 +1,87 @@
+// Stand-in for the host platform: converts values to and from a property's metadata type.
+package standin;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class Values {
+
+    private Values() {
+    }
+
+    public static Object initial(DynamicProperty p) {
+        Object d = p.getDefault();
+        if (d != null) {
+            return convert(p, d);
+        }
+        switch (p.getKind()) {
+            case "int":
+                return 0;
+            case "long":
+                return 0L;
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            case "text":
+                return "";
+            default:
+                return null;
+        }
+    }
+
+    public static Object convert(DynamicProperty p, Object v) {
+        if (v == null) {
+            return null;
+        }
+        switch (p.getKind()) {
+            case "int":
+                return v instanceof Number ? ((Number) v).intValue() : (blank(v) ? null : Integer.valueOf(v.toString().trim()));
+            case "long":
+                return blank(v) ? 0L : toLong(v);
+            case "decimal":
+                return v instanceof BigDecimal ? v : (blank(v) ? null : new BigDecimal(v.toString().trim()));
+            case "boolean":
+                return toBoolean(v);
+            case "date":
+                return v instanceof Date ? new Date(((Date) v).getTime()) : v;
+            default:
+                if (Meta.isRef(p.getKind())) {
+                    return v instanceof DynamicObject ? v : (emptyId(v) ? null : toLong(v));
+                }
+                return v;
+        }
+    }
+
+    static boolean blank(Object v) {
+        return v == null || v.toString().trim().isEmpty();
+    }
+
+    public static boolean emptyId(Object v) {
+        return blank(v) || (v instanceof Number && ((Number) v).longValue() == 0L) || "0".equals(v.toString().trim());
+    }
+
+    public static long toLong(Object v) {
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        return Long.parseLong(v.toString().trim());
+    }
+
+    public static boolean toBoolean(Object v) {
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v == null) {
+            return false;
+        }
+        String s = v.toString().trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+}
