@@ -2,10 +2,43 @@
 // org, calls open-API services, and opens forms and lists and takes the user's actions on them.
 package standin;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.EventObject;
+import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeBuildTreeNodeEvent;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.list.AbstractTreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public final class Host {
 
@@ -41,5 +74,248 @@ public final class Host {
     /** Loads a stored row again. */
     public static DynamicObject load(String entity, Object id) {
         return Store.loadById(entity, id);
+    }
+
+    // ---- forms ----
+
+    /** Opens a form by its id, as new data. */
+    public static FormView open(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        return open(p);
+    }
+
+    /** Opens a form, or a list where the parameter is a ListShowParameter. */
+    public static FormView open(FormShowParameter parameter) {
+        return show(parameter, null);
+    }
+
+    /** Opens the list of an entity's rows. */
+    public static ListView openList(String entity) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entity);
+        return (ListView) open(p);
+    }
+
+    /** Opens a form for its parent, as the platform does for IFormView.showForm. */
+    public static FormView show(FormShowParameter parameter, FormView parent) {
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            Meta m = Meta.get(((ListShowParameter) parameter).getBillFormId());
+            if (m == null) {
+                throw new IllegalArgumentException("没有列表" + ((ListShowParameter) parameter).getBillFormId() + "的元数据");
+            }
+            view = new ListView((ListShowParameter) parameter, m);
+        } else {
+            Meta m = Meta.get(parameter.getFormId());
+            if (m == null) {
+                throw new IllegalArgumentException("没有表单" + parameter.getFormId() + "的元数据");
+            }
+            view = new FormView(parameter, m);
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        view.setParent(parent);
+        view.beginRequest();
+        if (view instanceof ListView && ((ListView) view).isTreeList()) {
+            createTree((ListView) view);
+        }
+        EventObject e = new EventObject(view);
+        Object pk = parameter.getPkId();
+        DynamicObject stored = pk == null || !view.getMeta().isEntity() || view instanceof ListView
+                ? null : Store.loadById(view.getMeta().id, pk);
+        if (stored != null) {
+            view.getBillModel().push(stored);
+            view.fire(p -> p.afterLoadData(e));
+        } else {
+            view.getBillModel().createNewData();
+            view.fire(p -> p.afterCreateNewData(e));
+        }
+        if (view instanceof ListView) {
+            openList((ListView) view);
+        }
+        view.fire(p -> p.beforeBindData(e));
+        view.fire(p -> p.afterBindData(e));
+        return view;
+    }
+
+    private static void createTree(ListView view) {
+        CreateTreeListViewEvent create = new CreateTreeListViewEvent(view);
+        view.fire(AbstractListPlugin.class, p -> p.createTreeListView(create));
+        AbstractTreeListView tree = create.getView();
+        String treeClass = view.getMeta().raw.getString("treeListView");
+        if (tree == null && treeClass != null) {
+            tree = newTreeListView(treeClass, view);
+        }
+        if (tree == null) {
+            tree = new TreeListView();
+        }
+        if (tree.getRoot() == null) {
+            tree.setRoot(new TreeNode(null, "0", ""));
+        }
+        view.setTreeListView(tree);
+    }
+
+    private static void openList(ListView view) {
+        view.fire(AbstractListPlugin.class, p -> p.filterContainerInit(new FilterContainerInitArgs(view)));
+        if (!view.isTreeList()) {
+            return;
+        }
+        view.getTreeListView().initialize(view, view.getControl("treeview"));
+        view.fire(AbstractTreeListPlugin.class, p -> p.initializeTree(new EventObject(view)));
+        view.fire(AbstractTreeListPlugin.class, p -> p.beforeBuildTreeNode(new BeforeBuildTreeNodeEvent(view)));
+    }
+
+    /** A tree part named by a tree list's metadata: made with no arguments, or with the entity, whether its rows are a tree, and a root. */
+    private static AbstractTreeListView newTreeListView(String className, ListView view) {
+        try {
+            Class<?> type = Class.forName(className);
+            for (Constructor<?> c : type.getConstructors()) {
+                if (c.getParameterCount() == 0) {
+                    return (AbstractTreeListView) c.newInstance();
+                }
+            }
+            return (AbstractTreeListView) type.getConstructor(String.class, Boolean.class, TreeNode.class)
+                    .newInstance(view.getBillFormId(), Boolean.TRUE, new TreeNode(null, "0", ""));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user sets a field's value. */
+    public static FormView setValue(FormView view, String key, Object value) {
+        view.beginRequest();
+        view.getModel().setValue(key, value);
+        return view;
+    }
+
+    /** The user sets a value of an entry row's field. */
+    public static FormView setValue(FormView view, String key, Object value, int row) {
+        view.beginRequest();
+        view.getModel().setValue(key, value, row);
+        return view;
+    }
+
+    /** The user clicks a button: beforeClick, click, then the button's operation. */
+    public static FormView click(FormView view, String key) {
+        view.beginRequest();
+        Control c = view.getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("表单" + view.getMeta().id + "上没有控件" + key);
+        }
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : c.getClickListeners()) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return view;
+        }
+        for (ClickListener l : c.getClickListeners()) {
+            l.click(new EventObject(c));
+        }
+        if (c instanceof Button && !((Button) c).getOperationKey().isEmpty()) {
+            view.invokeOperation(((Button) c).getOperationKey());
+        }
+        return view;
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick, itemClick, then the item's operation. */
+    public static FormView itemClick(FormView view, String itemKey) {
+        view.beginRequest();
+        String toolbarKey = "toolbarap";
+        String operationKey = "";
+        Map<String, JSONObject> specs = view instanceof ListView ? view.getMeta().listControls : view.getMeta().controls;
+        for (Map.Entry<String, JSONObject> c : specs.entrySet()) {
+            JSONObject items = c.getValue().getJSONObject("items");
+            if (items != null && items.containsKey(itemKey)) {
+                toolbarKey = c.getKey();
+                operationKey = items.getString(itemKey);
+            }
+        }
+        Toolbar bar = view.getControl(toolbarKey);
+        List<ItemClickListener> listeners = bar == null ? java.util.Collections.emptyList() : bar.getItemClickListeners();
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, operationKey);
+        for (ItemClickListener l : listeners) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return view;
+        }
+        for (ItemClickListener l : listeners) {
+            l.itemClick(new ItemClickEvent(bar, itemKey, operationKey));
+        }
+        if (operationKey != null && !operationKey.isEmpty()) {
+            view.invokeOperation(operationKey);
+        }
+        return view;
+    }
+
+    /** The user invokes an operation of the form, as a button or item bound to it would. */
+    public static OperationResult invoke(FormView view, String operationKey) {
+        view.beginRequest();
+        return view.invokeOperation(operationKey);
+    }
+
+    /** The user ticks rows of a list; the selection is read by the next request. */
+    public static ListView select(ListView view, Object... pks) {
+        view.select(pks);
+        return view;
+    }
+
+    /** The rows a list shows now. */
+    public static List<DynamicObject> rows(ListView view) {
+        view.beginRequest();
+        return view.listRows();
+    }
+
+    /** The user clicks a node of a tree list's tree. */
+    public static ListView clickNode(ListView view, Object nodeId) {
+        view.beginRequest();
+        view.setFocusNodeId(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(view.getControl("treeview"), null, nodeId);
+        TreeView tv = view.getControl("treeview");
+        if (tv != null) {
+            for (TreeNodeClickListener l : tv.getTreeNodeClickListeners()) {
+                l.treeNodeClick(e);
+            }
+        }
+        if (view.getTreeListView() instanceof TreeNodeClickListener) {
+            ((TreeNodeClickListener) view.getTreeListView()).treeNodeClick(e);
+        }
+        view.fire(AbstractTreeListPlugin.class, p -> p.treeNodeClick(e));
+        return view;
+    }
+
+    /** The user answers the confirm the form shows. */
+    public static FormView answer(FormView view, MessageBoxResult result) {
+        String callBackId = view.takeConfirmCallBackId();
+        view.beginRequest();
+        view.fire(p -> p.confirmCallBack(new MessageBoxClosedEvent(view, callBackId, result)));
+        return view;
+    }
+
+    /** The user closes a form. */
+    public static FormView close(FormView view) {
+        view.beginRequest();
+        view.close();
+        return view;
+    }
+
+    /** A form closed: its plugins' beforeClosed ran in its request; the parent's closedCallBack gets its return data. */
+    public static void closed(FormView view) {
+        view.fire(p -> p.beforeClosed(new BeforeClosedEvent(view)));
+        FormView parent = (FormView) view.getParentView();
+        if (parent != null && view.getFormShowParameter().getCloseCallBack() != null) {
+            String actionId = view.getFormShowParameter().getCloseCallBack().getActionId();
+            parent.beginRequest();
+            parent.fire(p -> p.closedCallBack(new ClosedCallBackEvent(parent, actionId, view.getReturnData())));
+        }
+    }
+
+    /** The newest child form a form opened. */
+    public static FormView lastChild(FormView view) {
+        List<FormView> children = view.getChildren();
+        return children.isEmpty() ? null : children.get(children.size() - 1);
     }
 }

@@ -37,6 +37,7 @@ public final class Meta {
     public final Map<String, JSONObject> fields = new LinkedHashMap<>();
     public final Map<String, Meta> entries = new LinkedHashMap<>();
     public final Map<String, JSONObject> controls = new LinkedHashMap<>();
+    public final Map<String, JSONObject> listControls = new LinkedHashMap<>();
     public final List<String> plugins = new ArrayList<>();
     public final List<String> listPlugins = new ArrayList<>();
     public final Map<String, JSONObject> operations = new LinkedHashMap<>();
@@ -54,6 +55,7 @@ public final class Meta {
             fields.putAll(base.fields);
             entries.putAll(base.entries);
             controls.putAll(base.controls);
+            listControls.putAll(base.listControls);
             plugins.addAll(base.plugins);
             listPlugins.addAll(base.listPlugins);
             base.operations.forEach((k, v) -> operations.put(k, (JSONObject) v.clone()));
@@ -77,17 +79,8 @@ public final class Meta {
                 entries.put(name, new Meta(name, es.getJSONObject(name), this));
             }
         }
-        JSONObject cs = json.getJSONObject("controls");
-        if (cs != null) {
-            for (String key : cs.keySet()) {
-                Object c = cs.get(key);
-                JSONObject s = c instanceof JSONObject ? (JSONObject) c : new JSONObject();
-                if (c instanceof String) {
-                    s.put("type", c);
-                }
-                controls.put(key, s);
-            }
-        }
+        readControls(json.getJSONObject("controls"), controls);
+        readControls(json.getJSONObject("listControls"), listControls);
         addAll(plugins, json.getJSONArray("plugins"));
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         JSONObject ops = json.getJSONObject("operations");
@@ -110,6 +103,19 @@ public final class Meta {
                     }
                     op.forEach((k, v) -> merged.putIfAbsent(k, v));
                 }
+            }
+        }
+    }
+
+    private static void readControls(JSONObject cs, Map<String, JSONObject> to) {
+        if (cs != null) {
+            for (String key : cs.keySet()) {
+                Object c = cs.get(key);
+                JSONObject s = c instanceof JSONObject ? (JSONObject) c : new JSONObject();
+                if (c instanceof String) {
+                    s.put("type", c);
+                }
+                to.put(key, s);
             }
         }
     }

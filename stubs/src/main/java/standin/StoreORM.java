@@ -1,6 +1,7 @@
 // Stand-in for the host platform: ORM over the stand-in store.
 package standin;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -33,6 +34,11 @@ public class StoreORM extends ORM {
         boolean found = Store.loadById(entityName, id) != null;
         Store.delete(entityName, id);
         return found ? 1 : 0;
+    }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return new RowSet(Query.names(selectFields), Query.select(entityName, selectFields, filters));
     }
 
     @Override

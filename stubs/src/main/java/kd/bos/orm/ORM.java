@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the object-relational access to the store.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
@@ -21,4 +22,6 @@ public abstract class ORM {
     public abstract int delete(String entityName, Object id);
 
     public abstract boolean exists(String entityName, QFilter[] filters);
+
+    public abstract DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
 }

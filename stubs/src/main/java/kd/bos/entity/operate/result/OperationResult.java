@@ -1,0 +1,43 @@
+// Stand-in for the host platform: the result of an operation: success, the ids it succeeded on, and the errors met.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    /** The validators' and the operation's error messages; the stand-in's own reading. */
+    public List<String> getErrors() {
+        return errors;
+    }
+
+    @Override
+    public String toString() {
+        return "OperationResult{success=" + success + ", message=" + message + ", errors=" + errors + "}";
+    }
+}

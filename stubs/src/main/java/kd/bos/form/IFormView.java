@@ -1,0 +1,52 @@
+// Stand-in for the host platform: the view of an open form, as its plugins see it.
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+
+    String getPageId();
+
+    IDataModel getModel();
+
+    <T> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    FormShowParameter getFormShowParameter();
+
+    String getEntityId();
+
+    IFormView getParentView();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void updateView(String key);
+
+    void updateView();
+
+    void showErrorNotification(String msg);
+
+    void showTipNotification(String msg);
+
+    void showSuccessNotification(String msg);
+
+    void showMessage(String msg);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    void showForm(FormShowParameter parameter);
+
+    OperationResult invokeOperation(String operationKey);
+
+    void returnDataToParent(Object returnData);
+
+    void close();
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: a tree node refresh.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RefreshNodeEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object nodeId;
+
+    public RefreshNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}

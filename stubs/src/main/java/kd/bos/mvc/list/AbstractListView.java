@@ -1,0 +1,100 @@
+// Stand-in for the host platform: the view of an open list of an entity's rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import standin.Meta;
+
+public abstract class AbstractListView extends FormView implements IListView {
+
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    protected AbstractListView(ListShowParameter parameter, Meta entityMeta) {
+        super(parameter, entityMeta, new MainEntityType(parameter.getFormId()));
+    }
+
+    @Override
+    protected Map<String, JSONObject> controlSpecs() {
+        return meta.listControls;
+    }
+
+    @Override
+    protected List<String> pluginNames() {
+        return meta.listPlugins;
+    }
+
+    @Override
+    protected String defaultControlType(String key) {
+        switch (key) {
+            case "billlistap":
+                return "BillList";
+            case "gridview":
+                return "ListGridView";
+            case "toolbarap":
+                return "Toolbar";
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    public String getEntityTypeId() {
+        return getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The filters of the rows listed: the list plugins' setFilter, then the tree's node filter. */
+    public List<QFilter> listFilters() {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>());
+        fire(AbstractListPlugin.class, p -> p.setFilter(e));
+        return e.getQFilters();
+    }
+
+    /** The entity's rows that pass the list's filters. */
+    public List<DynamicObject> listRows() {
+        return standin.Filters.filter(standin.Store.loadAll(getBillFormId()), listFilters().toArray(new QFilter[0]));
+    }
+
+    /** Selects rows by primary key, as the user ticks them in the grid. */
+    public void select(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject o = standin.Store.loadById(getBillFormId(), pk);
+            if (o != null && o.containsProperty("name")) {
+                row.setName(o.getString("name"));
+            }
+            if (o != null && o.containsProperty("number")) {
+                row.setNumber(o.getString("number"));
+            }
+            selectedRows.add(row);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the host platform: the view of a list or a tree list; a tree list keeps its tree part and focused node.
+package kd.bos.mvc.list;
+
+import java.util.List;
+
+import kd.bos.list.AbstractTreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.orm.query.QFilter;
+import standin.Meta;
+
+public class ListView extends AbstractListView {
+
+    private AbstractTreeListView treeListView;
+    private Object focusNodeId;
+
+    public ListView(ListShowParameter parameter, Meta entityMeta) {
+        super(parameter, entityMeta);
+    }
+
+    public boolean isTreeList() {
+        return "tree".equals(meta.raw.getString("listType"));
+    }
+
+    @Override
+    protected String defaultControlType(String key) {
+        return "treeview".equals(key) && isTreeList() ? "TreeView" : super.defaultControlType(key);
+    }
+
+    public AbstractTreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    public void setTreeListView(AbstractTreeListView treeListView) {
+        this.treeListView = treeListView;
+    }
+
+    public Object getFocusNodeId() {
+        return focusNodeId;
+    }
+
+    public void setFocusNodeId(Object focusNodeId) {
+        this.focusNodeId = focusNodeId;
+    }
+
+    @Override
+    public List<QFilter> listFilters() {
+        List<QFilter> filters = super.listFilters();
+        if (isTreeList() && focusNodeId != null) {
+            BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, focusNodeId);
+            fire(AbstractTreeListPlugin.class, p -> p.buildTreeListFilter(e));
+            filters.addAll(e.getFilters());
+        }
+        return filters;
+    }
+}
