@@ -181,6 +181,12 @@ public final class Filters {
     }
 
     static int order(Object a, Object b) {
+        if (a instanceof DynamicObject) {
+            a = ((DynamicObject) a).getPkValue();
+        }
+        if (b instanceof DynamicObject) {
+            b = ((DynamicObject) b).getPkValue();
+        }
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }

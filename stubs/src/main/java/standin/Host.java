@@ -10,6 +10,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
@@ -45,9 +46,54 @@ public final class Host {
     private Host() {
     }
 
+    private static long rootOrgId;
+
     /** Drops all data, open forms and settings: the next call starts on an empty store. */
     public static void reset() {
         Store.reset();
+        rootOrgId = 0L;
+        Permissions.reset();
+        signIn(1L, 0L);
+    }
+
+    /** Signs a user in at an org: the RequestContext of every following request. */
+    public static void signIn(long userId, long orgId) {
+        RequestContext.set(new RequestContext(userId, orgId));
+    }
+
+    /**
+     * Stores an org and its place in each of the given org views (by number, e.g. "01", "10",
+     * "16"): under the parent, or as a root where the parent is null. The first root stored is
+     * the root org.
+     */
+    public static DynamicObject org(String number, String name, Object parentId, boolean ctrlUnit, String... viewNumbers) {
+        DynamicObject org = insert("bos_org", "number", number, "name", name);
+        if (parentId == null && rootOrgId == 0L) {
+            rootOrgId = (Long) org.getPkValue();
+        }
+        for (String view : viewNumbers) {
+            long viewId = Long.parseLong(view);
+            if (Store.loadById("bos_org_viewschema", viewId) == null) {
+                DynamicObject v = new DynamicObject(Types.of("bos_org_viewschema"));
+                v.set("id", viewId);
+                v.set("number", view);
+                v.set("name", view);
+                Store.save(v);
+            }
+            String longNumber = number;
+            for (DynamicObject s : Orgs.structure(viewId)) {
+                if (parentId != null && s.getLong("org_id") == Values.toLong(parentId)) {
+                    longNumber = s.getString("longnumber") + "!" + number;
+                }
+            }
+            insert("bos_org_structure", "org", org.getPkValue(), "view", viewId, "parent", parentId,
+                    "longnumber", longNumber, "isctrlunit", ctrlUnit, "isfreeze", false);
+        }
+        return Store.loadById("bos_org", org.getPkValue());
+    }
+
+    public static long rootOrgId() {
+        return rootOrgId;
     }
 
     /** Calls an open-API service as the platform does: doCustomService with the caller's parameters. */

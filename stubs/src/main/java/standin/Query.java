@@ -33,9 +33,15 @@ public final class Query {
 
     /** The entity's rows that pass the filters, as flat rows of the selected names. */
     public static List<Map<String, Object>> select(String entity, String select, QFilter[] filters) {
+        return select(entity, select, filters, null);
+    }
+
+    public static List<Map<String, Object>> select(String entity, String select, QFilter[] filters, String orderBy) {
         List<String[]> names = parse(select);
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (DynamicObject o : Filters.filter(Store.loadAll(entity), filters)) {
+        List<DynamicObject> found = Filters.filter(Store.loadAll(entity), filters);
+        sort(found, orderBy);
+        for (DynamicObject o : found) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (String[] n : names) {
                 Object v = Filters.resolve(o, n[0]).get(0);
@@ -44,6 +50,22 @@ public final class Query {
             rows.add(row);
         }
         return rows;
+    }
+
+    /** Sorts rows by an order-by list such as "number desc, id". */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        java.util.Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] p = part.trim().split("\\s+");
+            boolean desc = p.length > 1 && "desc".equalsIgnoreCase(p[1]);
+            java.util.Comparator<DynamicObject> c = (a, b) -> Filters.order(Filters.resolve(a, p[0]).get(0), Filters.resolve(b, p[0]).get(0));
+            c = desc ? c.reversed() : c;
+            order = order == null ? c : order.thenComparing(c);
+        }
+        rows.sort(order);
     }
 
     public static List<String> names(String select) {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the one data store, an in-memory H2 database in PostgreSQL mode.
+// Stand-in for the host platform: the one data store, an in-memory H2 database (its regular mode,
+// which takes both the "top n" and the "limit n" of the given SQL).
 // Each entity's metadata names its table and its entries' tables; rows are read into and written
 // from DynamicObjects here, and raw SQL runs on the same database.
 package standin;
@@ -36,7 +37,7 @@ public final class Store {
         if (connection == null) {
             try {
                 connection = DriverManager.getConnection("jdbc:h2:mem:standin" + DATABASES.incrementAndGet()
-                        + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
+                        + ";DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
                 try (Statement st = connection.createStatement()) {
                     st.execute("create sequence if not exists standin_ids start with 100001");
                 }
@@ -84,6 +85,15 @@ public final class Store {
         }
         sql.append(')');
         execute(sql.toString());
+        // two metadata may map one table (an entity and another's entry): each adds its columns
+        if (m.owner != null) {
+            execute("alter table " + m.table + " add column if not exists " + m.parentColumn() + " bigint");
+            execute("alter table " + m.table + " add column if not exists fseq int");
+        }
+        for (Map.Entry<String, JSONObject> f : m.fields.entrySet()) {
+            execute("alter table " + m.table + " add column if not exists " + m.column(f.getKey()) + " "
+                    + sqlType(f.getValue().getString("type")));
+        }
         for (Meta e : m.entries.values()) {
             createTables(e);
         }
@@ -148,9 +158,12 @@ public final class Store {
         }
     }
 
-    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+    public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object v = params[i];
+            if (v instanceof kd.bos.dataentity.SqlParameter) {
+                v = ((kd.bos.dataentity.SqlParameter) v).getValue();
+            }
             if (v instanceof Date && !(v instanceof Timestamp)) {
                 v = new Timestamp(((Date) v).getTime());
             } else if (v instanceof Boolean) {
@@ -160,6 +173,23 @@ public final class Store {
             }
             ps.setObject(i + 1, v);
         }
+    }
+
+    /** Runs a query and returns its rows as a DataSet keyed by the columns' labels. */
+    public static kd.bos.algo.DataSet queryDataSet(String sql, Object[] params) {
+        List<Map<String, Object>> rows = query(sql, params);
+        List<String> names = new ArrayList<>();
+        synchronized (Store.class) {
+            try (PreparedStatement ps = connection().prepareStatement(sql)) {
+                java.sql.ResultSetMetaData md = ps.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    names.add(md.getColumnLabel(i).toLowerCase());
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return new RowSet(names, rows);
     }
 
     /** Every stored row of an entity, with its entries. */

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: names the database a statement runs on; the stand-in has one for all.
+package kd.bos.db;
+
+public class DBRoute {
+
+    public static final DBRoute base = new DBRoute("sys");
+    public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute meta = new DBRoute("meta");
+    public static final DBRoute log = new DBRoute("log");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
