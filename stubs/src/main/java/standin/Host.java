@@ -87,7 +87,7 @@ public final class Host {
                 }
             }
             insert("bos_org_structure", "org", org.getPkValue(), "view", viewId, "parent", parentId,
-                    "longnumber", longNumber, "isctrlunit", ctrlUnit, "isfreeze", false);
+                    "longnumber", longNumber, "level", longNumber.split("!").length, "isctrlunit", ctrlUnit, "isfreeze", false);
         }
         return Store.loadById("bos_org", org.getPkValue());
     }
@@ -164,6 +164,15 @@ public final class Host {
         }
         view.setParent(parent);
         view.beginRequest();
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(view);
+        view.fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            // the form does not open: the user sees the cancel message
+            if (pre.getCancelMessage() != null) {
+                view.showErrorNotification(pre.getCancelMessage());
+            }
+            return view;
+        }
         if (view instanceof ListView && ((ListView) view).isTreeList()) {
             createTree((ListView) view);
         }
@@ -280,7 +289,18 @@ public final class Host {
             }
         }
         Toolbar bar = view.getControl(toolbarKey);
-        List<ItemClickListener> listeners = bar == null ? java.util.Collections.emptyList() : bar.getItemClickListeners();
+        List<ItemClickListener> listeners = new java.util.ArrayList<>();
+        if (bar != null) {
+            listeners.addAll(bar.getItemClickListeners());
+        }
+        if (view instanceof ListView) {
+            // a list's own toolbar raises its items' clicks on the list plugins
+            for (Object p : view.getPlugins()) {
+                if (p instanceof AbstractListPlugin && !listeners.contains(p)) {
+                    listeners.add((ItemClickListener) p);
+                }
+            }
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, operationKey);
         for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
@@ -331,6 +351,75 @@ public final class Host {
         }
         view.fire(AbstractTreeListPlugin.class, p -> p.treeNodeClick(e));
         return view;
+    }
+
+    /** The user expands a node of a tree: the tree, and a tree list's plugins, are asked for its children. */
+    public static FormView expandNode(FormView view, String treeKey, Object parentId, Object nodeId) {
+        view.beginRequest();
+        TreeView tv = view.getControl(treeKey);
+        TreeNodeEvent e = new TreeNodeEvent(tv, parentId, nodeId);
+        tv.queryTreeNodeChildren(parentId == null ? null : parentId.toString(), nodeId.toString());
+        if (view instanceof ListView) {
+            view.fire(kd.bos.form.control.events.TreeNodeQueryListener.class, p -> p.queryTreeNodeChildren(e));
+        }
+        return view;
+    }
+
+    /** The user types a text into a search box and presses Enter. */
+    public static FormView search(FormView view, String key, String text) {
+        view.beginRequest();
+        kd.bos.form.control.Search search = view.getControl(key);
+        for (kd.bos.form.control.events.SearchEnterListener l : search.getEnterListeners()) {
+            l.search(new kd.bos.form.control.events.SearchEnterEvent(search, text));
+        }
+        return view;
+    }
+
+    /** The user selects days (yyyy-MM-dd) on a work calendar control, picks a date type and clicks it. */
+    public static FormView markDates(FormView view, String key, String dateType, String... dates) {
+        view.getControlState(key).put("dateList", new java.util.ArrayList<>(java.util.Arrays.asList(dates)));
+        view.getControlState(key).put("dateType", dateType);
+        return click(view, key);
+    }
+
+    /**
+     * Imports rows into an entity through its form, as the platform's import does: the form's
+     * plugins get initImportData once, then beforeImportData for each row; a row no plugin
+     * cancels is saved, a reference given as {"number": ...} naming the row of that number.
+     * Returns each row's cancel message, or null where the row was saved.
+     */
+    public static List<String> importData(String formId, Map<String, Object> option, List<Map<String, Object>> rows) {
+        FormView view = new FormView(new FormShowParameter(), Meta.get(formId));
+        view.getFormShowParameter().setFormId(formId);
+        view.beginRequest();
+        view.fire(kd.bos.form.plugin.AbstractFormPlugin.class,
+                p -> p.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(view, option)));
+        List<String> results = new java.util.ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e =
+                    new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, row, option);
+            view.fire(kd.bos.form.plugin.AbstractFormPlugin.class, p -> p.beforeImportData(e));
+            if (e.isCancel()) {
+                results.add(e.getCancelMessage());
+                continue;
+            }
+            DynamicObject o = new DynamicObject(Types.of(formId));
+            for (Map.Entry<String, Object> f : row.entrySet()) {
+                Object v = f.getValue();
+                if (v instanceof Map) {
+                    String ref = view.getMeta().type(f.getKey()).substring("basedata:".length());
+                    List<DynamicObject> found = Filters.filter(Store.loadAll(ref),
+                            new kd.bos.orm.query.QFilter("number", "=", ((Map<?, ?>) v).get("number")));
+                    v = found.isEmpty() ? null : found.get(0).getPkValue();
+                    o.set(f.getKey() + "_id", v);
+                } else {
+                    o.set(f.getKey(), v);
+                }
+            }
+            Store.save(o);
+            results.add(null);
+        }
+        return results;
     }
 
     /** The user answers the confirm the form shows. */

@@ -91,7 +91,7 @@ public final class Operations {
 
     /** Opens a row's edit form from a list, after the list plugins' beforeShowBill. */
     private static void showBill(AbstractListView view, Object pk) {
-        FormShowParameter p = new FormShowParameter();
+        FormShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId(view.getBillFormId());
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);

@@ -25,6 +25,26 @@ public class StoreORM extends ORM {
     }
 
     @Override
+    public void update(java.util.Collection<DynamicObject> objs) {
+        for (DynamicObject o : objs) {
+            Store.save(o);
+        }
+    }
+
+    /** The entity's stored objects that pass the filters, whole. */
+    @Override
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(Types.of(entityName), null,
+                Filters.filter(Store.loadAll(entityName), filters));
+    }
+
+    @Override
+    public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        java.util.List<DynamicObject> found = Filters.filter(Store.loadAll(entityName), filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Override
     public DynamicObject getById(String entityName, Object id) {
         return Store.loadById(entityName, id);
     }

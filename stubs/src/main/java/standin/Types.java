@@ -37,7 +37,9 @@ public final class Types {
     }
 
     private static void fill(DynamicObjectType t, Meta m) {
-        t.registerProperty(new DynamicSimpleProperty("id", "long"));
+        if (!m.fields.containsKey("id")) {
+            t.registerProperty(new DynamicSimpleProperty("id", "long"));
+        }
         if (m.owner != null) {
             t.registerProperty(new DynamicSimpleProperty("seq", "int"));
         }
@@ -45,7 +47,7 @@ public final class Types {
             t.registerProperty(property(f.getKey(), f.getValue()));
         }
         for (Meta e : m.entries.values()) {
-            DynamicObjectType item = new DynamicObjectType(e.id);
+            DynamicObjectType item = new kd.bos.entity.EntryType(e.id);
             fill(item, e);
             t.registerProperty(new EntryProp(e.id, item));
         }

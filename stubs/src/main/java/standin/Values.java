@@ -47,12 +47,21 @@ public final class Values {
             case "boolean":
                 return toBoolean(v);
             case "date":
-                return v instanceof Date ? new Date(((Date) v).getTime()) : v;
+                return v instanceof Date ? new Date(((Date) v).getTime()) : (blank(v) ? null : parseDate(v.toString().trim()));
             default:
                 if (Meta.isRef(p.getKind())) {
                     return v instanceof DynamicObject ? v : (emptyId(v) ? null : toLong(v));
                 }
                 return v;
+        }
+    }
+
+    /** A date written as yyyy-MM-dd, with or without a time. */
+    static Date parseDate(String s) {
+        try {
+            return new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("日期格式不对：" + s, e);
         }
     }
 

@@ -8,4 +8,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The stand-in keeps no application metadata: no entity names its app. */
+    public String getAppId() {
+        return null;
+    }
 }

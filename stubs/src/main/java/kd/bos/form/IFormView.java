@@ -40,6 +40,8 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showForm(FormShowParameter parameter);

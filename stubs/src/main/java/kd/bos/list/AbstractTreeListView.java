@@ -7,6 +7,28 @@ import kd.bos.form.control.TreeView;
 public abstract class AbstractTreeListView {
 
     private TreeNode root;
+    private Object currentNodeId;
+    private final kd.bos.entity.datamodel.ITreeModel treeModel = new kd.bos.entity.datamodel.ITreeModel() {
+        @Override
+        public Object getCurrentNodeId() {
+            return currentNodeId;
+        }
+
+        @Override
+        public void setCurrentNodeId(Object nodeId) {
+            currentNodeId = nodeId;
+        }
+
+        @Override
+        public TreeNode getRoot() {
+            return root;
+        }
+
+        @Override
+        public void setRoot(TreeNode node) {
+            root = node;
+        }
+    };
 
     public abstract void initialize(IListView view, TreeView tv);
 
@@ -20,5 +42,9 @@ public abstract class AbstractTreeListView {
 
     public void setRoot(TreeNode root) {
         this.root = root;
+    }
+
+    public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
+        return treeModel;
     }
 }

@@ -10,8 +10,18 @@ public class LogFactory {
         Logger logger = Logger.getLogger(type.getName());
         return new Log() {
             @Override
+            public void debug(String msg) {
+                logger.fine(msg);
+            }
+
+            @Override
             public void info(String msg) {
                 logger.info(msg);
+            }
+
+            @Override
+            public void info(String msg, Throwable t) {
+                logger.log(Level.INFO, msg, t);
             }
 
             @Override

@@ -17,6 +17,12 @@ public abstract class ORM {
 
     public abstract void update(DynamicObject obj);
 
+    public abstract void update(java.util.Collection<DynamicObject> objs);
+
+    public abstract kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters);
+
+    public abstract DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters);
+
     public abstract DynamicObject getById(String entityName, Object id);
 
     public abstract int delete(String entityName, Object id);

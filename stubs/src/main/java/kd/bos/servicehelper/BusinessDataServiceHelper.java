@@ -42,6 +42,10 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.loadById(entityName, pk);
     }

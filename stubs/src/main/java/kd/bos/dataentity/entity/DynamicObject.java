@@ -28,6 +28,13 @@ public class DynamicObject {
         }
     }
 
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            set("id", pk);
+        }
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -71,6 +78,12 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            // a path through a reference field, e.g. "org.id"
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         BasedataProp ref = refOf(name);
         if (ref != null) {
             Object v = values.get(ref.getName().toLowerCase());

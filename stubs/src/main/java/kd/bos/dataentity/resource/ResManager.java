@@ -4,6 +4,7 @@ package kd.bos.dataentity.resource;
 public class ResManager {
 
     public static String loadKDString(String description, String resourceID, String systemType, Object... args) {
-        return description;
+        // the text as written, with the arguments the caller gives put in its placeholders
+        return args == null || args.length == 0 ? description : String.format(description, args);
     }
 }

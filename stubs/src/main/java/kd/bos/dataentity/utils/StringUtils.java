@@ -7,6 +7,10 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
     }

@@ -34,6 +34,10 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     void deleteEntryData(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);

@@ -9,4 +9,8 @@ public class EntryProp extends DynamicCollectionProperty {
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
+
+    public DynamicObjectType getItemType() {
+        return getDynamicCollectionItemPropertyType();
+    }
 }

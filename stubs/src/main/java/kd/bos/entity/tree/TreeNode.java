@@ -10,6 +10,7 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children;
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -50,6 +51,31 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    /** This node or the one under it, down to the given depth, with the given id; null where none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void addChild(TreeNode child) {

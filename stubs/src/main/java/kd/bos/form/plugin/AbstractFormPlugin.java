@@ -73,6 +73,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
+    public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
+    @Override
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -122,6 +126,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 
     @Override

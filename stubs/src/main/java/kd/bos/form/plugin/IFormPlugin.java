@@ -19,6 +19,8 @@ public interface IFormPlugin {
 
     void registerListener(EventObject e);
 
+    void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e);
+
     void afterCreateNewData(EventObject e);
 
     void afterLoadData(EventObject e);

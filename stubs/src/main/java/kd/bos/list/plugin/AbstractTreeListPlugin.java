@@ -8,7 +8,16 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements kd.bos.form.control.events.SearchEnterListener {
+
+    /** The model of the list's tree, kept by the list view between requests. */
+    public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
+        return ((kd.bos.mvc.list.ListView) getView()).getTreeListView().getTreeModel();
+    }
+
+    @Override
+    public void search(kd.bos.form.control.events.SearchEnterEvent e) {
+    }
 
     public void initializeTree(EventObject e) {
     }

@@ -136,6 +136,20 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         dataChanged = true;

@@ -288,6 +288,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) {
+        messages.add(detail == null || detail.isEmpty() ? msg : msg + "\n" + detail);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         confirmMessage = msg;
         confirmCallBackId = callBack == null ? null : callBack.getCallBackId();

@@ -24,7 +24,13 @@ public abstract class AbstractListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     protected AbstractListView(ListShowParameter parameter, Meta entityMeta) {
-        super(parameter, entityMeta, new MainEntityType(parameter.getFormId()));
+        super(parameter, entityMeta, listType(parameter.getFormId()));
+    }
+
+    /** The model of the list form itself (its own fields, such as a tree list's "include children"), where it has metadata. */
+    private static MainEntityType listType(String formId) {
+        MainEntityType t = formId == null ? null : standin.Types.of(formId);
+        return t != null ? t : new MainEntityType(formId);
     }
 
     @Override

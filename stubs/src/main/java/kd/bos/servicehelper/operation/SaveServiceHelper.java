@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class SaveServiceHelper {
 
-    public static Object[] save(DynamicObject[] dataEntities) {
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
         for (DynamicObject o : dataEntities) {
             standin.Store.save(o);
         }

@@ -1,10 +1,14 @@
 // Stand-in for the host platform: answers the org trees of the org views from the bos_org_structure rows in the store.
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.org.model.OrgTreeParam;
 import standin.Orgs;
 
 public class OrgUnitServiceHelper {
@@ -31,6 +35,52 @@ public class OrgUnitServiceHelper {
 
     public static List<Long> getAllOrgByViewId(long viewId, boolean onlyEnable) {
         return Orgs.all(viewId);
+    }
+
+    /** How a tree node's label is made of an org's number and name: "name" gives the name alone. */
+    public static String getOrgTreeNodeFormat() {
+        return "name";
+    }
+
+    public static String formatOrgTreeNodeName(String number, String name, String format) {
+        return format.replace("number", number == null ? "" : number).replace("name", name == null ? "" : name);
+    }
+
+    /** The root of the param's org view, with the orgs under it. */
+    public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
+        long viewId = viewOf(param);
+        for (DynamicObject s : Orgs.structure(viewId)) {
+            if (s.getLong("parent_id") == 0L) {
+                return node(viewId, "", s.getLong("org_id"));
+            }
+        }
+        return null;
+    }
+
+    /** The children of the param's node (of the view's root where it names none), each with the orgs under it. */
+    public static List<TreeNode> getTreeChildren(OrgTreeParam param) {
+        long viewId = viewOf(param);
+        long id = param.getId();
+        if (id == 0L) {
+            TreeNode root = getTreeRootNodeById(param);
+            return root == null || root.getChildren() == null ? new ArrayList<>() : root.getChildren();
+        }
+        TreeNode n = node(viewId, "", id);
+        return n.getChildren() == null ? new ArrayList<>() : n.getChildren();
+    }
+
+    private static long viewOf(OrgTreeParam param) {
+        return Orgs.viewId(param.getOrgViewNumber() != null ? param.getOrgViewNumber() : param.getOrgViewType());
+    }
+
+    private static TreeNode node(long viewId, String parentId, long orgId) {
+        DynamicObject org = standin.Store.loadById("bos_org", orgId);
+        TreeNode n = new TreeNode(parentId, String.valueOf(orgId),
+                formatOrgTreeNodeName(org.getString("number"), org.getString("name"), getOrgTreeNodeFormat()));
+        for (Long child : Orgs.children(viewId, orgId)) {
+            n.addChild(node(viewId, n.getId(), child));
+        }
+        return n;
     }
 
     /** The root org: the first org that has no parent in any view. */

@@ -8,6 +8,7 @@ public class RefreshNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final Object nodeId;
+    private java.util.List<kd.bos.entity.tree.TreeNode> childNodes;
 
     public RefreshNodeEvent(Object source, Object nodeId) {
         super(source);
@@ -16,5 +17,13 @@ public class RefreshNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public java.util.List<kd.bos.entity.tree.TreeNode> getChildNodes() {
+        return childNodes;
+    }
+
+    public void setChildNodes(java.util.List<kd.bos.entity.tree.TreeNode> childNodes) {
+        this.childNodes = childNodes;
     }
 }

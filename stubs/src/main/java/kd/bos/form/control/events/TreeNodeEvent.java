@@ -9,6 +9,7 @@ public class TreeNodeEvent extends EventObject {
 
     private final Object parentNodeId;
     private final Object nodeId;
+    private boolean cancel;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -22,5 +23,13 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

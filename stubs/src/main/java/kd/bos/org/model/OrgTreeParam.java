@@ -1,0 +1,42 @@
+// Stand-in for the host platform: which org tree (view by id or number) and which node of it is asked for.
+package kd.bos.org.model;
+
+public class OrgTreeParam {
+
+    private String orgViewType;
+    private String orgViewNumber;
+    private long id;
+    private OrgTreeBuildType treeBuildType;
+
+    public String getOrgViewType() {
+        return orgViewType;
+    }
+
+    public void setOrgViewType(String orgViewType) {
+        this.orgViewType = orgViewType;
+    }
+
+    public String getOrgViewNumber() {
+        return orgViewNumber;
+    }
+
+    public void setOrgViewNumber(String orgViewNumber) {
+        this.orgViewNumber = orgViewNumber;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public OrgTreeBuildType getTreeBuildType() {
+        return treeBuildType;
+    }
+
+    public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
+        this.treeBuildType = treeBuildType;
+    }
+}

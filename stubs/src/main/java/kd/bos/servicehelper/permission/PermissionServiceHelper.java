@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the signed-in user's function permissions, answered by standin.Permissions
+// (every one is held unless a run withdraws it).
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+
+import kd.bos.permission.api.HasPermOrgResult;
+import standin.Permissions;
+
+public class PermissionServiceHelper {
+
+    /** 1 where the user holds the permission item on the entity at the org, 0 where not. */
+    public static int checkPermission(long userId, long orgId, String appId, String entity, String permItem) {
+        return Permissions.holds(entity, permItem) ? 1 : 0;
+    }
+
+    /** Every org where the permission item is held; no org where it is withdrawn. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
+        boolean holds = Permissions.holds(entity, permItem);
+        return new HasPermOrgResult(holds, new ArrayList<>());
+    }
+}

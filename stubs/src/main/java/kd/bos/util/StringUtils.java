@@ -1,0 +1,9 @@
+// Stand-in for the host platform: blank checks of texts.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isBlank(CharSequence s) {
+        return s == null || s.toString().trim().isEmpty();
+    }
+}
