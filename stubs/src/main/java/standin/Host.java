@@ -4,7 +4,10 @@ package standin;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +33,12 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.entity.filter.FilterModel;
+import kd.bos.entity.filter.FilterObject;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.AbstractTreeListView;
 import kd.bos.list.ListShowParameter;
@@ -39,7 +47,10 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.mvc.report.ReportView;
 
 public final class Host {
 
@@ -157,7 +168,7 @@ public final class Host {
             if (m == null) {
                 throw new IllegalArgumentException("没有表单" + parameter.getFormId() + "的元数据");
             }
-            view = new FormView(parameter, m);
+            view = m.raw.containsKey("reportQuery") ? new ReportView(parameter, m) : new FormView(parameter, m);
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
@@ -420,6 +431,52 @@ public final class Host {
             results.add(null);
         }
         return results;
+    }
+
+    /**
+     * The user searches a list through its filter panel ("customfilter" for the common filter,
+     * "schemefilter" for a filter scheme) with a condition: the list plugins check it, then the
+     * list shows the rows that pass it.
+     */
+    public static ListView filterSearch(ListView view, String filterKind, QFilter filter) {
+        view.beginRequest();
+        List<Map<String, List<Object>>> conditions = new ArrayList<>();
+        List<QFilter> parts = new ArrayList<>();
+        parts.add(filter);
+        for (QFilter.QFilterNest n : filter.getNests(true)) {
+            parts.add(n.getFilter());
+        }
+        for (QFilter f : parts) {
+            Map<String, List<Object>> c = new HashMap<>();
+            c.put("FieldName", Collections.singletonList(f.getProperty()));
+            c.put("Compare", Collections.singletonList(f.getCP()));
+            c.put("Value", Collections.singletonList(f.getValue()));
+            conditions.add(c);
+        }
+        Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
+        values.put(filterKind, conditions);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, values, new FilterModel(new FilterObject(filter)));
+        view.fire(AbstractListPlugin.class, p -> p.filterContainerSearchClick(args));
+        view.setUserFilter(filter);
+        return view;
+    }
+
+    /** The user queries a report with the filter its form holds. */
+    public static ReportView query(ReportView view) {
+        view.beginRequest();
+        view.query();
+        return view;
+    }
+
+    /** The user clicks a hyperlink cell of a report list row. */
+    public static ReportView hyperLinkClick(ReportView view, String listKey, String fieldName, int row) {
+        view.beginRequest();
+        ReportList list = view.getControl(listKey);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, view.getReportRows().get(row));
+        for (HyperLinkClickListener l : list.getHyperClickListeners()) {
+            l.hyperLinkClick(e);
+        }
+        return view;
     }
 
     /** The user answers the confirm the form shows. */

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.OrgProp;
 
 public final class Types {
@@ -56,6 +57,9 @@ public final class Types {
     static DynamicProperty property(String name, JSONObject spec) {
         String kind = spec.getString("type");
         DynamicProperty p;
+        if (kind != null && kind.startsWith("mulbasedata:")) {
+            return new MulBasedataProp(name, kind);
+        }
         if (kind != null && (kind.startsWith("org:") || kind.equals("basedata:bos_org"))) {
             p = new OrgProp(name, kind);
         } else if (Meta.isRef(kind)) {

@@ -5,7 +5,9 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Values {
 
@@ -37,6 +39,9 @@ public final class Values {
         if (v == null) {
             return null;
         }
+        if (p instanceof MulBasedataProp) {
+            return rows((MulBasedataProp) p, v);
+        }
         switch (p.getKind()) {
             case "int":
                 return v instanceof Number ? ((Number) v).intValue() : (blank(v) ? null : Integer.valueOf(v.toString().trim()));
@@ -63,6 +68,18 @@ public final class Values {
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException("日期格式不对：" + s, e);
         }
+    }
+
+    /** The rows of a multi-select reference: one per referenced object or id given. */
+    private static Object rows(MulBasedataProp p, Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            return v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), null);
+        for (Object item : Filters.items(v)) {
+            rows.addNew().set("fbasedataid", item);
+        }
+        return rows;
     }
 
     static boolean blank(Object v) {

@@ -50,5 +50,9 @@ public interface IFormView {
 
     void returnDataToParent(Object returnData);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
+
     void close();
 }

@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -18,6 +19,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 
     public boolean isLookUp() {

@@ -6,4 +6,8 @@ public class StringUtils {
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();
     }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
 }

@@ -159,6 +159,12 @@ public class DynamicObject {
         return (DynamicObject) get(name);
     }
 
+    /** A text field's value as a text in the user's language. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null ? null : (v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString()));
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
     }

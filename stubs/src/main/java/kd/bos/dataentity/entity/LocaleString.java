@@ -1,12 +1,17 @@
 // Stand-in for the host platform: a text in the user's language; the stand-in keeps one text.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
 
     private final String value;
 
     public LocaleString(String value) {
         this.value = value;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return value;
     }
 
     @Override

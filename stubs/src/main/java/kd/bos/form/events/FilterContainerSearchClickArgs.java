@@ -2,12 +2,33 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterModel;
 
 public class FilterContainerSearchClickArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
+    private transient Map<String, List<Map<String, List<Object>>>> filterValues;
+    private transient FilterModel filterModel;
+
     public FilterContainerSearchClickArgs(Object source) {
         super(source);
+    }
+
+    public FilterContainerSearchClickArgs(Object source, Map<String, List<Map<String, List<Object>>>> filterValues, FilterModel filterModel) {
+        super(source);
+        this.filterValues = filterValues;
+        this.filterModel = filterModel;
+    }
+
+    public FilterModel getFilterModel() {
+        return filterModel;
+    }
+
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+        return filterValues;
     }
 }

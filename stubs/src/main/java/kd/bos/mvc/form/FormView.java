@@ -329,6 +329,22 @@ public class FormView implements IFormView {
         this.returnData = returnData;
     }
 
+    /** An open form above this one (or this one) by its page id. */
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        for (FormView v = this; v != null; v = v.parent) {
+            if (v.pageId.equals(pageId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in shows a view's messages as they are made; there is nothing left to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     public Object getReturnData() {
         return returnData;
     }

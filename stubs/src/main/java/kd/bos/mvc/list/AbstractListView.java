@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -22,6 +23,7 @@ import standin.Meta;
 public abstract class AbstractListView extends FormView implements IListView {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private QFilter userFilter;
 
     protected AbstractListView(ListShowParameter parameter, Meta entityMeta) {
         super(parameter, entityMeta, listType(parameter.getFormId()));
@@ -57,6 +59,25 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
     }
 
+    /** The list's own toolbar hands its item clicks to every list plugin, as the platform's list does. */
+    @Override
+    public void beginRequest() {
+        super.beginRequest();
+        Object bar = getControl("toolbarap");
+        if (bar instanceof Toolbar) {
+            for (Object p : getPlugins()) {
+                if (p instanceof AbstractListPlugin && !((Toolbar) bar).getItemClickListeners().contains(p)) {
+                    ((Toolbar) bar).addItemClickListener((AbstractListPlugin) p);
+                }
+            }
+        }
+    }
+
+    /** The condition the user searched with through the filter panel. */
+    public void setUserFilter(QFilter userFilter) {
+        this.userFilter = userFilter;
+    }
+
     @Override
     public String getBillFormId() {
         return ((ListShowParameter) parameter).getBillFormId();
@@ -78,7 +99,11 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     /** The filters of the rows listed: the list plugins' setFilter, then the tree's node filter. */
     public List<QFilter> listFilters() {
-        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>());
+        List<QFilter> filters = new ArrayList<>();
+        if (userFilter != null) {
+            filters.add(userFilter);
+        }
+        SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(AbstractListPlugin.class, p -> p.setFilter(e));
         return e.getQFilters();
     }

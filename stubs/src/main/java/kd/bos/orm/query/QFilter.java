@@ -10,7 +10,7 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -19,6 +19,16 @@ public class QFilter implements Serializable {
         this.property = property;
         this.cp = cp;
         this.value = value;
+    }
+
+    /** A filter written as "property compare value", where a "?" value takes the next parameter. */
+    public static QFilter of(String expression, Object... params) {
+        String[] parts = expression.trim().split("\\s+", 3);
+        Object value = parts.length < 3 ? null : parts[2];
+        if ("?".equals(value)) {
+            value = params.length > 0 ? params[0] : null;
+        }
+        return new QFilter(parts[0], parts.length < 2 ? "=" : parts[1], value);
     }
 
     public String getProperty() {
@@ -31,6 +41,11 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Points the condition at another property. */
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public List<QFilterNest> getNests(boolean includeThis) {

@@ -6,9 +6,9 @@ import java.util.Date;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
-    private final String name;
+    private String name;
     /** the metadata field type: text, int, long, decimal, boolean, date, basedata:X, org:X, entry */
     private final String kind;
     private int ordinal;
@@ -19,8 +19,21 @@ public class DynamicProperty implements IDataEntityProperty {
         this.kind = kind == null ? "text" : kind;
     }
 
+    /** A copy of this property, for a copied entity type. */
+    public DynamicProperty copy() {
+        try {
+            return (DynamicProperty) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public Object getDefault() {
         return defaultValue;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setDefault(Object defaultValue) {

@@ -3,7 +3,28 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
 
+    private boolean primaryKey;
+    private boolean dbIgnore;
+    private String alias;
+    private String tableGroup;
+
     public DynamicSimpleProperty(String name, String kind) {
         super(name, kind);
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
     }
 }

@@ -1,0 +1,33 @@
+// Stand-in for the host platform: a column of a list's filter panel: its field, whether it is bound to the entity, its default value.
+package kd.bos.filter;
+
+public class FilterColumn {
+
+    private String fieldName;
+    private boolean entityField = true;
+    private String defaultValue;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public boolean isEntityField() {
+        return entityField;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public void setEntityField(boolean entityField) {
+        this.entityField = entityField;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: the base of report form plugins: a query runs only where every plugin's verifyQuery passes.
+package kd.bos.report.plugin;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+}
