@@ -11,16 +11,8 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     public String getFieldName() {
         return fieldName;
-    }
-
-    public boolean isEntityField() {
-        return entityField;
     }
 
     public void setDefaultValue(String defaultValue) {
