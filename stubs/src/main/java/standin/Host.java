@@ -404,8 +404,13 @@ public final class Host {
         view.getFormShowParameter().setFormId(formId);
         view.beginRequest();
         view.fire(kd.bos.form.plugin.AbstractFormPlugin.class,
-                p -> p.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(view, option)));
+                p -> p.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(view, option, rows)));
         List<String> results = new java.util.ArrayList<>();
+        String importPlugin = view.getMeta().raw.getString("importPlugin");
+        if (importPlugin != null) {
+            // the entity's import plugin saves the rows through the entity form
+            return Imports.save(formId, importPlugin, rows);
+        }
         for (Map<String, Object> row : rows) {
             kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e =
                     new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, row, option);

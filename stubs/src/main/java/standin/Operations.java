@@ -95,7 +95,7 @@ public final class Operations {
         p.setFormId(view.getBillFormId());
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        view.fire(AbstractListPlugin.class, l -> l.beforeShowBill(new BeforeShowBillFormEvent(view, p)));
+        view.fire(AbstractListPlugin.class, l -> l.beforeShowBill(new BeforeShowBillFormEvent(view, (kd.bos.bill.BillShowParameter) p)));
         view.showForm(p);
     }
 

@@ -65,4 +65,22 @@ public class StoreORM extends ORM {
     public boolean exists(String entityName, QFilter[] filters) {
         return !Filters.filter(Store.loadAll(entityName), filters).isEmpty();
     }
+    /** The number of distinct values of a field among the rows that pass the filters. */
+    @Override
+    public int count(String algoKey, String entityName, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (java.util.Map<String, Object> row : Query.select(entityName, field, filters)) {
+            values.add(row.get(field));
+        }
+        return values.size();
+    }
+
+    /** Distinct rows of the selected fields. */
+    @Override
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy,
+            int top, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>(
+                new java.util.LinkedHashSet<>(Query.select(entityName, selectFields, filters)));
+        return new RowSet(Query.names(selectFields), rows);
+    }
 }

@@ -68,6 +68,7 @@ public final class Types {
             p = new DynamicSimpleProperty(name, kind);
         }
         p.setDefault(spec.get("default"));
+        p.setAlias(spec.getString("column") != null ? spec.getString("column") : "f" + name + (Meta.isRef(kind) ? "id" : ""));
         return p;
     }
 

@@ -20,6 +20,10 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    public String getVariableValue(String name, String defaultValue) {
+        return containsVariable(name) ? getVariableValue(name) : defaultValue;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -35,6 +35,10 @@ public class DB {
         return Store.execute(sql);
     }
 
+    public static int execute(DBRoute route, SqlBuilder builder) {
+        return Store.execute(builder.getSql(), builder.getParams());
+    }
+
     public static int execute(DBRoute route, String sql, Object[] params) {
         return Store.execute(sql, params);
     }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the type of a main entity, built from its metadata.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -10,10 +13,19 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+    /** The fields of the main entity, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            fields.put(p.getName(), p);
+        }
+        return fields;
+    }
 
-    /** The stand-in keeps no application metadata: no entity names its app. */
+    /** The app of the entity: "app" in its metadata. */
     public String getAppId() {
-        return null;
+        standin.Meta m = standin.Meta.get(getName());
+        return m == null ? null : m.raw.getString("app");
     }
 
     public void addProperty(DynamicProperty p) {

@@ -11,6 +11,15 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
+    /** The default values: the one default value, if set. */
+    public java.util.List<Object> getDefaultValues() {
+        java.util.List<Object> values = new java.util.ArrayList<>();
+        if (defaultValue != null) {
+            values.add(defaultValue);
+        }
+        return values;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

@@ -71,6 +71,15 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public FormConfig getFormConfig() {
+        standin.Meta m = standin.Meta.get(getFormId());
+        return new FormConfig(new kd.bos.dataentity.entity.LocaleString(m == null ? getFormId() : m.raw.getString("caption")));
+    }
+
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
     public String getAppId() {
         return appId;
     }

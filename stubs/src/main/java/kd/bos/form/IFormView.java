@@ -22,6 +22,8 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    <T> T getService(Class<T> type);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

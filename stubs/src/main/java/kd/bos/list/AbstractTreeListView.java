@@ -1,34 +1,14 @@
-// Stand-in for the host platform: the tree part of a tree list: its root node and the list view and tree control it serves.
+// Stand-in for the host platform: the tree part of a tree list: its tree model (root, current node) and the list view and tree control it serves.
 package kd.bos.list;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
+import kd.bos.mvc.list.TreeListModel;
 
-public abstract class AbstractTreeListView {
+public abstract class AbstractTreeListView implements ITreeListView {
 
-    private TreeNode root;
-    private Object currentNodeId;
-    private final kd.bos.entity.datamodel.ITreeModel treeModel = new kd.bos.entity.datamodel.ITreeModel() {
-        @Override
-        public Object getCurrentNodeId() {
-            return currentNodeId;
-        }
-
-        @Override
-        public void setCurrentNodeId(Object nodeId) {
-            currentNodeId = nodeId;
-        }
-
-        @Override
-        public TreeNode getRoot() {
-            return root;
-        }
-
-        @Override
-        public void setRoot(TreeNode node) {
-            root = node;
-        }
-    };
+    private final TreeListModel treeModel = new TreeListModel();
+    private IListView listView;
 
     public abstract void initialize(IListView view, TreeView tv);
 
@@ -36,15 +16,34 @@ public abstract class AbstractTreeListView {
 
     public abstract void refreshTreeView();
 
+    /** The root is made the current node. */
+    @Override
+    public void focusRootNode() {
+        if (getRoot() != null) {
+            treeModel.setCurrentNodeId(getRoot().getId());
+        }
+    }
+
     public TreeNode getRoot() {
-        return root;
+        return treeModel.getRoot();
+    }
+
+    @Override
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** The tree control of the list's current request. */
+    @Override
+    public TreeView getTreeView() {
+        return listView == null ? null : listView.getControl("treeview");
+    }
+
+    public void setListView(IListView listView) {
+        this.listView = listView;
     }
 
     public void setRoot(TreeNode root) {
-        this.root = root;
-    }
-
-    public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
-        return treeModel;
+        treeModel.setRoot(root);
     }
 }

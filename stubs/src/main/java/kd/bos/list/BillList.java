@@ -6,6 +6,21 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
 
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
+    /** Drops the ticked rows, as the grid does when it is asked to clear its selection. */
+    public void setClearSelection(boolean clear) {
+        if (clear) {
+            getSelectedRows().clear();
+        }
+    }
+
+    public ListModel getListModel() {
+        return new ListModel(((IListView) getView()).getBillFormId());
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

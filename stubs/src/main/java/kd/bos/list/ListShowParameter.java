@@ -1,13 +1,22 @@
 // Stand-in for the host platform: what a list is opened with: the entity whose rows it lists, and whether it is a lookup.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
+    private boolean multiSelect;
+    private final List<String> custPlugins = new ArrayList<>();
+    private boolean showTitle = true;
+    private long useOrgId;
+    private List<Long> useOrgIds = new ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -31,5 +40,49 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public void setUseOrgIds(List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
     }
 }

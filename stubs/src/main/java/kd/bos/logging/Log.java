@@ -9,6 +9,10 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
+    default void info(String title, String msg) {
+        info(title + " " + msg);
+    }
+
     void warn(String msg);
 
     void error(String msg);

@@ -30,4 +30,8 @@ public abstract class ORM {
     public abstract boolean exists(String entityName, QFilter[] filters);
 
     public abstract DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
+    public abstract int count(String algoKey, String entityName, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct);
+
+    public abstract DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBy, int top, kd.bos.orm.query.WithDistinctable distinct);
 }

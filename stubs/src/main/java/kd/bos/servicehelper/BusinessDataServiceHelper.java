@@ -62,6 +62,17 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject o = Store.loadById(entityName, pk);
+            if (o != null) {
+                map.put(o.getPkValue(), o);
+            }
+        }
+        return map;
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.loadById(entityName, pk);
     }

@@ -9,6 +9,10 @@ public class LocaleString implements ILocaleString {
         this.value = value;
     }
 
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
+    }
+
     @Override
     public String getLocaleValue() {
         return value;

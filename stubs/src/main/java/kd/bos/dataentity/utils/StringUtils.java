@@ -3,6 +3,10 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();
     }
@@ -13,6 +17,10 @@ public class StringUtils {
 
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
     }
 
     public static boolean isEmpty(CharSequence s) {

@@ -11,6 +11,7 @@ public class TreeNode {
     private String text;
     private List<TreeNode> children;
     private boolean isOpened;
+    private Object data;
 
     public TreeNode() {
     }
@@ -53,6 +54,12 @@ public class TreeNode {
         this.children = children;
     }
 
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            addChild(node);
+        }
+    }
+
     public boolean getIsOpened() {
         return isOpened;
     }
@@ -61,7 +68,15 @@ public class TreeNode {
         this.isOpened = isOpened;
     }
 
-    /** This node or the one under it, down to the given depth, with the given id; null where none. */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /** This node or one under it by id, looked for no deeper than the given depth. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
@@ -76,6 +91,10 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
     public void addChild(TreeNode child) {

@@ -54,6 +54,10 @@ public class TreeView extends Control {
         }
     }
 
+    public void deleteAllNodes() {
+        getNodes().clear();
+    }
+
     public void expand(String nodeId) {
         getExpanded().add(nodeId);
     }
@@ -80,6 +84,11 @@ public class TreeView extends Control {
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
             l.treeNodeClick(e);
         }
+    }
+
+    /** Puts a changed node in place of the one with its id. */
+    public void updateNode(TreeNode node) {
+        getNodes().put(node.getId(), node);
     }
 
     public TreeState getTreeState() {

@@ -13,6 +13,16 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(source);
     }
 
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -30,4 +30,19 @@ public class FilterContainerInitArgs extends EventObject {
         }
         return commonFilterColumns;
     }
+
+    /** A column of the common filters by field name, null when there is none. */
+    public kd.bos.filter.FilterColumn getFilterColumn(String fieldName) {
+        for (kd.bos.filter.FilterColumn c : getCommonFilterColumns()) {
+            if (c.getFieldName().equals(fieldName)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The columns of the filter panel as it is built; its common columns are the ones above. */
+    public kd.bos.filter.FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new kd.bos.filter.FilterContainerInitEvent(getCommonFilterColumns());
+    }
 }

@@ -31,4 +31,15 @@ public class FilterContainerSearchClickArgs extends EventObject {
     public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
         return filterValues;
     }
+
+    private final java.util.List<Long> selectMainOrgIds = new java.util.ArrayList<>();
+
+    /** The search as the filter panel raised it: the values searched with. */
+    public kd.bos.filter.SearchClickEvent getSearchClickEvent() {
+        return new kd.bos.filter.SearchClickEvent(filterValues == null ? new java.util.HashMap<>() : filterValues);
+    }
+
+    public java.util.List<Long> getSelectMainOrgIds() {
+        return selectMainOrgIds;
+    }
 }

@@ -14,6 +14,10 @@ public class PreOpenFormEventArgs extends EventObject {
         super(source);
     }
 
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return ((kd.bos.form.IFormView) getSource()).getFormShowParameter();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -11,6 +11,9 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private List<QFilter> qFilters;
+    private List<QFilter> customQFilters = new java.util.ArrayList<>();
+    private QFilter mainOrgQFilter;
+    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -23,5 +26,28 @@ public class SetFilterEvent extends EventObject {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

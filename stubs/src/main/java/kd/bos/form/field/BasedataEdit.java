@@ -6,6 +6,16 @@ import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener) {
+        getBeforeF7SelectListeners().add(listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    public java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return (java.util.List<kd.bos.form.field.events.BeforeF7SelectListener>) ((FormView) getView()).getControlState(getKey())
+                .computeIfAbsent("f7listeners", k -> new java.util.ArrayList<>());
+    }
+
     public void setQFilter(QFilter filter) {
         ((FormView) getView()).getControlState(getKey()).put("qfilter", filter);
     }

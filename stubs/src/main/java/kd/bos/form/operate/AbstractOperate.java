@@ -25,4 +25,8 @@ public abstract class AbstractOperate {
     public OperateOption getOption() {
         return option;
     }
+    /** The operation's name: its key here. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(getOperateKey());
+    }
 }

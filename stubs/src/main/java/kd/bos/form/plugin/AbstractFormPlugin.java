@@ -138,6 +138,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     @Override
     public void itemClick(ItemClickEvent evt) {
     }

@@ -10,6 +10,10 @@ import kd.bos.list.events.CreateTreeListViewEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -17,6 +21,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {

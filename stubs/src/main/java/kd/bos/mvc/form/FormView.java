@@ -32,7 +32,7 @@ import standin.Host;
 import standin.Meta;
 import standin.PageCache;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     private static final AtomicLong PAGES = new AtomicLong();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
@@ -329,16 +329,16 @@ public class FormView implements IFormView {
         this.returnData = returnData;
     }
 
-    /** An open form above this one (or this one) by its page id. */
+    /** An open form of this one's family (its top parent and every form opened under it) by its page id. */
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        for (FormView v = this; v != null; v = v.parent) {
-            if (v.pageId.equals(pageId)) {
-                return v;
-            }
+        FormView top = this;
+        while (top.parent != null) {
+            top = top.parent;
         }
-        return null;
+        return top.find(pageId);
     }
+
 
     /** The stand-in shows a view's messages as they are made; there is nothing left to send. */
     @Override
@@ -360,4 +360,24 @@ public class FormView implements IFormView {
     public boolean isClosed() {
         return closed;
     }
+    /** A service of the view: its page cache. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(pageCache) ? (T) pageCache : null;
+    }
+
+    private FormView find(String id) {
+        if (pageId.equals(id)) {
+            return this;
+        }
+        for (FormView child : children) {
+            FormView found = child.find(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
 }

@@ -105,7 +105,13 @@ public abstract class AbstractListView extends FormView implements IListView {
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(AbstractListPlugin.class, p -> p.setFilter(e));
-        return e.getQFilters();
+        filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        if (e.getMainOrgQFilter() != null) {
+            filters.add(e.getMainOrgQFilter());
+        }
+        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        return filters;
     }
 
     /** The entity's rows that pass the list's filters. */
@@ -127,5 +133,9 @@ public abstract class AbstractListView extends FormView implements IListView {
             }
             selectedRows.add(row);
         }
+    }
+    /** A plain list has no tree part. */
+    public kd.bos.list.AbstractTreeListView getTreeListView() {
+        return null;
     }
 }

@@ -28,12 +28,15 @@ public class ListView extends AbstractListView {
         return "treeview".equals(key) && isTreeList() ? "TreeView" : super.defaultControlType(key);
     }
 
+    @Override
     public AbstractTreeListView getTreeListView() {
         return treeListView;
     }
 
     public void setTreeListView(AbstractTreeListView treeListView) {
         this.treeListView = treeListView;
+        treeListView.setListView(this);
+        fire(kd.bos.list.plugin.StandardTreeListPlugin.class, p -> p.setTreeListView(treeListView));
     }
 
     public Object getFocusNodeId() {
@@ -53,5 +56,9 @@ public class ListView extends AbstractListView {
             filters.addAll(e.getFilters());
         }
         return filters;
+    }
+    /** The list is read anew from the store each time it is shown; a refresh drops the ticked rows. */
+    public void refresh() {
+        getSelectedRows().clear();
     }
 }

@@ -6,6 +6,7 @@ public class OrgTreeParam {
     private String orgViewType;
     private String orgViewNumber;
     private long id;
+    private long orgViewId;
     private OrgTreeBuildType treeBuildType;
 
     public String getOrgViewType() {
@@ -30,6 +31,14 @@ public class OrgTreeParam {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public long getOrgViewId() {
+        return orgViewId;
+    }
+
+    public void setOrgViewId(long orgViewId) {
+        this.orgViewId = orgViewId;
     }
 
     public OrgTreeBuildType getTreeBuildType() {

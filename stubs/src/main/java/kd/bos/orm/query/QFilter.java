@@ -57,6 +57,14 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter other) {
         nests.add(new QFilterNest("OR", other));
         return this;
@@ -90,5 +98,9 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
+    }
+    /** The filter as text, for a form that takes it as a parameter. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toString());
     }
 }

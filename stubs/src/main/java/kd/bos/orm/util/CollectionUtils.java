@@ -8,4 +8,8 @@ public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }
+
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
 }

@@ -33,6 +33,16 @@ public class OrgUnitServiceHelper {
         return map;
     }
 
+    /** The orgs of an org view, by its number. */
+    public static List<Long> getAllOrg(String viewNumber) {
+        return Orgs.all(Orgs.viewId(viewNumber));
+    }
+
+    /** Whether an org has a place in the org view of the given number. */
+    public static boolean checkOrgFunction(Long orgId, String viewNumber) {
+        return Orgs.all(Orgs.viewId(viewNumber)).contains(orgId);
+    }
+
     public static List<Long> getAllOrgByViewId(long viewId, boolean onlyEnable) {
         return Orgs.all(viewId);
     }
@@ -86,5 +96,16 @@ public class OrgUnitServiceHelper {
     /** The root org: the first org that has no parent in any view. */
     public static long getRootOrgId() {
         return standin.Host.rootOrgId();
+    }
+    /** The root node of an org view ({"id": orgId}) where the param's id is 0, else the node of that org; empty when the view has none. */
+    public static Map<String, Object> getTreeRootNodeMapById(kd.bos.org.model.OrgTreeParam param) {
+        Map<String, Object> node = new LinkedHashMap<>();
+        for (Long org : Orgs.all(param.getOrgViewId())) {
+            boolean match = param.getId() == 0 ? Orgs.parentOf(param.getOrgViewId(), org) == 0L : org == param.getId();
+            if (match && node.isEmpty()) {
+                node.put("id", org);
+            }
+        }
+        return node;
     }
 }

@@ -25,8 +25,8 @@ public class DynamicObjectType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return name == null ? null : byName.get(name.toLowerCase());
+    public DynamicProperty getProperty(String name) {
+        return name == null ? null : (DynamicProperty) byName.get(name.toLowerCase());
     }
 
     /** Adds a property; the stand-in builds types through this. */

@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private final String kind;
     private int ordinal;
     private Object defaultValue;
+    private String alias;
 
     public DynamicProperty(String name, String kind) {
         this.name = name;
@@ -26,6 +27,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The column of the field. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     public Object getDefault() {

@@ -9,13 +9,24 @@ public class InitImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final Map<String, Object> option;
+    private java.util.List<Map<String, Object>> sourceDataList;
 
     public InitImportDataEventArgs(Object source, Map<String, Object> option) {
         super(source);
         this.option = option;
     }
 
+    public InitImportDataEventArgs(Object source, Map<String, Object> option, java.util.List<Map<String, Object>> sourceDataList) {
+        this(source, option);
+        this.sourceDataList = sourceDataList;
+    }
+
     public Map<String, Object> getOption() {
         return option;
+    }
+
+    /** The rows to import; a plugin may fill them in (ids of references) before they are saved. */
+    public java.util.List<Map<String, Object>> getSourceDataList() {
+        return sourceDataList;
     }
 }

@@ -8,8 +8,12 @@ public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final Object parentNodeId;
-    private final Object nodeId;
+    private Object nodeId;
     private boolean cancel;
+
+    public TreeNodeEvent(Object source) {
+        this(source, null, null);
+    }
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -23,6 +27,10 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public void setNodeId(Object nodeId) {
+        this.nodeId = nodeId;
     }
 
     public boolean isCancel() {

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: opens transaction scopes.
+package kd.bos.db.tx;
+
+public final class TX {
+
+    private TX() {
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: emptiness of collections and maps.
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the parent field of a tree entity.
+package kd.bos.entity.property;
+
+public class ParentBasedataProp extends BasedataProp {
+
+    public ParentBasedataProp(String name, String kind) {
+        super(name, kind);
+    }
+}

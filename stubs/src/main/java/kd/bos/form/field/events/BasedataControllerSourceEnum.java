@@ -1,0 +1,6 @@
+// Stand-in for the host platform: where an F7 controller is called from.
+package kd.bos.form.field.events;
+
+public enum BasedataControllerSourceEnum {
+    FUZZY, LIST
+}

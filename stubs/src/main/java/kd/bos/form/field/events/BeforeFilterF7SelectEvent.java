@@ -1,0 +1,33 @@
+// Stand-in for the host platform: raised before an F7 of the filter panel opens.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldName;
+    private List<QFilter> qfilters = new ArrayList<>();
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
+
+    public void setQfilters(List<QFilter> qfilters) {
+        this.qfilters = qfilters;
+    }
+}

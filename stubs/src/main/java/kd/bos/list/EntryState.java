@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the paging state of a list's grid; the stand-in shows all rows on one page.
+package kd.bos.list;
+
+public class EntryState {
+
+    private boolean keepPageData;
+
+    public boolean isKeepPageData() {
+        return keepPageData;
+    }
+
+    public void setKeepPageData(boolean keepPageData) {
+        this.keepPageData = keepPageData;
+    }
+}
