@@ -1,0 +1,73 @@
+package kd.bos.form.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import standin.Host;
+
+class AssistantDataTest {
+
+    private long root;
+    private long east;
+    private long west;
+    private long cloud;
+    private long colors;
+    private long sizes;
+
+    @BeforeEach
+    void setUp() {
+        Host.reset();
+        root = (Long) Host.org("100", "集团", null, true, "16").getPkValue();
+        east = (Long) Host.org("101", "华东", root, true, "16").getPkValue();
+        west = (Long) Host.org("102", "华西", root, true, "16").getPkValue();
+        Host.signIn(1L, root);
+        cloud = (Long) Host.insert("bos_devportal_bizcloud", "number", "BC", "name", "基础云").getPkValue();
+        colors = group("C01", "颜色", root);
+        sizes = group("C02", "尺码", east);
+    }
+
+    private long group(String number, String name, long createOrg) {
+        return (Long) Host.insert("bos_assistantdatagroup", "number", number, "name", name, "fbizcloudid", cloud,
+                "createorg", createOrg, "ctrlview", 16L, "ctrlstrategy", "5").getPkValue();
+    }
+
+    private long item(long group, String number, String name, long createOrg) {
+        return (Long) Host.insert("bos_assistantdata_detail", "group", group, "number", number, "name", name,
+                "fullname", name, "createorg", createOrg, "ctrlview", 16L, "ctrlstrategy", "5").getPkValue();
+    }
+
+    private static FormView openItem(Object groupId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_assistantdata_detail");
+        if (groupId != null) {
+            p.setCustomParam("_Assistant_Group_", String.valueOf(groupId));
+        }
+        return Host.open(p);
+    }
+
+    @Test
+    void itemFormTakesItsCategoryAndFindsParentByNumber() {
+        item(sizes, "a", "大", east);
+        FormView view = openItem(sizes);
+        DynamicObject data = view.getModel().getDataEntity();
+        assertEquals(east, data.getLong("createorg_id"));
+        assertEquals("5", data.getString("ctrlstrategy"));
+        assertEquals(16L, data.getLong("ctrlview_id"));
+        Host.setValue(view, "number", "a.b");
+        Host.setValue(view, "name", "特大");
+        assertEquals("大", view.getModel().getDataEntity().getDynamicObject("parent").getString("name"));
+        assertEquals("大!特大", view.getModel().getValue("fullname"));
+    }
+
+    @Test
+    void itemFormWithoutCategoryAsksForOne() {
+        FormView view = openItem(null);
+        Host.setValue(view, "number", "x");
+        assertEquals("请先选择类别。", view.getLastMessage());
+    }
+}
