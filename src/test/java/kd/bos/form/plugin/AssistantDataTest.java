@@ -1,6 +1,8 @@
 package kd.bos.form.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -8,7 +10,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
+import standin.Store;
 
 class AssistantDataTest {
 
@@ -69,5 +74,39 @@ class AssistantDataTest {
         FormView view = openItem(null);
         Host.setValue(view, "number", "x");
         assertEquals("请先选择类别。", view.getLastMessage());
+    }
+
+    private FormView openGroupUnderCloud() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_assistantdatagroup");
+        p.setCustomParam("id", "cloud_" + cloud);
+        p.setCustomParam("operate", "addnew");
+        p.setCustomParam("createOrg", String.valueOf(root));
+        return Host.open(p);
+    }
+
+    @Test
+    void categoryFormTakesCloudClearsParentAndSaves() {
+        FormView view = openGroupUnderCloud();
+        assertEquals(cloud, view.getModel().getDataEntity().getLong("fbizcloudid_id"));
+        Host.setValue(view, "parent", colors);
+        Host.setValue(view, "fbizcloudid", cloud);
+        assertNull(view.getModel().getValue("parent"));
+        Host.setValue(view, "number", "C03");
+        Host.setValue(view, "name", "材质");
+        Host.setValue(view, "ctrlview", 16L);
+        Host.click(view, "btnsave");
+        assertTrue(view.isClosed());
+        assertEquals("cloud_" + cloud, view.getReturnData());
+        assertEquals(1, QueryServiceHelper.query("bos_assistantdatagroup", "id", new QFilter[] {new QFilter("number", "=", "C03")}).size());
+    }
+
+    @Test
+    void categoryWithoutControlViewIsNotSaved() {
+        FormView view = openGroupUnderCloud();
+        Host.setValue(view, "number", "C03");
+        Host.click(view, "btnsave");
+        assertEquals("控制视图为空，不能保存数据。", view.getLastMessage());
+        assertEquals(2, Store.loadAll("bos_assistantdatagroup").size());
     }
 }
