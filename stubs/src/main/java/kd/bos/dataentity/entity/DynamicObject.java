@@ -89,12 +89,6 @@ public class DynamicObject {
             Object v = values.get(ref.getName().toLowerCase());
             return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : (v == null ? 0L : v);
         }
-        int dot = name.indexOf('.');
-        if (dot > 0 && type.getProperty(name) == null) {
-            // a dotted path through a reference field: "ctrlview.id"
-            Object head = get(name.substring(0, dot));
-            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
-        }
         DynamicProperty p = property(name);
         String key = p.getName().toLowerCase();
         Object v = values.get(key);
