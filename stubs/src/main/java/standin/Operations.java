@@ -133,7 +133,26 @@ public final class Operations {
             Store.save(o);
             result.getSuccessPkIds().add(o.getPkValue());
         }
+        afterExecute(entity, key, data);
         return result;
+    }
+
+    /** The operation plugins that the entity's metadata lists for the key: afterExecuteOperationTransaction on the rows. */
+    private static void afterExecute(String entity, String key, DynamicObject[] data) {
+        Meta meta = Meta.get(entity);
+        JSONObject op = meta == null ? null : meta.operations.get(key);
+        if (op == null || op.getJSONArray("plugins") == null) {
+            return;
+        }
+        for (Object cls : op.getJSONArray("plugins")) {
+            try {
+                kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class
+                        .forName(cls.toString()).getDeclaredConstructor().newInstance();
+                p.afterExecuteOperationTransaction(new kd.bos.entity.plugin.args.AfterOperationArgs(key, data));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void setIfPresent(DynamicObject o, String field, Object value) {

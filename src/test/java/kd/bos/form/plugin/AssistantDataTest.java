@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -108,5 +109,21 @@ class AssistantDataTest {
         Host.click(view, "btnsave");
         assertEquals("控制视图为空，不能保存数据。", view.getLastMessage());
         assertEquals(2, Store.loadAll("bos_assistantdatagroup").size());
+    }
+
+    @Test
+    void deletingTwoCategoriesWritesOneLogEach() {
+        for (long id : new long[] {colors, sizes}) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("bos_assistantdatagroup");
+            p.setPkId(id);
+            Host.invoke(Host.open(p), "delete");
+        }
+        assertEquals(0, Store.loadAll("bos_assistantdatagroup").size());
+        DynamicObjectCollection logs = QueryServiceHelper.query("bd_log", "operatinstruction,operatorg.id",
+                new QFilter[] {new QFilter("operatobjname", "=", "bos_assistantdatagroup")});
+        assertEquals(2, logs.size());
+        assertEquals("编码C01，删除成功", logs.get(0).getString("operatinstruction"));
+        assertEquals(root, logs.get(1).getLong("operatorg.id"));
     }
 }
