@@ -231,6 +231,11 @@ public final class Host {
         view.getTreeListView().initialize(view, view.getControl("treeview"));
         view.fire(AbstractTreeListPlugin.class, p -> p.initializeTree(new EventObject(view)));
         view.fire(AbstractTreeListPlugin.class, p -> p.beforeBuildTreeNode(new BeforeBuildTreeNodeEvent(view)));
+        TreeNode root = view.getTreeListView().getRoot();
+        if (root != null && root.getIsOpened()) {
+            // the open root shows its children: the tree list's plugins refresh it
+            view.getTreeListView().getTreeModel().refreshNode(root.getId());
+        }
     }
 
     /** A tree part named by a tree list's metadata: made with no arguments, or with the entity, whether its rows are a tree, and a root. */
@@ -279,6 +284,11 @@ public final class Host {
         }
         for (ClickListener l : c.getClickListeners()) {
             l.click(new EventObject(c));
+        }
+        JSONObject spec = view.getMeta().listControls.get(key);
+        if (view instanceof ListView && spec != null && spec.getBooleanValue("treeToolbar")) {
+            // a button of a tree list's tree toolbar
+            view.fire(AbstractTreeListPlugin.class, p -> p.treeToolbarClick(new EventObject(c)));
         }
         if (c instanceof Button && !((Button) c).getOperationKey().isEmpty()) {
             view.invokeOperation(((Button) c).getOperationKey());
@@ -350,6 +360,7 @@ public final class Host {
     public static ListView clickNode(ListView view, Object nodeId) {
         view.beginRequest();
         view.setFocusNodeId(nodeId);
+        view.getTreeListView().getTreeModel().setCurrentNodeId(nodeId);
         TreeNodeEvent e = new TreeNodeEvent(view.getControl("treeview"), null, nodeId);
         TreeView tv = view.getControl("treeview");
         if (tv != null) {

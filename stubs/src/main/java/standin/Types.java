@@ -30,11 +30,20 @@ public final class Types {
             if (m == null) {
                 return null;
             }
-            t = new MainEntityType(id);
+            t = basedata(m) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
             fill(t, m);
             CACHE.put(id, t);
         }
         return t;
+    }
+
+    private static boolean basedata(Meta m) {
+        for (Meta x = m; x != null; x = x.parent == null ? null : Meta.get(x.parent)) {
+            if (x.raw.getBooleanValue("basedata")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void fill(DynamicObjectType t, Meta m) {

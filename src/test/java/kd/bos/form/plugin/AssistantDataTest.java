@@ -1,16 +1,25 @@
 package kd.bos.form.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
@@ -125,5 +134,54 @@ class AssistantDataTest {
         assertEquals(2, logs.size());
         assertEquals("编码C01，删除成功", logs.get(0).getString("operatinstruction"));
         assertEquals(root, logs.get(1).getLong("operatorg.id"));
+    }
+
+    private static List<String> ids(TreeNode node) {
+        List<String> ids = new ArrayList<>();
+        ids.add(node.getId());
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(c -> ids.addAll(ids(c)));
+        }
+        return ids;
+    }
+
+    @Test
+    void categoryTreeListsItemsAndMaintainsCategories() {
+        long full = group("C08", "材质", west);
+        long item = item(full, "m", "棉", west);
+        long empty = group("C09", "空类", west);
+        Host.signIn(1L, west);
+        ListView list = Host.openList("bos_assistantdata_detail");
+        TreeNode top = list.getTreeListView().getTreeModel().getRoot();
+        assertEquals("辅助资料", top.getText());
+        assertEquals(Arrays.asList("myroot", "cloud_" + cloud, String.valueOf(colors), String.valueOf(full), String.valueOf(empty)), ids(top));
+
+        Host.clickNode(list, String.valueOf(full));
+        assertEquals(Arrays.asList(item), pks(Host.rows(list)));
+        Host.click(list, "btnnew");
+        assertEquals("请在云节点下新增分类。", list.getLastMessage());
+        Host.click(list, "btndel");
+        assertEquals("该类别下存在辅助资料，不允许删除。", list.getLastMessage());
+        Host.itemClick(list, "tblnew");
+        assertEquals(full, Host.lastChild(list).getModel().getDataEntity().getLong("group_id"));
+
+        Host.clickNode(list, "cloud_" + cloud);
+        Host.click(list, "btndel");
+        assertEquals("不允许删除云节点。", list.getLastMessage());
+        Host.click(list, "btnnew");
+        assertEquals("bos_assistantdatagroup", Host.lastChild(list).getFormShowParameter().getFormId());
+
+        Host.clickNode(list, String.valueOf(empty));
+        Host.click(list, "btndel");
+        assertNotNull(list.getConfirmMessage());
+        Host.answer(list, MessageBoxResult.Yes);
+        assertNull(Host.load("bos_assistantdatagroup", empty));
+        assertFalse(ids(list.getTreeListView().getTreeModel().getRoot()).contains(String.valueOf(empty)));
+    }
+
+    private static List<Object> pks(List<DynamicObject> rows) {
+        List<Object> pks = new ArrayList<>();
+        rows.forEach(r -> pks.add(r.getPkValue()));
+        return pks;
     }
 }

@@ -41,6 +41,7 @@ public abstract class AbstractTreeListView implements ITreeListView {
 
     public void setListView(IListView listView) {
         this.listView = listView;
+        treeModel.setListView(listView);
     }
 
     public void setRoot(TreeNode root) {

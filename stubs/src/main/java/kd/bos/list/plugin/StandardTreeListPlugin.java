@@ -19,6 +19,20 @@ public abstract class StandardTreeListPlugin extends AbstractTreeListPlugin {
         return p;
     }
 
+    /** The tree's delete of a group node, confirmed: the group entity's delete operation on the current node, then the tree is refreshed. */
+    @Override
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+        if (!"group_bar_del".equals(e.getCallBackId()) || e.getResult() != kd.bos.form.MessageBoxResult.Yes) {
+            return;
+        }
+        String entity = getTreeModel().getGroupProp().getBaseEntityId();
+        kd.bos.dataentity.entity.DynamicObject group = standin.Store.loadById(entity,
+                Long.valueOf(String.valueOf(getTreeModel().getCurrentNodeId())));
+        kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("delete", entity,
+                new kd.bos.dataentity.entity.DynamicObject[] {group}, kd.bos.dataentity.OperateOption.create());
+        getTreeModel().refreshNode(getTreeModel().getRoot().getId());
+    }
+
     public ITreeListView getTreeListView() {
         return treeListView;
     }

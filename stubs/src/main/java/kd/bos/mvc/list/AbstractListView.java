@@ -42,7 +42,9 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     @Override
     protected List<String> pluginNames() {
-        return meta.listPlugins;
+        List<String> names = new ArrayList<>(meta.listPlugins);
+        names.addAll(((ListShowParameter) parameter).getCustPlugins());
+        return names;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ListView extends AbstractListView {
     }
 
     public boolean isTreeList() {
-        return "tree".equals(meta.raw.getString("listType"));
+        return "tree".equals(meta.raw.getString("listType")) || "bos_treelistf7".equals(parameter.getFormId());
     }
 
     @Override
@@ -36,6 +36,11 @@ public class ListView extends AbstractListView {
     public void setTreeListView(AbstractTreeListView treeListView) {
         this.treeListView = treeListView;
         treeListView.setListView(this);
+        String group = meta.raw.getString("treeGroup");
+        if (group != null) {
+            // the group field of the tree list's rows: the tree shows its entity's rows
+            treeListView.getTreeModel().setGroupProp(new kd.bos.entity.property.GroupProp(group, meta.type(group)));
+        }
         fire(kd.bos.list.plugin.StandardTreeListPlugin.class, p -> p.setTreeListView(treeListView));
     }
 

@@ -1,27 +1,23 @@
 // Stand-in for the host platform: the model of a tree list's tree: its root, the current node and the group field.
 package kd.bos.mvc.list;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
 
 public class TreeListModel implements kd.bos.entity.datamodel.ITreeModel {
 
     private TreeNode root;
     private Object currentNodeId;
-    private IDataEntityProperty groupProp;
-    private final java.util.List<Object> refreshed = new java.util.ArrayList<>();
+    private GroupProp groupProp;
+    private kd.bos.list.IListView listView;
 
     @Override
     public Object getCurrentNodeId() {
         return currentNodeId;
     }
 
-    public IDataEntityProperty getGroupProp() {
+    public GroupProp getGroupProp() {
         return groupProp;
-    }
-
-    public java.util.List<Object> getRefreshed() {
-        return refreshed;
     }
 
     @Override
@@ -29,8 +25,13 @@ public class TreeListModel implements kd.bos.entity.datamodel.ITreeModel {
         return root;
     }
 
+    /** The tree list's plugins refresh the node (load its children). */
     public void refreshNode(Object nodeId) {
-        refreshed.add(nodeId);
+        if (listView instanceof ListView) {
+            ListView view = (ListView) listView;
+            view.fire(kd.bos.list.plugin.AbstractTreeListPlugin.class,
+                    p -> p.refreshNode(new kd.bos.form.control.events.RefreshNodeEvent(view, nodeId)));
+        }
     }
 
     @Override
@@ -38,7 +39,11 @@ public class TreeListModel implements kd.bos.entity.datamodel.ITreeModel {
         this.currentNodeId = currentNodeId;
     }
 
-    public void setGroupProp(IDataEntityProperty groupProp) {
+    public void setListView(kd.bos.list.IListView listView) {
+        this.listView = listView;
+    }
+
+    public void setGroupProp(GroupProp groupProp) {
         this.groupProp = groupProp;
     }
 
