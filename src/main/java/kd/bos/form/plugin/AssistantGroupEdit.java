@@ -380,7 +380,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         Map<String, Object> returnData = (Map<String, Object>)closedCallBackEvent.getReturnData();
         // Return data is null when the form closes without a result. In that case, and when
         // targetOrg is blank, nothing changes.
-        Object targetOrg = returnData == null ? null : returnData.get("targetOrg");
+        Object targetOrg = returnData == null ? null : returnData.get("targetorg");
         if (targetOrg == null || StringUtils.isBlank(targetOrg)) {
             return;
         }

@@ -53,7 +53,8 @@ class AssistantDataTest {
 
     private long item(long group, String number, String name, long createOrg) {
         return (Long) Host.insert("bos_assistantdata_detail", "group", group, "number", number, "name", name,
-                "fullname", name, "createorg", createOrg, "ctrlview", 16L, "ctrlstrategy", "5").getPkValue();
+                "fullname", name, "createorg", createOrg, "ctrlview", 16L, "ctrlstrategy", "5", "level", 1,
+                "longnumber", number).getPkValue();
     }
 
     private static FormView openItem(Object groupId) {
@@ -183,5 +184,43 @@ class AssistantDataTest {
         List<Object> pks = new ArrayList<>();
         rows.forEach(r -> pks.add(r.getPkValue()));
         return pks;
+    }
+
+    @Test
+    void transferringTwoItemsMovesTheirCreateOrgAndLogs() {
+        long a = item(sizes, "a", "大", east);
+        long b = item(sizes, "b", "小", east);
+        Host.signIn(1L, east);
+        ListView list = Host.openList("bos_assistantdata_detail");
+        Host.clickNode(list, String.valueOf(sizes));
+        Host.select(list, a, b);
+        Host.itemClick(list, "tborgchange");
+        FormView change = Host.lastChild(list);
+        Host.click(change, "save");
+        assertEquals("目标创建组织不能为空。", change.getLastMessage());
+        Host.setValue(change, "targetorg", west);
+        Host.click(change, "save");
+
+        assertEquals("操作成功。", list.getLastMessage());
+        assertEquals(2, QueryServiceHelper.query("bos_assistantdata_detail", "id",
+                new QFilter[] {new QFilter("createorg.id", "=", west)}).size());
+        assertEquals(2, QueryServiceHelper.query("bd_log", "id",
+                new QFilter[] {new QFilter("operatinstruction", "like", "%管理权转让成功")}).size());
+    }
+
+    @Test
+    void transferringACategoryReturnsTheTargetOrgToItsForm() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_assistantdatagroup");
+        p.setPkId(sizes);
+        p.setCustomParam("createOrg", String.valueOf(east));
+        FormView form = Host.open(p);
+        Host.click(form, "btnorgchange");
+        FormView change = Host.lastChild(form);
+        Host.setValue(change, "targetorg", root);
+        Host.click(change, "save");
+
+        assertEquals(root, Host.load("bos_assistantdatagroup", sizes).getLong("createorg_id"));
+        assertEquals(root, form.getModel().getDataEntity().getLong("createorg_id"));
     }
 }
