@@ -254,6 +254,11 @@ public final class Host {
         }
     }
 
+    /** The user types a text into a base data field: the rows its fuzzy F7 offers. */
+    public static List<DynamicObject> fuzzyF7(ListShowParameter parameter, String text) {
+        return F7.fuzzy(parameter, text);
+    }
+
     /** The user sets a field's value. */
     public static FormView setValue(FormView view, String key, Object value) {
         view.beginRequest();

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -222,5 +223,20 @@ class AssistantDataTest {
 
         assertEquals(root, Host.load("bos_assistantdatagroup", sizes).getLong("createorg_id"));
         assertEquals(root, form.getModel().getDataEntity().getLong("createorg_id"));
+    }
+
+    @Test
+    void itemF7ListsTheCategorysEnabledItemsTheOrgMayUse() {
+        long a = item(sizes, "a", "大", east);
+        item(sizes, "b", "小", west);
+        Host.insert("bos_assistantdata_detail", "group", sizes, "number", "c", "name", "中", "createorg", east, "enable", "0");
+        item(colors, "d", "红", east);
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("bos_assistantdata_detail");
+        p.setLookUp(true);
+        p.setCustomParam("group", String.valueOf(sizes));
+        p.setUseOrgId(east);
+        assertEquals(Arrays.asList(a), pks(Host.rows((ListView) Host.open(p))));
+        assertEquals(Arrays.asList(a), pks(Host.fuzzyF7(p, "")));
     }
 }

@@ -113,6 +113,10 @@ public abstract class AbstractListView extends FormView implements IListView {
             filters.add(e.getMainOrgQFilter());
         }
         filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        if (((ListShowParameter) parameter).isLookUp()) {
+            filters.addAll(standin.F7.filters((ListShowParameter) parameter, this,
+                    kd.bos.form.field.events.BasedataControllerSourceEnum.LIST));
+        }
         return filters;
     }
 
