@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -238,5 +241,35 @@ class AssistantDataTest {
         p.setUseOrgId(east);
         assertEquals(Arrays.asList(a), pks(Host.rows((ListView) Host.open(p))));
         assertEquals(Arrays.asList(a), pks(Host.fuzzyF7(p, "")));
+    }
+
+    private static Map<String, Object> byNumber(String number) {
+        Map<String, Object> ref = new HashMap<>();
+        ref.put("number", number);
+        return ref;
+    }
+
+    @Test
+    void importedItemsTakeOrgCategoryAndParentByNumber() {
+        long a = item(sizes, "a", "大", east);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String number : new String[] {"a.1", "a.2"}) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("group", byNumber("C02"));
+            row.put("createorg", byNumber("101"));
+            row.put("number", number);
+            row.put("name", "款" + number);
+            row.put("parent", byNumber("a"));
+            rows.add(row);
+        }
+        assertEquals(Arrays.asList(null, null), Host.importData("bos_assistantdata_detail", new HashMap<>(), rows));
+        DynamicObjectCollection saved = QueryServiceHelper.query("bos_assistantdata_detail", "group.id,createorg.id,parent.id",
+                new QFilter[] {new QFilter("number", "like", "a.%")});
+        assertEquals(2, saved.size());
+        for (DynamicObject o : saved) {
+            assertEquals(sizes, o.getLong("group.id"));
+            assertEquals(east, o.getLong("createorg.id"));
+            assertEquals(a, o.getLong("parent.id"));
+        }
     }
 }
