@@ -272,4 +272,19 @@ class AssistantDataTest {
             assertEquals(a, o.getLong("parent.id"));
         }
     }
+
+    @Test
+    void exportingCategoriesAsksForRowsThenForATemplate() {
+        Host.signIn(1L, east);
+        ListView list = Host.openList("bos_assistantdata_detail");
+        Host.itemClick(list, "exportgroup");
+        ListView export = (ListView) Host.lastChild(list);
+        assertEquals("bos_treelistf7", export.getFormShowParameter().getFormId());
+        assertEquals("导出", String.valueOf(export.getControlMetadata("btnok").get("text")));
+        Host.click(export, "btnok");
+        assertEquals("请选择需要导出的数据。", export.getLastMessage());
+        Host.select(export, sizes);
+        Host.click(export, "btnok");
+        assertEquals("bos_selectexporttemplate", Host.lastChild(export).getFormShowParameter().getFormId());
+    }
 }
