@@ -287,4 +287,14 @@ class AssistantDataTest {
         Host.click(export, "btnok");
         assertEquals("bos_selectexporttemplate", Host.lastChild(export).getFormShowParameter().getFormId());
     }
+
+    @Test
+    void categoryLookupListsTheCategoriesOnTheUseOrgsChain() {
+        long own = group("C05", "产地", west);
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("bos_assistantdatagroup");
+        p.setLookUp(true);
+        p.setUseOrgId(west);
+        assertEquals(Arrays.asList(colors, own), pks(Host.rows((ListView) Host.open(p))));
+    }
 }
