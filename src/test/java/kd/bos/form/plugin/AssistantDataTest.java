@@ -297,4 +297,17 @@ class AssistantDataTest {
         p.setUseOrgId(west);
         assertEquals(Arrays.asList(colors, own), pks(Host.rows((ListView) Host.open(p))));
     }
+
+    @Test
+    void lowerOrgQueryListsTheItemsOfTheSubordinateOrgs() {
+        item(colors, "r", "红", root);
+        long e = item(colors, "g", "绿", east);
+        long w = item(colors, "b", "蓝", west);
+        ListView list = Host.openList("bos_assistantdata_detail");
+        Host.clickNode(list, String.valueOf(colors));
+        Host.itemClick(list, "tblowerdataquery");
+        ListView query = (ListView) Host.lastChild(list);
+        assertEquals("bos_assistantdata_query", query.getBillFormId());
+        assertEquals(Arrays.asList(e, w), pks(Host.rows(query)));
+    }
 }
