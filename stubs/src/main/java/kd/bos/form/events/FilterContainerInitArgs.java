@@ -25,7 +25,7 @@ public class FilterContainerInitArgs extends EventObject {
             commonFilterColumns = new ArrayList<>();
             JSONArray names = ((FormView) getSource()).getMeta().raw.getJSONArray("filterColumns");
             for (int i = 0; names != null && i < names.size(); i++) {
-                commonFilterColumns.add(new FilterColumn(names.getString(i)));
+                commonFilterColumns.add(new kd.bos.filter.CommonFilterColumn(names.getString(i)));
             }
         }
         return commonFilterColumns;

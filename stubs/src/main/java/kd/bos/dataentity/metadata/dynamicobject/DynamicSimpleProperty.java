@@ -5,15 +5,10 @@ public class DynamicSimpleProperty extends DynamicProperty {
 
     private boolean primaryKey;
     private boolean dbIgnore;
-    private String alias;
     private String tableGroup;
 
     public DynamicSimpleProperty(String name, String kind) {
         super(name, kind);
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     public void setDbIgnore(boolean dbIgnore) {
