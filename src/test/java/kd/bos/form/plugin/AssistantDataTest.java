@@ -134,11 +134,11 @@ class AssistantDataTest {
             Host.invoke(Host.open(p), "delete");
         }
         assertEquals(0, Store.loadAll("bos_assistantdatagroup").size());
-        DynamicObjectCollection logs = QueryServiceHelper.query("bd_log", "operatinstruction,operatorg.id",
-                new QFilter[] {new QFilter("operatobjname", "=", "bos_assistantdatagroup")});
+        Host.insert("bdlog_optype", "number", "assign", "name", "分配");
+        List<DynamicObject> logs = Host.rows(Host.openList("bd_log"));
         assertEquals(2, logs.size());
         assertEquals("编码C01，删除成功", logs.get(0).getString("operatinstruction"));
-        assertEquals(root, logs.get(1).getLong("operatorg.id"));
+        assertEquals(root, logs.get(1).getLong("operatorg_id"));
     }
 
     private static List<String> ids(TreeNode node) {
