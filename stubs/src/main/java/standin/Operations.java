@@ -99,7 +99,7 @@ public final class Operations {
         view.showForm(p);
     }
 
-    /** Runs an operation of an entity on the given rows and has its effect on the store. */
+    /** Runs an operation of an entity on the given rows, has its effect on the store, then runs its operation plugins. */
     public static OperationResult execute(String entity, String key, DynamicObject[] data, OperateOption option) {
         OperationResult result = new OperationResult();
         String type = type(entity, key);
