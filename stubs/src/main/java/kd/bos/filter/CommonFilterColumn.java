@@ -14,10 +14,6 @@ public class CommonFilterColumn extends FilterColumn {
         super(fieldName);
     }
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }

@@ -10,10 +10,6 @@ public class FilterContainer extends Control {
 
     private List<Long> selectedMainOrgIds = new ArrayList<>();
 
-    public List<Long> getSelectedMainOrgIds() {
-        return selectedMainOrgIds;
-    }
-
     public void setSelectedMainOrgIds(List<Long> ids) {
         this.selectedMainOrgIds = ids;
     }

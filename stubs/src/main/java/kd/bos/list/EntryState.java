@@ -5,10 +5,6 @@ public class EntryState {
 
     private boolean keepPageData;
 
-    public boolean isKeepPageData() {
-        return keepPageData;
-    }
-
     public void setKeepPageData(boolean keepPageData) {
         this.keepPageData = keepPageData;
     }

@@ -62,14 +62,6 @@ public class ListShowParameter extends FormShowParameter {
         return useOrgIds;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -6,10 +6,6 @@ import kd.bos.mvc.form.FormView;
 
 public class OrgEdit extends BasedataEdit {
 
-    public String getOrgFunc() {
-        return (String) ((FormView) getView()).getControlState(getKey()).get("orgFunc");
-    }
-
     public void setCaption(LocaleString caption) {
         ((FormView) getView()).getControlState(getKey()).put("caption", caption == null ? null : caption.getLocaleValue());
     }

@@ -10,12 +10,4 @@ public class TemplateFilterArgs {
         this.entity = entity;
         this.billFormId = billFormId;
     }
-
-    public String getBillFormId() {
-        return billFormId;
-    }
-
-    public String getEntity() {
-        return entity;
-    }
 }
