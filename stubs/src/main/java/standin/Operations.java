@@ -56,6 +56,10 @@ public final class Operations {
                 view.getFormShowParameter().setPkId(data.getPkValue());
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
             }
+            if (result.isSuccess() && view.getParentView() instanceof AbstractListView) {
+                // the list that opened the form learns that its data changed
+                view.getParentView().getPageCache().put("listdatachanged", "1");
+            }
         } else {
             result = new OperationResult();
         }

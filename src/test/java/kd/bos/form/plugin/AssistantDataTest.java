@@ -101,8 +101,11 @@ class AssistantDataTest {
     }
 
     @Test
-    void categoryFormTakesCloudClearsParentAndSaves() {
-        FormView view = openGroupUnderCloud();
+    void categoryFormTakesCloudClearsParentAndSavesIntoTheTree() {
+        ListView list = Host.openList("bos_assistantdata_detail");
+        Host.clickNode(list, "cloud_" + cloud);
+        Host.click(list, "btnnew");
+        FormView view = Host.lastChild(list);
         assertEquals(cloud, view.getModel().getDataEntity().getLong("fbizcloudid_id"));
         Host.setValue(view, "parent", colors);
         Host.setValue(view, "fbizcloudid", cloud);
@@ -112,8 +115,8 @@ class AssistantDataTest {
         Host.setValue(view, "ctrlview", 16L);
         Host.click(view, "btnsave");
         assertTrue(view.isClosed());
-        assertEquals("cloud_" + cloud, view.getReturnData());
-        assertEquals(1, QueryServiceHelper.query("bos_assistantdatagroup", "id", new QFilter[] {new QFilter("number", "=", "C03")}).size());
+        DynamicObject saved = QueryServiceHelper.queryOne("bos_assistantdatagroup", "id", new QFilter[] {new QFilter("number", "=", "C03")});
+        assertTrue(ids(list.getTreeListView().getTreeModel().getRoot()).contains(saved.getString("id")));
     }
 
     @Test

@@ -10,10 +10,11 @@ public abstract class StandardTreeListPlugin extends AbstractTreeListPlugin {
 
     protected ITreeListView treeListView;
 
-    /** The show parameter of a group form opened from the tree, calling back this plugin with the action id. */
+    /** The show parameter of a group form opened from the tree for a node ("id"), calling back this plugin with the action id. */
     protected kd.bos.bill.BillShowParameter createFormShowParameter(String entityId, String nodeId, String actionId) {
         kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId(entityId);
+        p.setCustomParam("id", nodeId);
         p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
         p.setCloseCallBack(new kd.bos.form.CloseCallBack(this, actionId));
         return p;
