@@ -76,7 +76,7 @@ public class TreeNode {
         this.data = data;
     }
 
-    /** This node or one under it by id, looked for no deeper than the given depth. */
+    /** This node or the one under it, down to the given depth, with the given id; null where none. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
