@@ -58,8 +58,16 @@ public final class Filters {
         if ("1".equals(f.getProperty()) && "=".equals(cp)) {
             return "1".equals(String.valueOf(f.getValue()));
         }
+        Object right = f.getValue();
+        if (f.isExpressValue()) {
+            String other = right.toString().trim();
+            if (!row.containsProperty(other) && other.toLowerCase().startsWith("f") && row.containsProperty(other.substring(1))) {
+                other = other.substring(1);
+            }
+            right = resolve(row, other).get(0);
+        }
         for (Object v : resolve(row, f.getProperty())) {
-            if (compare(v, cp, f.getValue())) {
+            if (compare(v, cp, right)) {
                 return true;
             }
         }

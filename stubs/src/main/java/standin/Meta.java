@@ -145,6 +145,11 @@ public final class Meta {
         return m;
     }
 
+    /** Whether the entity's id is text ("pkType": "text"), as for an entity keyed by a number. */
+    public boolean textPk() {
+        return "text".equals(raw.getString("pkType"));
+    }
+
     public boolean isEntity() {
         return table != null;
     }

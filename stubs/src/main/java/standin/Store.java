@@ -76,7 +76,7 @@ public final class Store {
 
     private static void createTables(Meta m) throws SQLException {
         StringBuilder sql = new StringBuilder("create table if not exists ").append(m.table).append(" (")
-                .append(m.pkColumn()).append(" bigint primary key");
+                .append(m.pkColumn()).append(m.textPk() ? " varchar primary key" : " bigint primary key");
         if (m.owner != null) {
             sql.append(", ").append(m.parentColumn()).append(" bigint, fseq int");
         }
@@ -101,7 +101,8 @@ public final class Store {
 
     private static String sqlType(String kind) {
         if (Meta.isRef(kind)) {
-            return "bigint default 0";
+            Meta target = Meta.get(Meta.refEntity(kind));
+            return target != null && target.textPk() ? "varchar" : "bigint default 0";
         }
         switch (kind == null ? "text" : kind) {
             case "int":
@@ -234,7 +235,7 @@ public final class Store {
 
     public static DynamicObject loadById(String entity, Object id) {
         Meta m = Meta.get(entity);
-        List<DynamicObject> found = load(m, Types.of(entity), m.pkColumn() + " = ?", Values.toLong(id));
+        List<DynamicObject> found = load(m, Types.of(entity), m.pkColumn() + " = ?", m.textPk() ? id.toString() : Values.toLong(id));
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -248,7 +249,7 @@ public final class Store {
     public static synchronized void save(DynamicObject o) {
         Meta m = Types.meta(o.getDynamicObjectType());
         if (Values.emptyId(o.getPkValue())) {
-            o.set("id", newId());
+            o.set("id", m.textPk() ? String.valueOf(newId()) : newId());
         }
         save(m, o, null, 0);
         o.getDataEntityState().setFromDatabase(true);
@@ -256,7 +257,7 @@ public final class Store {
 
     private static void save(Meta m, DynamicObject o, Object parentId, int seq) {
         if (Values.emptyId(o.getPkValue())) {
-            o.set("id", newId());
+            o.set("id", m.textPk() ? String.valueOf(newId()) : newId());
         }
         Object id = o.getPkValue();
         execute("delete from " + m.table + " where " + m.pkColumn() + " = ?", id);

@@ -57,6 +57,16 @@ public class StoreORM extends ORM {
     }
 
     @Override
+    public kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(String entityName) {
+        return Types.of(entityName);
+    }
+
+    @Override
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, QFilter[] filters) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(Types.of(entityName), null, Filters.filter(Store.loadAll(entityName), filters));
+    }
+
+    @Override
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return new RowSet(Query.names(selectFields), Query.select(entityName, selectFields, filters));
     }

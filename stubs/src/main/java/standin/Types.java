@@ -48,7 +48,7 @@ public final class Types {
 
     private static void fill(DynamicObjectType t, Meta m) {
         if (!m.fields.containsKey("id")) {
-            t.registerProperty(new DynamicSimpleProperty("id", "long"));
+            t.registerProperty(new DynamicSimpleProperty("id", m.textPk() ? "text" : "long"));
         }
         if (m.owner != null) {
             t.registerProperty(new DynamicSimpleProperty("seq", "int"));

@@ -55,7 +55,7 @@ public final class Values {
                 return v instanceof Date ? new Date(((Date) v).getTime()) : (blank(v) ? null : parseDate(v.toString().trim()));
             default:
                 if (Meta.isRef(p.getKind())) {
-                    return v instanceof DynamicObject ? v : (emptyId(v) ? null : toLong(v));
+                    return v instanceof DynamicObject ? v : (emptyId(v) ? null : refId((DynamicProperty) p, v));
                 }
                 return v;
         }
@@ -88,6 +88,15 @@ public final class Values {
 
     public static boolean emptyId(Object v) {
         return blank(v) || (v instanceof Number && ((Number) v).longValue() == 0L) || "0".equals(v.toString().trim());
+    }
+
+    /** The id of a referenced row: text where the referenced entity has a text id, else a long. */
+    public static Object refId(DynamicProperty ref, Object v) {
+        Meta target = Meta.get(Meta.refEntity(ref.getKind()));
+        if (target != null && target.textPk()) {
+            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v.toString();
+        }
+        return toLong(v);
     }
 
     public static long toLong(Object v) {

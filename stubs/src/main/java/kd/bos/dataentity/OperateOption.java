@@ -24,6 +24,15 @@ public class OperateOption {
         return containsVariable(name) ? getVariableValue(name) : defaultValue;
     }
 
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

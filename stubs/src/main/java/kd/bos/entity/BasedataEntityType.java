@@ -1,9 +1,34 @@
-// Stand-in for the host platform: the type of a base data entity.
+// Stand-in for the host platform: the type of a base data entity: its number property, primary key and fields.
 package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class BasedataEntityType extends MainEntityType {
 
     public BasedataEntityType(String name) {
         super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    /** The fields of the head, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof ICollectionProperty)) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
     }
 }

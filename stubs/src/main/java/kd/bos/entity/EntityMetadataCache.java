@@ -3,6 +3,22 @@ package kd.bos.entity;
 
 public class EntityMetadataCache {
 
+    /** The operations of an entity: each one's key, type and parameter. */
+    public static java.util.List<java.util.Map<String, Object>> getDataEntityOperate(String entityName) {
+        java.util.List<java.util.Map<String, Object>> ops = new java.util.ArrayList<>();
+        standin.Meta m = standin.Meta.get(entityName);
+        if (m != null) {
+            m.operations.forEach((key, op) -> {
+                java.util.Map<String, Object> o = new java.util.HashMap<>();
+                o.put("key", key);
+                o.put("type", op.getString("type") == null ? key : op.getString("type"));
+                o.put("parameter", op.getJSONObject("parameter"));
+                ops.add(o);
+            });
+        }
+        return ops;
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         return standin.Types.of(entityName);
     }

@@ -5,10 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
@@ -26,6 +25,10 @@ public class MainEntityType extends DynamicObjectType {
     public String getAppId() {
         standin.Meta m = standin.Meta.get(getName());
         return m == null ? null : m.raw.getString("app");
+    }
+
+    public String getBizAppNumber() {
+        return getAppId();
     }
 
     public void addProperty(DynamicProperty p) {

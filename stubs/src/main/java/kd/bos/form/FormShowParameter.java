@@ -8,6 +8,8 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
+    private boolean showTitle = true;
+
     private String formId;
     private final Map<String, Object> customParams = new HashMap<>();
     private Object pkId;
@@ -94,6 +96,14 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public String getParentPageId() {

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the object-relational access to the store.
 package kd.bos.orm;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -28,6 +31,11 @@ public abstract class ORM {
     public abstract int delete(String entityName, Object id);
 
     public abstract boolean exists(String entityName, QFilter[] filters);
+
+    public abstract IDataEntityType getDataEntityType(String entityName);
+
+    /** Full rows, with their entries. */
+    public abstract DynamicObjectCollection query(String entityName, QFilter[] filters);
 
     public abstract DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
     public abstract int count(String algoKey, String entityName, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct);

@@ -54,6 +54,14 @@ public class BusinessDataServiceHelper {
         return Store.loadById(entityName, pk);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), "", filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, "", filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : load(entityName, selectProperties, filters)) {
@@ -79,6 +87,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.loadById(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "", filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -17,6 +17,10 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy);
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<Map<String, Object>> rows = Query.select(entityName, selectFields, filters, orderBy);
         return Query.toCollection(entityName, Query.names(selectFields), rows);

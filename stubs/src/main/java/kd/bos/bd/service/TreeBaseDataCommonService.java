@@ -1,20 +1,34 @@
-// Stand-in for the host platform: answers on a tree entity: the ids of the rows under given rows, through their parent field.
+// Stand-in for the host platform: answers on a tree entity: the rows under given rows, through
+// their parent field.
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+import standin.Filters;
+import standin.Meta;
 import standin.Store;
 
-public class TreeBaseDataCommonService {
+public class TreeBaseDataCommonService extends BaseDataCommonService {
 
     private final String entity;
 
     public TreeBaseDataCommonService(String entity) {
         this.entity = entity;
+    }
+
+    /** Whether non-detail rows may be assigned ("assignUnDetail" in the metadata). */
+    public static boolean isAssignUnDetail(String entity) {
+        Meta m = Meta.get(entity);
+        return m != null && m.raw.getBooleanValue("assignUnDetail");
     }
 
     public List<Long> getChildNodeIdsByParentIds(List<Long> parentIds, Object filter, boolean includeSelf) {
@@ -34,5 +48,89 @@ public class TreeBaseDataCommonService {
             level = next;
         }
         return new ArrayList<>(ids);
+    }
+
+    /** The rows under the given rows, level by level, that pass the filter. */
+    public List<DynamicObject> getChildNodesByParentIds(List<Long> parentIds, QFilter filter, List<String> selectFields, boolean includeSelf) {
+        List<DynamicObject> all = rows(entity);
+        Set<Object> ids = new LinkedHashSet<>();
+        List<Object> level = new ArrayList<>(parentIds);
+        while (!level.isEmpty()) {
+            List<Object> next = new ArrayList<>();
+            for (DynamicObject o : all) {
+                if (level.contains(o.getLong("parent_id")) && ids.add(o.getPkValue())) {
+                    next.add(o.getPkValue());
+                }
+            }
+            level = next;
+        }
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : all) {
+            if ((ids.contains(o.getPkValue()) || includeSelf && parentIds.contains(o.getPkValue())) && Filters.test(o, new QFilter[] {filter})) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** The trees of the rows with the given long numbers and their ancestors (node type: the row's strategy). */
+    public List<TreeNode> getIntegrityNodes(List<String> longNumbers, Set<Long> leafIds, Long orgId) {
+        return forest(rows(entity), longNumbers);
+    }
+
+    /** The trees of the given rows and their ancestors (node type: the row's strategy). */
+    public List<TreeNode> getIntegrityRootNodes(Set<Long> dataIds, List<String> longNumbers, Long orgId) {
+        List<DynamicObject> all = rows(entity);
+        List<String> numbers = new ArrayList<>(longNumbers);
+        for (DynamicObject o : all) {
+            if (dataIds.contains(o.getPkValue())) {
+                numbers.add(o.getString("longnumber"));
+            }
+        }
+        return forest(all, numbers);
+    }
+
+    private static List<TreeNode> forest(List<DynamicObject> all, List<String> longNumbers) {
+        Map<Object, TreeNode> nodes = new LinkedHashMap<>();
+        for (DynamicObject o : all) {
+            String ln = o.getString("longnumber");
+            for (String wanted : longNumbers) {
+                if (ln != null && (wanted.equals(ln) || wanted.startsWith(ln + "."))) {
+                    TreeNode n = new TreeNode(String.valueOf(o.getLong("parent_id")), String.valueOf(o.getPkValue()), o.getString("number"));
+                    n.setType(o.getString("ctrlstrategy"));
+                    nodes.put(o.getPkValue(), n);
+                    break;
+                }
+            }
+        }
+        List<TreeNode> roots = new ArrayList<>();
+        for (TreeNode n : nodes.values()) {
+            TreeNode parent = nodes.get(Long.valueOf(n.getParentid()));
+            if (parent == null) {
+                roots.add(n);
+            } else {
+                parent.addChild(n);
+            }
+        }
+        return roots;
+    }
+
+    /** Of the given rows, those that have children the org may see. */
+    public Collection<DynamicObject> getUnLastVisibleNodeByIds(Long useOrgId, List<Long> dataIds, String selectFields) {
+        List<DynamicObject> all = rows(entity);
+        QFilter visible = kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, useOrgId);
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : all) {
+            if (!dataIds.contains(o.getPkValue())) {
+                continue;
+            }
+            for (DynamicObject c : all) {
+                if (Long.valueOf(c.getLong("parent_id")).equals(o.getPkValue()) && Filters.test(c, visible)) {
+                    out.add(o);
+                    break;
+                }
+            }
+        }
+        return out;
     }
 }

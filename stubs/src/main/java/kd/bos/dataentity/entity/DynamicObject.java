@@ -39,6 +39,14 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DataStorage getDataStorage() {
+        return new DataStorage(values);
+    }
+
     public DataEntityState getDataEntityState() {
         return state;
     }
@@ -113,11 +121,13 @@ public class DynamicObject {
     public void set(String name, Object value) {
         BasedataProp ref = refOf(name);
         if (ref != null) {
-            values.put(ref.getName().toLowerCase(), standin.Values.emptyId(value) ? null : standin.Values.toLong(value));
+            values.put(ref.getName().toLowerCase(), standin.Values.emptyId(value) ? null : standin.Values.refId(ref, value));
+            state.setDirty(ref);
             return;
         }
         DynamicProperty p = property(name);
         values.put(p.getName().toLowerCase(), standin.Values.convert(p, value));
+        state.setDirty(p);
     }
 
     public void set(IDataEntityProperty p, Object value) {

@@ -13,6 +13,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final transient DynamicObjectType type;
     private final transient Object parent;
 
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent;

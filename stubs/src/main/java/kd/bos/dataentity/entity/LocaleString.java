@@ -13,6 +13,11 @@ public class LocaleString implements ILocaleString {
         return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
     }
 
+    /** The text in a language: the one text the stand-in keeps. */
+    public String get(String langTag) {
+        return value;
+    }
+
     @Override
     public String getLocaleValue() {
         return value;

@@ -6,4 +6,17 @@ public interface IDataEntityProperty {
     String getName();
 
     Class<?> getPropertyType();
+
+    /** The column of a stored property; empty for one that isn't stored. */
+    String getAlias();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    boolean getReadOnly();
+
+    Object getValue(Object dataEntity);
+
+    Object getValueFast(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
 }

@@ -34,4 +34,18 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** The parts between the separator, empty ones left out. */
+    public static String[] split(String s, String separator) {
+        if (s == null) {
+            return null;
+        }
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        for (String p : s.split(java.util.regex.Pattern.quote(separator))) {
+            if (!p.isEmpty()) {
+                parts.add(p);
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
 }

@@ -6,4 +6,8 @@ public class ParentBasedataProp extends BasedataProp {
     public ParentBasedataProp(String name, String kind) {
         super(name, kind);
     }
+
+    public String getLongNumberDLM() {
+        return ".";
+    }
 }

@@ -12,6 +12,7 @@ public class TreeNode {
     private List<TreeNode> children;
     private boolean isOpened;
     private Object data;
+    private String type;
 
     public TreeNode() {
     }
@@ -95,6 +96,14 @@ public class TreeNode {
 
     public TreeNode getTreeNode(String nodeId) {
         return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public void addChild(TreeNode child) {

@@ -14,6 +14,8 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+    /** the value names another property (or column) of the same row */
+    private boolean expressValue;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -29,6 +31,24 @@ public class QFilter implements Serializable {
             value = params.length > 0 ? params[0] : null;
         }
         return new QFilter(parts[0], parts.length < 2 ? "=" : parts[1], value);
+    }
+
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.expressValue = isExpressValue;
+    }
+
+    /** A condition comparing a property with a column of the same row. */
+    public static QFilter sqlExpress(String property, String cp, String sqlExpress) {
+        return new QFilter(property, cp, sqlExpress, true);
+    }
+
+    public boolean isExpressValue() {
+        return expressValue;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 
     public String getProperty() {

@@ -1,13 +1,232 @@
-// Stand-in for the host platform: base data services answered from the metadata and the store.
+// Stand-in for the host platform: the base data control services, answering from the store: an
+// entity's control view and strategy (bd_basedataview, bd_bdctrlstrtgy, bd_bddefctrlstrtgy), the
+// rows an org may use, and the use-range records (<table>_U), assignments (<table>UseReg) and
+// exceptions (<table>Exc) that audit, assign, delete and disable keep.
 package kd.bos.servicehelper.basedata;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Filters;
 import standin.Meta;
+import standin.Store;
 
 public class BaseDataServiceHelper {
+
+    /** The entry of a base data's audited rows with the org that may use them. */
+    public static void baseDataAuditHandler(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            String table = UseTables.ensure(o.getDataEntityType().getName());
+            long org = o.getLong("createorg");
+            if (Store.query("select fdataid from " + table + "_U where fdataid = ? and fuseorgid = ?", o.getPkValue(), org).isEmpty()) {
+                Store.execute("insert into " + table + "_U (fdataid, fuseorgid) values (?, ?)", o.getPkValue(), org);
+            }
+        }
+    }
+
+    /** New rows: their entity's use-range tables are made ready. */
+    public static void baseDataAddnewHandler(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            UseTables.ensure(o.getDataEntityType().getName());
+        }
+    }
+
+    /** Deleted rows leave no use-range, assignment or exception records behind. */
+    public static void baseDataDeleteHandler(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            String table = UseTables.ensure(o.getDataEntityType().getName());
+            for (String suffix : new String[] {"_U", "UseReg", "Exc"}) {
+                Store.execute("delete from " + table + suffix + " where fdataid = ?", o.getPkValue());
+            }
+        }
+    }
+
+    /** Submitted rows: their entity's use-range tables are made ready. */
+    public static void baseDataSubmitHandler(DynamicObject[] objs) {
+        baseDataAddnewHandler(objs);
+    }
+
+    /**
+     * Assigns rows of an org to other orgs: each pair gets an assignment record and a use-range
+     * record. Returns the refusals by data id and org (none here).
+     */
+    public static Map<Long, Map<Long, String>> batchAssignWithDetail(String entity, Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
+        String table = UseTables.ensure(entity);
+        for (Long dataId : dataIds) {
+            for (Long orgId : orgIds) {
+                Store.execute("delete from " + table + "UseReg where fdataid = ? and fuseorgid = ?", dataId, orgId);
+                Store.execute("insert into " + table + "UseReg (fdataid, fuseorgid, fcreateorgid, fisassign) values (?, ?, ?, '1')", dataId, orgId, assignOrgId);
+                if (Store.query("select fdataid from " + table + "_U where fdataid = ? and fuseorgid = ?", dataId, orgId).isEmpty()) {
+                    Store.execute("insert into " + table + "_U (fdataid, fuseorgid) values (?, ?)", dataId, orgId);
+                }
+            }
+        }
+        return new HashMap<>();
+    }
+
+    /** Whether an entity is under base data control: it has a control view. */
+    public static boolean checkBaseDataCtrl(String entity) {
+        return getCtrlview(entity) != null;
+    }
+
+    /** Unaudited rows lose the use-range record their audit gave their create org. */
+    public static void clearCache(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            String table = UseTables.ensure(o.getDataEntityType().getName());
+            Store.execute("delete from " + table + "_U where fdataid = ? and fuseorgid = ?", o.getPkValue(), o.getLong("createorg"));
+        }
+    }
+
+    /** The control plugin named on the entity's default control strategy; null where none is. */
+    public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entity) {
+        DynamicObject def = defaultStrategy(entity);
+        String plugin = def == null ? null : def.getString("plugin");
+        if (plugin == null || plugin.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return (IBaseDataCtrlPlugin) Class.forName(plugin.trim()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The rows an org may use: those it created, those whose use range holds it, and those of the
+     * global share strategy.
+     */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        Set<Object> ids = new LinkedHashSet<>();
+        String table = UseTables.ensure(entity);
+        for (Map<String, Object> r : Store.query("select fdataid from " + table + "_U where fuseorgid = ?", orgId)) {
+            ids.add(r.get("fdataid"));
+        }
+        for (DynamicObject o : Store.loadAll(entity)) {
+            if (o.getLong("createorg") == orgId || "5".equals(o.getString("ctrlstrategy"))) {
+                ids.add(o.getPkValue());
+            }
+        }
+        return new QFilter("id", "in", new ArrayList<>(ids));
+    }
+
+    /** The control strategy the org's row of the entity's strategy names, else the default one. */
+    public static String getBdCtrlStrgy(String entity, String createOrgId) {
+        DynamicObject view = baseDataView(entity);
+        if (view != null) {
+            for (DynamicObject s : Filters.filter(Store.loadAll("bd_bdctrlstrtgy"), new QFilter("basedataview", "=", view.getPkValue()))) {
+                for (DynamicObject row : s.getDynamicObjectCollection("entryentity")) {
+                    if (String.valueOf(row.getLong("createorg")).equals(createOrgId)) {
+                        return row.getString("ctrlstrategy");
+                    }
+                }
+            }
+        }
+        DynamicObject def = defaultStrategy(entity);
+        return def == null ? null : def.getString("ctrlstrategy");
+    }
+
+    /** The id of the entity's control view, as text. */
+    public static String getCtrlStgyViewSchema(String entity) {
+        DynamicObject view = getCtrlview(entity);
+        return view == null ? null : String.valueOf(view.getPkValue());
+    }
+
+    /** The org view that controls the entity: its base data view's, else its default strategy's. */
+    public static DynamicObject getCtrlview(String entity) {
+        DynamicObject view = baseDataView(entity);
+        DynamicObject ctrlview = view == null ? null : view.getDynamicObject("ctrlview");
+        if (ctrlview == null) {
+            DynamicObject def = defaultStrategy(entity);
+            ctrlview = def == null ? null : def.getDynamicObject("ctrlview");
+        }
+        return ctrlview;
+    }
+
+    public static String getMasterIdFieldName(String entity) {
+        Meta m = Meta.get(entity);
+        return m == null ? "fmasterid" : m.column(getMasterIdPropName(entity));
+    }
 
     /** The field that holds an entity's master id: "masterid" where its metadata has one, else the id. */
     public static String getMasterIdPropName(String entityId) {
         Meta m = Meta.get(entityId);
         return m != null && m.fields.containsKey("masterid") ? "masterid" : "id";
+    }
+
+    /** Disables the rows, with who and when, on the store. */
+    public static void handleDisable(String entity, DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            o.set("enable", "0");
+            if (o.containsProperty("disabler")) {
+                o.set("disabler_id", RequestContext.get().getCurrUserId());
+            }
+            if (o.containsProperty("disabledate")) {
+                o.set("disabledate", new Date());
+            }
+            Store.save(o);
+        }
+    }
+
+    /** Whether the rows may be enabled: none is a copy whose master row is disabled. */
+    public static boolean handleEnable(String entity, DynamicObject[] objs) {
+        String masterProp = getMasterIdPropName(entity);
+        for (DynamicObject o : objs) {
+            long master = o.containsProperty(masterProp) ? o.getLong(masterProp) : 0L;
+            if (master != 0L && !Long.valueOf(master).equals(o.getPkValue())) {
+                DynamicObject m = Store.loadById(entity, master);
+                if (m != null && "0".equals(m.getString("enable"))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Personalises a row for its use org: the changed row is stored as that org's own copy of the
+     * same master. Returns whether a copy was made.
+     */
+    public static boolean handleModify(DynamicObject data) {
+        long useOrg = data.containsProperty("useorg") ? data.getLong("useorg") : 0L;
+        if (useOrg == 0L || useOrg == data.getLong("createorg")) {
+            return false;
+        }
+        data.set("id", Store.newId());
+        data.set("createorg_id", useOrg);
+        data.getDataEntityState().setFromDatabase(false);
+        Store.save(data);
+        return true;
+    }
+
+    /** Whether the entity's rows can't be personalised ("noneCustom" in its metadata). */
+    public static boolean isNoneCustomEntity(String entity) {
+        Meta m = Meta.get(entity);
+        return m != null && m.raw.getBooleanValue("noneCustom");
+    }
+
+    /** Records that the given orgs are exceptions to a row's use range. */
+    public static void saveBaseDataExc(DynamicObject data, Long dataId, Long createOrgId, List<Long> orgIds) {
+        String table = UseTables.ensure(data.getDataEntityType().getName());
+        for (Long orgId : orgIds) {
+            Store.execute("insert into " + table + "Exc (fdataid, fuseorgid, fcreateorgid) values (?, ?, ?)", dataId, orgId, createOrgId);
+        }
+    }
+
+    private static DynamicObject baseDataView(String entity) {
+        List<DynamicObject> views = Filters.filter(Store.loadAll("bd_basedataview"), new QFilter("basedata", "=", entity));
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    private static DynamicObject defaultStrategy(String entity) {
+        List<DynamicObject> defs = Filters.filter(Store.loadAll("bd_bddefctrlstrtgy"), new QFilter("basedataid", "=", entity));
+        return defs.isEmpty() ? null : defs.get(0);
     }
 }

@@ -14,6 +14,11 @@ public class PermissionServiceHelper {
         return Permissions.holds(entity, permItem) ? 1 : 0;
     }
 
+    /** As above, the org given with its dimension type. */
+    public static int checkPermission(long userId, String dimType, long orgId, String appId, String entity, String permItem) {
+        return checkPermission(userId, orgId, appId, entity, permItem);
+    }
+
     /** Every org where the permission item is held; no org where it is withdrawn. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
         boolean holds = Permissions.holds(entity, permItem);

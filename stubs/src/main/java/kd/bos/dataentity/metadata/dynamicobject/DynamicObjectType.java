@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
 
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -21,6 +21,24 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The table of the entity or entry, from its metadata. */
+    @Override
+    public String getAlias() {
+        standin.Meta m = standin.Types.meta(this);
+        return m == null ? null : m.table;
+    }
+
+    @Override
+    public String getDBRouteKey() {
+        return "basedata";
+    }
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

@@ -38,6 +38,31 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.alias = alias;
     }
 
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    @Override
+    public boolean getReadOnly() {
+        return false;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
+    @Override
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(name, value);
+    }
+
     public Object getDefault() {
         return defaultValue;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a plain value property.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicSimpleProperty extends DynamicProperty {
+public class DynamicSimpleProperty extends DynamicProperty implements kd.bos.dataentity.metadata.ISimpleProperty {
 
     private boolean primaryKey;
     private boolean dbIgnore;

@@ -11,6 +11,18 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
 
+    /** Adds an error of a row or of the operation: its message joins the errors and the operation fails. */
+    public void addErrorInfo(OperateErrorInfo info) {
+        errors.add(info.getMessage());
+        success = false;
+    }
+
+    public void addSuccessPkId(Object pk) {
+        if (!successPkIds.contains(pk)) {
+            successPkIds.add(pk);
+        }
+    }
+
     public boolean isSuccess() {
         return success;
     }

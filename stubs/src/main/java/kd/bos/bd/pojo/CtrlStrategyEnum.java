@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the control strategies by their codes.
+package kd.bos.bd.pojo;
+
+public enum CtrlStrategyEnum {
+    GLOBAL_SHARE("5");
+
+    private final String ctrlStrategy;
+
+    CtrlStrategyEnum(String ctrlStrategy) {
+        this.ctrlStrategy = ctrlStrategy;
+    }
+
+    public String getCtrlStrategy() {
+        return ctrlStrategy;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform: a base data's own control plugin, named on its default control strategy.
+package kd.bos.servicehelper.basedata;
+
+import java.util.List;
+import java.util.Map;
+
+public interface IBaseDataCtrlPlugin {
+
+    /** The parents that may not get a first child, with the reason. */
+    Map<Long, String> checkBeforeAddSubData(String entity, List<Long> parentIds);
+}
