@@ -48,7 +48,8 @@ public final class Operations {
 
     public static OperationResult invoke(FormView view, String key) {
         String entity = view.getEntityId();
-        FormOperate op = new FormOperate(key, type(entity, key));
+        FormOperate op = "save".equals(type(entity, key)) ? new kd.bos.entity.operate.Save(key)
+                : "submit".equals(type(entity, key)) ? new kd.bos.entity.operate.Submit(key) : new FormOperate(key, type(entity, key));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.cancel) {

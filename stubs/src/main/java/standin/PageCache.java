@@ -11,12 +11,27 @@ public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
 
     @Override
+    public void batchRemove(java.util.List<String> keys) {
+        keys.forEach(values::remove);
+    }
+
+    @Override
     public String get(String key) {
         return values.get(key);
     }
 
     @Override
+    public String getBigObject(String key) {
+        return values.get(key);
+    }
+
+    @Override
     public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
         values.put(key, value);
     }
 

@@ -30,7 +30,7 @@ public final class Types {
             if (m == null) {
                 return null;
             }
-            t = basedata(m) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
+            t = basedata(m) ? new kd.bos.entity.BasedataEntityType(id) : new kd.bos.entity.BillEntityType(id);
             fill(t, m);
             CACHE.put(id, t);
         }

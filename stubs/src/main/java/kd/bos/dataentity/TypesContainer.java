@@ -3,6 +3,14 @@ package kd.bos.dataentity;
 
 public class TypesContainer {
 
+    public static Object createInstance(String className) {
+        try {
+            return createInstance(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Object createInstance(Class<?> type) {
         try {
             return type.getDeclaredConstructor().newInstance();

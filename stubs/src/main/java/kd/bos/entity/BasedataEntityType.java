@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
 
     public BasedataEntityType(String name) {
         super(name);

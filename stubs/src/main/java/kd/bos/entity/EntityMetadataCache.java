@@ -19,6 +19,11 @@ public class EntityMetadataCache {
         return ops;
     }
 
+    /** The type of the entity with the design id: here its number. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return getDataEntityType(id);
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         return standin.Types.of(entityName);
     }

@@ -28,6 +28,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView(String key);
@@ -39,6 +41,14 @@ public interface IFormView {
     void showTipNotification(String msg);
 
     void showSuccessNotification(String msg);
+
+    void showSuccessNotification(String msg, Integer millis);
+
+    void showErrMessage(String errorCode, String msg);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
 
     void showMessage(String msg);
 

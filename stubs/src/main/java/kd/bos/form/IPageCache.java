@@ -3,9 +3,15 @@ package kd.bos.form;
 
 public interface IPageCache {
 
+    void batchRemove(java.util.List<String> keys);
+
     String get(String key);
 
+    String getBigObject(String key);
+
     void put(String key, String value);
+
+    void putBigObject(String key, String value);
 
     void remove(String key);
 }

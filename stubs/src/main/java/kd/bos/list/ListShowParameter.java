@@ -66,6 +66,11 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    /** The rows shown ticked when the list opens: kept as the custom parameter "selectedRows". */
+    public void setSelectedRows(Object[] rows) {
+        setCustomParam("selectedRows", java.util.Arrays.asList(rows));
+    }
+
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

@@ -24,6 +24,10 @@ public class SerializationUtils {
         return (T) plain(parsed);
     }
 
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
+        return json == null ? null : JSON.parseArray(json, type);
+    }
+
     private static Object plain(Object o) {
         if (o instanceof Map) {
             Map<String, Object> m = new LinkedHashMap<>();

@@ -41,4 +41,8 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -6,4 +6,9 @@ public class OrgProp extends BasedataProp {
     public OrgProp(String name, String kind) {
         super(name, kind);
     }
+
+    /** The org function the field's F7 offers: none here. */
+    public String getOrgFunc() {
+        return null;
+    }
 }

@@ -17,6 +17,18 @@ public class TreeNode {
     public TreeNode() {
     }
 
+    public TreeNode(String parentid, String id, String text, boolean isParent) {
+        this(parentid, id, text);
+        if (isParent) {
+            this.children = new java.util.ArrayList<>();
+        }
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
+        this(parentid, id, text, isParent);
+        this.data = data;
+    }
+
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;

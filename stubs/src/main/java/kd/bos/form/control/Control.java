@@ -17,6 +17,10 @@ public class Control {
         return key;
     }
 
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public void setKey(String key) {
         this.key = key;
     }

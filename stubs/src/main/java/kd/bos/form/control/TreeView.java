@@ -86,6 +86,16 @@ public class TreeView extends Control {
         }
     }
 
+    /** Ticks a node: kept in the tree's state as "checked". */
+    @SuppressWarnings("unchecked")
+    public void checkNode(TreeNode node) {
+        ((List<String>) state().computeIfAbsent("checked", k -> new ArrayList<String>())).add(node.getId());
+    }
+
+    public void setMulti(boolean multi) {
+        state().put("multi", multi);
+    }
+
     /** Puts a changed node in place of the one with its id. */
     public void updateNode(TreeNode node) {
         getNodes().put(node.getId(), node);
@@ -101,6 +111,17 @@ public class TreeView extends Control {
         @SuppressWarnings("unchecked")
         public Map<String, Object> getFocusNode() {
             return (Map<String, Object>) state().get("focus");
+        }
+
+        public String getFocusNodeId() {
+            Map<String, Object> focus = getFocusNode();
+            return focus == null ? null : (String) focus.get("id");
+        }
+
+        /** The ticked nodes' ids. */
+        @SuppressWarnings("unchecked")
+        public List<String> getSelectedNodeId() {
+            return (List<String>) state().computeIfAbsent("checked", k -> new ArrayList<String>());
         }
     }
 }

@@ -9,6 +9,7 @@ public class HyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final String fieldName;
+    private int rowIndex = -1;
     private final transient Map<String, Object> rowData;
 
     public HyperLinkClickEvent(Object source, String fieldName, Map<String, Object> rowData) {
@@ -17,11 +18,20 @@ public class HyperLinkClickEvent extends EventObject {
         this.rowData = rowData;
     }
 
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        this(source, fieldName, (Map<String, Object>) null);
+        this.rowIndex = rowIndex;
+    }
+
     public String getFieldName() {
         return fieldName;
     }
 
     public Map<String, Object> getRowData() {
         return rowData;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 }

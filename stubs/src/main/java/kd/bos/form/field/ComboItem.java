@@ -8,6 +8,14 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
+    public ComboItem() {
+    }
+
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this.caption = caption;
+        this.value = value;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -13,6 +13,14 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 
 public interface IFormPlugin {
 
+    /** The name the plugin is known by on its form: its class name. */
+    default String getPluginName() {
+        return getClass().getName();
+    }
+
+    default void setPluginName(String name) {
+    }
+
     void setView(IFormView view);
 
     void initialize();

@@ -14,7 +14,15 @@ import standin.Store;
 
 public class MetadataReader {
 
+    public MetadataReader() {
+    }
+
     public MetadataReader(boolean cache) {
+    }
+
+    /** The design id of the form or entity with the number: here the number itself. */
+    public String loadIdByNumber(String number, MetaCategory category) {
+        return number;
     }
 
     public Object readMeta(String id, MetaCategory category) {

@@ -160,4 +160,19 @@ public class BillModel implements IDataModel {
         getEntryEntity(entryKey).remove(row);
         dataChanged = true;
     }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entryKey).remove(sorted[i]);
+        }
+        dataChanged = true;
+    }
+
+    /** The rows are already the entry's own collection in the model; nothing else is cached. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
 }

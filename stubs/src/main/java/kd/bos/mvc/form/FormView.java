@@ -240,6 +240,18 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         }
     }
 
+    /** Enables or locks the fields of one entry row: kept under the field's key as "enable@row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            getControlState(key).put("enable@" + row, enable);
+        }
+    }
+
+    public boolean isEnable(String key, int row) {
+        return !Boolean.FALSE.equals(getControlState(key).get("enable@" + row));
+    }
+
     @SuppressWarnings("unchecked")
     public Map<String, Object> getControlMetadata(String key) {
         return (Map<String, Object>) getControlState(key).computeIfAbsent("metadata", k -> new LinkedHashMap<String, Object>());
@@ -280,6 +292,27 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @Override
     public void showSuccessNotification(String msg) {
         messages.add(msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, Integer millis) {
+        messages.add(msg);
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String msg) {
+        messages.add(msg);
+    }
+
+    /** The loading mask: shown while "loading" is in the view's state. */
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        getControlState("").put("loading", text);
+    }
+
+    @Override
+    public void hideLoading() {
+        getControlState("").remove("loading");
     }
 
     @Override
@@ -364,6 +397,9 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         return type.isInstance(pageCache) ? (T) pageCache : null;
     }
 

@@ -94,6 +94,11 @@ public class OrgUnitServiceHelper {
     }
 
     /** The root org: the first org that has no parent in any view. */
+    /** Whether the multi-version org edition is licensed: the licence stand-in grants nothing. */
+    public static boolean isGalaxyUltimate() {
+        return false;
+    }
+
     public static long getRootOrgId() {
         return standin.Host.rootOrgId();
     }

@@ -9,6 +9,21 @@ import standin.Permissions;
 
 public class PermissionServiceHelper {
 
+    /** Every app, since no range narrows an administrator here. */
+    public static kd.bos.permission.api.AdminAppResult getAdminApps(long userId) {
+        return new kd.bos.permission.api.AdminAppResult(false, new ArrayList<>());
+    }
+
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean hasSpecificPerm(long userId, String appId, String entity, String permItem) {
+        return Permissions.holds(entity, permItem);
+    }
+
+    /** Whether the signed-in user is an administrator. */
+    public static boolean isAdminUser(long userId) {
+        return Permissions.isAdmin();
+    }
+
     /** 1 where the user holds the permission item on the entity at the org, 0 where not. */
     public static int checkPermission(long userId, long orgId, String appId, String entity, String permItem) {
         return Permissions.holds(entity, permItem) ? 1 : 0;

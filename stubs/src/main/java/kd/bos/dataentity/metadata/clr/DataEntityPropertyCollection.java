@@ -14,6 +14,16 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     private static final long serialVersionUID = 1L;
 
     /** The entry properties; the stand-in stores every one, so onlyDbProperty changes nothing. */
+    /** The property with the name, or null. */
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty p : this) {
+            if (p.getName().equals(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     public List<ICollectionProperty> getCollectionProperties(boolean onlyDbProperty) {
         List<ICollectionProperty> list = new ArrayList<>();
         for (IDataEntityProperty p : this) {

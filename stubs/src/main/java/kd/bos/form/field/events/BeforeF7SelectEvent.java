@@ -20,6 +20,11 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
+    /** Narrows the F7's list by the filter. */
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
+    }
+
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
