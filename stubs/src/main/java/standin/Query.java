@@ -41,15 +41,63 @@ public final class Query {
         List<Map<String, Object>> rows = new ArrayList<>();
         List<DynamicObject> found = Filters.filter(Store.loadAll(entity), filters);
         sort(found, orderBy);
+        List<String> entryPath = entryPath(Meta.get(entity), names);
         for (DynamicObject o : found) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            for (String[] n : names) {
-                Object v = Filters.resolve(o, n[0]).get(0);
-                row.put(n[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-            }
-            rows.add(row);
+            // as the platform's join: one row per row of the deepest entry selected, each filtered on its own
+            eachEntryRow(o, o, entryPath, 0, () -> {
+                if (!entryPath.isEmpty() && Filters.filter(java.util.Collections.singletonList(o), filters).isEmpty()) {
+                    return;
+                }
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (String[] n : names) {
+                    Object v = Filters.resolve(o, n[0]).get(0);
+                    row.put(n[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                }
+                rows.add(row);
+            });
         }
         return rows;
+    }
+
+    /** The deepest chain of entries that a selected name goes through, e.g. [entryentity, subentry]. */
+    private static List<String> entryPath(Meta m, List<String[]> names) {
+        List<String> deepest = new ArrayList<>();
+        for (String[] n : names) {
+            List<String> path = new ArrayList<>();
+            Meta level = m;
+            for (String part : n[0].split("\\.")) {
+                level = level == null ? null : level.entries.get(part);
+                if (level == null) {
+                    break;
+                }
+                path.add(part);
+            }
+            if (path.size() > deepest.size()) {
+                deepest = path;
+            }
+        }
+        return deepest;
+    }
+
+    /** Runs the action once per row of the entry chain, with each entry on the chain holding only that row. */
+    private static void eachEntryRow(DynamicObject main, DynamicObject level, List<String> path, int i, Runnable action) {
+        if (i == path.size()) {
+            action.run();
+            return;
+        }
+        DynamicObjectCollection rows = level.getDynamicObjectCollection(path.get(i));
+        List<DynamicObject> all = new ArrayList<>(rows);
+        if (all.isEmpty()) {
+            action.run();
+            return;
+        }
+        for (DynamicObject r : all) {
+            rows.clear();
+            rows.add(r);
+            eachEntryRow(main, r, path, i + 1, action);
+        }
+        rows.clear();
+        rows.addAll(all);
     }
 
     /** Sorts rows by an order-by list such as "number desc, id". */

@@ -55,6 +55,7 @@ public final class Store {
                         }
                     }
                 }
+                Designs.fill();
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }

@@ -46,7 +46,7 @@ class BaseDataOperationTest {
         DynamicObject d = new DynamicObject(Types.of("bd_bddefctrlstrtgy"));
         d.set("basedataid", entity);
         d.set("ctrlview", 16L);
-        d.set("ctrlstrategy", "5");
+        d.set("defaultctrlstrategy", "5");
         return d;
     }
 

@@ -130,7 +130,7 @@ public class BaseDataServiceHelper {
             }
         }
         DynamicObject def = defaultStrategy(entity);
-        return def == null ? null : def.getString("ctrlstrategy");
+        return def == null ? null : def.getString("defaultctrlstrategy");
     }
 
     /** The id of the entity's control view, as text. */

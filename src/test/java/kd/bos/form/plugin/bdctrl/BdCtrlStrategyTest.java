@@ -1,0 +1,96 @@
+package kd.bos.form.plugin.bdctrl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import standin.Host;
+import standin.Store;
+import standin.Types;
+
+class BdCtrlStrategyTest {
+
+    long root;
+    long a;
+    long b;
+
+    @BeforeEach
+    void setUp() {
+        Host.reset();
+        root = (Long) Host.org("100", "总公司", null, true, "16").getPkValue();
+        a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
+        b = (Long) Host.org("102", "乙公司", root, true, "16").getPkValue();
+        Host.signIn(1L, root);
+        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "物料");
+    }
+
+    @Test
+    void formsWithEmptyHandlersOpen() {
+        for (String form : new String[] {"bd_bdctrlstrtgy", "bd_bdctrlstrtgy_card", "bd_bdctrlstrtgy_dynmc", "bd_bddefctrlstrtgy",
+            "bd_bdctrlstrtgy_createorg"}) {
+            assertFalse(Host.open(form).getPlugins().isEmpty(), form);
+        }
+        assertFalse(Host.openList("bd_material").getPlugins().isEmpty());
+    }
+
+    @Test
+    void retryOfSyncRecords() {
+        Object f1 = Host.insert("ctsy_ctrlstrategy_sync", "syncstatus", "2").getPkValue();
+        Object f2 = Host.insert("ctsy_ctrlstrategy_sync", "syncstatus", "2").getPkValue();
+        Object ok = Host.insert("ctsy_ctrlstrategy_sync", "syncstatus", "1").getPkValue();
+        ListView list = Host.openList("ctsy_ctrlstrategy_sync");
+        Host.select(list, f1, f2);
+        Host.itemClick(list, "retry");
+        assertEquals("触发成功。", list.getLastMessage());
+        assertEquals(2, Store.query("select frecordid from t_ctsy_retry").size());
+
+        Host.select(list, ok);
+        Host.itemClick(list, "retry");
+        assertEquals("同步成功的记录不允许再重试。", list.getLastMessage());
+        assertEquals(2, Store.query("select frecordid from t_ctsy_retry").size());
+    }
+
+    @Test
+    void fieldsShownByTheOrgsStrategy() {
+        Host.insert("bd_basedataview", "basedata", "bd_material", "ctrlview", 16L);
+        DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
+        s.set("basedataview", BaseDataOperationTest.view("bd_material"));
+        DynamicObject org = s.getDynamicObjectCollection("entryentity").addNew();
+        org.set("createorg", a);
+        org.set("ctrlstrategy", "2");
+        rule(org, "name", true, false);
+        rule(org, "masterid", false, false);
+        Store.save(s);
+        Object id = Host.insert("bd_material", "number", "M1", "name", "钢板", "createorg", a).getPkValue();
+
+        for (int i = 0; i < 2; i++) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("bd_material");
+            p.setPkId(id);
+            p.setStatus(OperationStatus.EDIT);
+            FormView view = Host.open(p);
+            assertFalse(view.isEnable("name"));
+            assertTrue(view.isVisible("name"));
+            assertFalse(view.isVisible("masterid"));
+            assertTrue(view.isVisible("number"));
+            assertEquals(1, view.getPlugins().stream().filter(BdCtrlStrategyShowControlPlugin.class::isInstance).count());
+        }
+    }
+
+    static void rule(DynamicObject org, String field, boolean share, boolean update) {
+        DynamicObject r = org.getDynamicObjectCollection("subentry_fieldstrtgy").addNew();
+        r.set("fieldnumber", field);
+        r.set("isallowshare", share);
+        r.set("isallowupdate", update);
+    }
+}
