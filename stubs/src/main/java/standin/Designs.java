@@ -40,7 +40,7 @@ final class Designs {
             JSONObject a = known.getJSONObject(app) == null ? new JSONObject() : known.getJSONObject(app);
             String name = a.getString("name") == null ? app : a.getString("name");
             Store.execute("insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid, fdeploystatus, fvisible) values (?, ?, ?, ?, '2', '1')",
-                    app, a.getString("number") == null ? app : a.getString("number"), name, a.getLong("cloud"));
+                    app, a.getString("number") == null ? app : a.getString("number"), name, a.getString("cloud"));
             Store.execute("insert into t_meta_appruntime (fid, fappid) values (?, ?)", app, app);
             Store.execute("insert into t_meta_appruntime_l (fappid, flocaleid, fname) values (?, 'zh_CN', ?)", app, name);
         }

@@ -500,6 +500,24 @@ public final class Host {
         return view;
     }
 
+    /**
+     * The user opens the F7 of a reference field: the field's listeners get beforeF7Select, then,
+     * unless one cancels, the referenced entity's list opens as a lookup child.
+     */
+    public static FormView f7(FormView view, String key) {
+        view.beginRequest();
+        kd.bos.form.field.BasedataEdit edit = view.getControl(key);
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(Meta.refEntity(view.getMeta().type(key)));
+        p.setLookUp(true);
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(edit,
+                view.getModel().getProperty(key), p);
+        for (kd.bos.form.field.events.BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(e);
+        }
+        return e.isCancel() ? view : show(p, view);
+    }
+
     /** The user answers the confirm the form shows. */
     public static FormView answer(FormView view, MessageBoxResult result) {
         String callBackId = view.takeConfirmCallBackId();

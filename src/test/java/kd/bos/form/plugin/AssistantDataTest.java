@@ -34,7 +34,7 @@ class AssistantDataTest {
     private long root;
     private long east;
     private long west;
-    private long cloud;
+    private String cloud;
     private long colors;
     private long sizes;
 
@@ -45,7 +45,7 @@ class AssistantDataTest {
         east = (Long) Host.org("101", "华东", root, true, "16").getPkValue();
         west = (Long) Host.org("102", "华西", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        cloud = (Long) Host.insert("bos_devportal_bizcloud", "number", "BC", "name", "基础云").getPkValue();
+        cloud = (String) Host.insert("bos_devportal_bizcloud", "number", "BC", "name", "基础云").getPkValue();
         colors = group("C01", "颜色", root);
         sizes = group("C02", "尺码", east);
     }
@@ -106,7 +106,7 @@ class AssistantDataTest {
         Host.clickNode(list, "cloud_" + cloud);
         Host.click(list, "btnnew");
         FormView view = Host.lastChild(list);
-        assertEquals(cloud, view.getModel().getDataEntity().getLong("fbizcloudid_id"));
+        assertEquals(cloud, view.getModel().getDataEntity().getString("fbizcloudid_id"));
         Host.setValue(view, "parent", colors);
         Host.setValue(view, "fbizcloudid", cloud);
         assertNull(view.getModel().getValue("parent"));

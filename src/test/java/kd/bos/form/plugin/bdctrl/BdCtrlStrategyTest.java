@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,12 +14,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import standin.Host;
 import standin.Store;
 import standin.Types;
 
+@SuppressWarnings("unchecked")
 class BdCtrlStrategyTest {
 
     long root;
@@ -85,6 +90,30 @@ class BdCtrlStrategyTest {
             assertTrue(view.isVisible("number"));
             assertEquals(1, view.getPlugins().stream().filter(BdCtrlStrategyShowControlPlugin.class::isInstance).count());
         }
+    }
+
+    @Test
+    void registerBaseDataForControl() {
+        Host.insert("bos_devportal_bizcloud", "id", "1", "number", "BC", "name", "基础服务云");
+        FormView view = Host.open("bd_bddefctrlstrtgy");
+        Host.f7(view, "ctrlview");
+        assertEquals("请先选择基础资料", view.getLastMessage());
+
+        Host.setValue(view, "basedataid", "bd_material");
+        assertEquals("bd", view.getModel().getDataEntity().getString("appsystem_id"));
+        assertEquals(2, view.getModel().getValue("datatype"));
+        List<ComboItem> choices = (List<ComboItem>) view.getControlState("defaultctrlstrategy").get("comboItems");
+        assertEquals(Arrays.asList("5", "2", "7"), choices.stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        Host.setValue(view, "ctrlview", 16L);
+        Host.setValue(view, "defaultctrlstrategy", "5");
+        Host.click(view, "btnsave");
+        assertEquals("5", Store.query("select fctrlstrategy from T_BD_DefaultCtrlStrategy where fbasedataid = 'bd_material'").get(0).get("fctrlstrategy"));
+
+        Object m1 = Host.insert("bd_material", "number", "M1", "name", "钢板", "createorg", root, "ctrlstrategy", " ").getPkValue();
+        Host.click(view, "btnsave");
+        Host.answer(view, MessageBoxResult.Yes);
+        assertEquals("修复成功", view.getLastMessage());
+        assertEquals("5", Host.load("bd_material", m1).getString("ctrlstrategy"));
     }
 
     static void rule(DynamicObject org, String field, boolean share, boolean update) {

@@ -6,14 +6,15 @@ import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
+    private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
+
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener) {
         getBeforeF7SelectListeners().add(listener);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The listeners of this request's plugins (a control lives for one request). */
     public java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return (java.util.List<kd.bos.form.field.events.BeforeF7SelectListener>) ((FormView) getView()).getControlState(getKey())
-                .computeIfAbsent("f7listeners", k -> new java.util.ArrayList<>());
+        return f7Listeners;
     }
 
     public void setQFilter(QFilter filter) {
