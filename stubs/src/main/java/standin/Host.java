@@ -518,6 +518,19 @@ public final class Host {
         return e.isCancel() ? view : show(p, view);
     }
 
+    /** The user clicks a node of a form's tree: the node gets the focus, then the tree's listeners get the click. */
+    public static FormView clickTreeNode(FormView view, String treeKey, String nodeId) {
+        view.beginRequest();
+        kd.bos.form.control.TreeView tree = view.getControl(treeKey);
+        TreeNode node = null;
+        for (TreeNode n : tree.getNodes().values()) {
+            node = node == null ? n.getTreeNode(nodeId, 16) : node;
+        }
+        tree.focusNode(node);
+        tree.treeNodeClick(node.getParentid(), nodeId);
+        return view;
+    }
+
     /** The user answers the confirm the form shows. */
     public static FormView answer(FormView view, MessageBoxResult result) {
         String callBackId = view.takeConfirmCallBackId();

@@ -36,7 +36,7 @@ class BdCtrlStrategyTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "物料");
+        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "物料", "dentityid", "bd_material");
     }
 
     @Test
@@ -114,6 +114,23 @@ class BdCtrlStrategyTest {
         Host.answer(view, MessageBoxResult.Yes);
         assertEquals("修复成功", view.getLastMessage());
         assertEquals("5", Host.load("bd_material", m1).getString("ctrlstrategy"));
+    }
+
+    @Test
+    void configureFieldsRulesMayCover() {
+        FormView cfg = Host.open("bd_ctrlstgyfieldcfg");
+        Host.click(cfg, "number");
+        assertEquals("请先选择基础数据。", cfg.getLastMessage());
+
+        Host.setValue(cfg, "basedata", "bd_material");
+        Host.click(cfg, "number");
+        FormView picker = Host.lastChild(cfg);
+        Host.click(picker, "btnok");
+        assertEquals("请选择一个字段。", picker.getLastMessage());
+        Host.clickTreeNode(picker, "bd_fieldtree", "name");
+        Host.click(picker, "btnok");
+        assertEquals("name", cfg.getModel().getValue("number"));
+        assertEquals("name", cfg.getModel().getValue("name"));
     }
 
     static void rule(DynamicObject org, String field, boolean share, boolean update) {

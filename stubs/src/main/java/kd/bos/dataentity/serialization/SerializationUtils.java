@@ -20,6 +20,10 @@ public class SerializationUtils {
         if (json == null) {
             return null;
         }
+        if (type != Object.class && !Map.class.isAssignableFrom(type) && !List.class.isAssignableFrom(type)) {
+            // a bean such as a tree node
+            return JSON.parseObject(json, type);
+        }
         Object parsed = JSON.parse(json, Feature.OrderedField);
         return (T) plain(parsed);
     }

@@ -67,6 +67,7 @@ public class TreeView extends Control {
         focus.put("id", node.getId());
         focus.put("parentid", node.getParentid());
         focus.put("text", node.getText());
+        focus.put("isParent", node.getChildren() != null);
         state().put("focus", focus);
     }
 
