@@ -531,6 +531,23 @@ public final class Host {
         return view;
     }
 
+    /** The user ticks rows of an entry grid. */
+    public static FormView selectRows(FormView view, String gridKey, int... rows) {
+        view.getControlState(gridKey).put("selectedRows", rows);
+        return view;
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid row. */
+    public static FormView hyperLinkClick(FormView view, String gridKey, String fieldName, int row) {
+        view.beginRequest();
+        kd.bos.form.control.EntryGrid grid = view.getControl(gridKey);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, fieldName, row);
+        for (HyperLinkClickListener l : grid.getHyperClickListeners()) {
+            l.hyperLinkClick(e);
+        }
+        return view;
+    }
+
     /** The user answers the confirm the form shows. */
     public static FormView answer(FormView view, MessageBoxResult result) {
         String callBackId = view.takeConfirmCallBackId();

@@ -73,6 +73,8 @@ public final class Types {
             p = new OrgProp(name, kind);
         } else if (Meta.isRef(kind)) {
             p = new BasedataProp(name, kind);
+        } else if (spec.getJSONObject("items") != null) {
+            p = new kd.bos.entity.property.ComboProp(name, kind, spec.getJSONObject("items"));
         } else {
             p = new DynamicSimpleProperty(name, kind);
         }

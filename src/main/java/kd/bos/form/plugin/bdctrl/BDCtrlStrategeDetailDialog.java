@@ -266,7 +266,7 @@ public class BDCtrlStrategeDetailDialog extends AbstractFormPlugin {
 			//是否允许共享
 			this.getModel().setValue(PROP_ISALLOWSHARE, dot.get(PROP_ISALLOWSHARE), currentRow);
 			//是否允许修改
-			this.getModel().setValue(PROP_ISALLOWUPDATE, dot.get(PROP_ISALLOWUPDATE), currentRow);
+			this.getModel().setValue(PROP_ISALLOWUPDATE, dot.get("isallowupdate"), currentRow);
 		} 	
     }
     

@@ -1596,7 +1596,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin implements RowC
           // 获取到组织
           DynamicObject orgDYObject = (DynamicObject) doc.get(controlIndex);
 
-          DynamicObject org = (DynamicObject) orgDYObject.get(3);
+          DynamicObject org = (DynamicObject) orgDYObject.get(GRID_MANAGE_ORG);
           Long orgId = (Long) org.getPkValue();
 
           orgList.add(String.valueOf(orgId));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,8 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -101,7 +104,7 @@ class BdCtrlStrategyTest {
 
         Host.setValue(view, "basedataid", "bd_material");
         assertEquals("bd", view.getModel().getDataEntity().getString("appsystem_id"));
-        assertEquals(2, view.getModel().getValue("datatype"));
+        assertEquals("2", String.valueOf(view.getModel().getValue("datatype")));
         List<ComboItem> choices = (List<ComboItem>) view.getControlState("defaultctrlstrategy").get("comboItems");
         assertEquals(Arrays.asList("5", "2", "7"), choices.stream().map(ComboItem::getValue).collect(Collectors.toList()));
         Host.setValue(view, "ctrlview", 16L);
@@ -131,6 +134,85 @@ class BdCtrlStrategyTest {
         Host.click(picker, "btnok");
         assertEquals("name", cfg.getModel().getValue("number"));
         assertEquals("name", cfg.getModel().getValue("name"));
+    }
+
+    /** The card with bd_material registered (default strategy 5) and the root's strategy stored, its entity clicked. */
+    FormView card() {
+        Host.insert("bos_devportal_bizcloud", "id", "1", "number", "BC", "name", "基础服务云");
+        Host.insert("bos_org_viewschema", "id", 16L, "number", "16", "name", "基础资料视图", "treetype", "16");
+        Host.insert("bd_bddefctrlstrtgy", "basedataid", "bd_material", "appsystem", "bd", "ctrlview", 16L, "defaultctrlstrategy", "5",
+            "datatype", "2");
+        Host.insert("bd_basedataview", "basedata", "bd_material", "ctrlview", 16L);
+        Host.insert("bd_ctrlstgyfieldcfg", "basedata", "bd_material", "number", "name", "name", "名称", "isallowshare", true,
+            "isallowupdate", true);
+        DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
+        s.set("basedataview", BaseDataOperationTest.view("bd_material"));
+        s.set("cu", root);
+        DynamicObject org = s.getDynamicObjectCollection("entryentity").addNew();
+        org.set("createorg", root);
+        org.set("ctrlstrategy", "5");
+        Store.save(s);
+        FormView card = Host.open("bd_bdctrstratege_formcard");
+        Host.expandNode(card, "treeview", "-1", "1");
+        Host.clickTreeNode(card, "treeview", "bd_material");
+        return card;
+    }
+
+    @Test
+    void setControlStrategiesOnTheCard() {
+        FormView card = card();
+        TreeNode app = ((TreeView) card.getControl("treeview")).getNodes().get("bd");
+        assertEquals("1", app.getParentid());
+        assertEquals("bd_material", app.getChildren().get(0).getId());
+        assertEquals("5", card.getModel().getValue("defaultstratege"));
+        assertEquals(1, card.getModel().getEntryRowCount("entryentity"));
+
+        Host.itemClick(card, "advconbaritemnew");
+        ListView orgs = (ListView) Host.lastChild(card);
+        Host.select(orgs, root, a, b);
+        orgs.returnDataToParent(orgs.getSelectedRows());
+        Host.close(orgs);
+        assertEquals(3, card.getModel().getEntryRowCount("entryentity"));
+        assertEquals("5", card.getModel().getValue("controlstratege", 2));
+
+        Host.setValue(card, "controlstratege", "2", 1);
+        Host.itemClick(card, "bu_save");
+        assertEquals("保存成功。", card.getLastMessage());
+        assertEquals(Arrays.asList("5", "2", "5"), strategies(root, a, b));
+
+        Host.itemClick(card, "advconbaritemdel");
+        assertEquals("请选中待删除行。", card.getLastMessage());
+
+        Host.insert("bd_material", "number", "M1", "name", "钢板", "createorg", root);
+        Host.itemClick(card, "bt_delete");
+        assertEquals("存在明细的业务资料数据，不可以删除管控策略配置。", card.getLastMessage());
+    }
+
+    @Test
+    void editOneOrgRowsFieldRules() {
+        FormView card = card();
+        Host.hyperLinkClick(card, "entryentity", "fieldrule", 0);
+        FormView rules = Host.lastChild(card);
+        assertEquals("name", rules.getModel().getValue("fieldname", 0));
+        Host.setValue(rules, "isallowshare", false, 0);
+        assertEquals(false, rules.getModel().getValue("isallowmodify", 0));
+        assertFalse(rules.isEnable("isallowmodify", 0));
+        Host.click(rules, "btnok");
+
+        Host.itemClick(card, "bu_save");
+        List<Map<String, Object>> stored = Store.query("select d.fisallowshare, d.fisallowupdate from T_BD_CtrlStgyFieldDtl d"
+            + " join T_BD_CtrlStrategyDetail e on e.fentryid = d.fentryid where e.fcreateorgid = ? and d.ffieldnumber = 'name'", root);
+        assertEquals("0", stored.get(0).get("fisallowshare"));
+        assertEquals("0", stored.get(0).get("fisallowupdate"));
+    }
+
+    List<String> strategies(long... orgs) {
+        List<String> out = new java.util.ArrayList<>();
+        for (long org : orgs) {
+            out.add((String) Store.query("select e.fctrlstrategy from t_bd_ctrlstrategy s join T_BD_CtrlStrategyDetail e on e.fid = s.fid"
+                + " where s.fcuid = ? and e.fcreateorgid = ?", org, org).get(0).get("fctrlstrategy"));
+        }
+        return out;
     }
 
     static void rule(DynamicObject org, String field, boolean share, boolean update) {

@@ -10,8 +10,10 @@ public class ComboProp extends DynamicSimpleProperty {
 
     private final Map<String, String> items = new LinkedHashMap<>();
 
-    public ComboProp(String name, String kind) {
+    /** A combo field with its items (value: caption) from the metadata's "items". */
+    public ComboProp(String name, String kind, Map<String, Object> items) {
         super(name, kind);
+        items.forEach((value, caption) -> this.items.put(value, String.valueOf(caption)));
     }
 
     /** The caption of the item with the value, or the value itself when no item has it. */
