@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the F7 (lookup) of base data. Before an F7 lists rows, the entity's
-// controller ("f7Controller" in its metadata) adds its filters (buildBaseDataCoreFilter), and an F7 of
+// controller ("f7Controller" in its metadata or the metadata it inherits) adds its filters (buildBaseDataCoreFilter), and an F7 of
 // base data with an enable field lists enabled rows only. A fuzzy F7 (text typed into the field)
 // lists the rows whose number or name holds the text, through the same filters.
 package standin;
@@ -26,7 +26,10 @@ public final class F7 {
         if (meta.raw.getBooleanValue("basedata") && meta.fields.containsKey("enable")) {
             filters.add(new QFilter("enable", "=", "1"));
         }
-        String controller = meta.raw.getString("f7Controller");
+        String controller = null;
+        for (Meta m = meta; controller == null && m != null; m = m.parent == null ? null : Meta.get(m.parent)) {
+            controller = m.raw.getString("f7Controller");
+        }
         if (controller != null) {
             try {
                 AbstractBasedataController c = (AbstractBasedataController) Class.forName(controller)

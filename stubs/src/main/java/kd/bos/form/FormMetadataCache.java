@@ -10,7 +10,7 @@ public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
         Meta m = Meta.get(formId);
         String caption = m == null ? null : m.raw.getString("caption");
-        return new FormConfig(new LocaleString(caption == null ? formId : caption));
+        return new FormConfig(new LocaleString(caption == null ? formId : caption), formId);
     }
 
     public static ListFormConfig getListFormConfig(String entityId) {
@@ -21,13 +21,20 @@ public class FormMetadataCache {
     public static class FormConfig {
 
         private final LocaleString caption;
+        private final String entityTypeId;
 
-        FormConfig(LocaleString caption) {
+        FormConfig(LocaleString caption, String entityTypeId) {
             this.caption = caption;
+            this.entityTypeId = entityTypeId;
         }
 
         public LocaleString getCaption() {
             return caption;
+        }
+
+        /** The entity of the form: the form's own id, as each form here is its entity's. */
+        public String getEntityTypeId() {
+            return entityTypeId;
         }
     }
 }

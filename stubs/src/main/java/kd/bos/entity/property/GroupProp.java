@@ -7,6 +7,11 @@ public class GroupProp extends BasedataProp {
         super(name, kind);
     }
 
+    /** The entity of the groups. */
+    public kd.bos.entity.BasedataEntityType getEntityType() {
+        return (kd.bos.entity.BasedataEntityType) kd.bos.entity.EntityMetadataCache.getDataEntityType(getBaseEntityId());
+    }
+
     public boolean isNeedRefreshTree() {
         return true;
     }

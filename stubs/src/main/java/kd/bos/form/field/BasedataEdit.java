@@ -17,6 +17,11 @@ public class BasedataEdit extends FieldEdit {
         return f7Listeners;
     }
 
+    /** The filter of the text searched in the field ("searchfilter" in the control's state). */
+    public QFilter getSearchFilter() {
+        return (QFilter) ((FormView) getView()).getControlState(getKey()).get("searchfilter");
+    }
+
     public void setQFilter(QFilter filter) {
         ((FormView) getView()).getControlState(getKey()).put("qfilter", filter);
     }

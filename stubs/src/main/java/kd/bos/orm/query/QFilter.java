@@ -119,8 +119,24 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+    /** A filter from its text made by toSerializedString. */
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** The filter as text, for a form that takes it as a parameter. */
     public String toSerializedString() {
-        return com.alibaba.fastjson.JSON.toJSONString(toString());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 }

@@ -10,4 +10,8 @@ public interface PermissionService {
     default QFilter getDataRuleWithoutDim(long userId, String appId, String entity, String permItem, List<Long> orgIds) {
         return null;
     }
+
+    default QFilter getDataRuleWithoutDim(long userId, String appId, String entity, String permItem, List<Long> orgIds, java.util.Map<String, Object> customParam) {
+        return getDataRuleWithoutDim(userId, appId, entity, permItem, orgIds);
+    }
 }

@@ -117,6 +117,27 @@ public class BaseDataServiceHelper {
         return new QFilter("id", "in", new ArrayList<>(ids));
     }
 
+    /**
+     * The rows any of the orgs may use. With removeDuplicate, rows that are copies of the same
+     * master count once (the first found).
+     */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean removeDuplicate) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (Long orgId : orgIds) {
+            ids.addAll((List<?>) getBaseDataFilter(entity, orgId).getValue());
+        }
+        if (removeDuplicate && "masterid".equals(getMasterIdPropName(entity))) {
+            Set<Object> masters = new java.util.HashSet<>();
+            for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(ids)))) {
+                long master = o.getLong("masterid");
+                if (master != 0L && !masters.add(master)) {
+                    ids.remove(o.getPkValue());
+                }
+            }
+        }
+        return new QFilter("id", "in", new ArrayList<>(ids));
+    }
+
     /** The control strategy the org's row of the entity's strategy names, else the default one. */
     public static String getBdCtrlStrgy(String entity, String createOrgId) {
         DynamicObject view = baseDataView(entity);
@@ -139,6 +160,22 @@ public class BaseDataServiceHelper {
         return view == null ? null : String.valueOf(view.getPkValue());
     }
 
+    /** The orgs that may create rows of the entity: the create orgs of its control strategy's rows. */
+    public static List<Long> getCreateOrgList(String entity, String appId) {
+        List<Long> orgs = new ArrayList<>();
+        DynamicObject view = baseDataView(entity);
+        if (view != null) {
+            for (DynamicObject s : Filters.filter(Store.loadAll("bd_bdctrlstrtgy"), new QFilter("basedataview", "=", view.getPkValue()))) {
+                for (DynamicObject row : s.getDynamicObjectCollection("entryentity")) {
+                    if (!orgs.contains(row.getLong("createorg"))) {
+                        orgs.add(row.getLong("createorg"));
+                    }
+                }
+            }
+        }
+        return orgs;
+    }
+
     /** The org view that controls the entity: its base data view's, else its default strategy's. */
     public static DynamicObject getCtrlview(String entity) {
         DynamicObject view = baseDataView(entity);
@@ -148,6 +185,11 @@ public class BaseDataServiceHelper {
             ctrlview = def == null ? null : def.getDynamicObject("ctrlview");
         }
         return ctrlview;
+    }
+
+    /** A lookup's filter: the rows the org may use that the search filter finds. */
+    public static QFilter getLookUpListFilter(String entity, Long orgId, QFilter searchFilter) {
+        return getBaseDataFilter(entity, orgId).and(searchFilter);
     }
 
     public static String getMasterIdFieldName(String entity) {

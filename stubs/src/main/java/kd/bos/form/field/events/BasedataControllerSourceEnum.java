@@ -2,5 +2,5 @@
 package kd.bos.form.field.events;
 
 public enum BasedataControllerSourceEnum {
-    FUZZY, LIST
+    F7, FUZZY, LIST
 }
