@@ -26,6 +26,11 @@ public class RequestContext {
         current = context;
     }
 
+    /** The client of the request: the stand-in's requests come from the web form, not the API. */
+    public String getClient() {
+        return "web";
+    }
+
     public long getCurrUserId() {
         return userId;
     }

@@ -24,6 +24,19 @@ public class EntityMetadataCache {
         return getDataEntityType(id);
     }
 
+    /** One operation of an entity: its key and type (the key where the metadata names no type). */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityName, String operationKey) {
+        for (java.util.Map<String, Object> op : getDataEntityOperate(entityName)) {
+            if (op.get("key").equals(operationKey)) {
+                return op;
+            }
+        }
+        java.util.Map<String, Object> op = new java.util.HashMap<>();
+        op.put("key", operationKey);
+        op.put("type", operationKey);
+        return op;
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         return standin.Types.of(entityName);
     }

@@ -27,6 +27,16 @@ public class MainEntityType extends EntityType {
         return m == null ? null : m.raw.getString("app");
     }
 
+    /** The entities this one inherits, nearest first, joined by commas; null where it inherits none. */
+    public String getInheritPath() {
+        java.util.List<String> path = new java.util.ArrayList<>();
+        standin.Meta m = standin.Meta.get(getName());
+        for (String p = m == null ? null : m.parent; p != null; p = standin.Meta.get(p).parent) {
+            path.add(p);
+        }
+        return path.isEmpty() ? null : String.join(",", path);
+    }
+
     public String getBizAppNumber() {
         return getAppId();
     }

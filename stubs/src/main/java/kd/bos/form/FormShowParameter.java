@@ -75,7 +75,7 @@ public class FormShowParameter {
 
     public FormConfig getFormConfig() {
         standin.Meta m = standin.Meta.get(getFormId());
-        return new FormConfig(new kd.bos.dataentity.entity.LocaleString(m == null ? getFormId() : m.raw.getString("caption")));
+        return new FormConfig(new kd.bos.dataentity.entity.LocaleString(m == null ? getFormId() : m.raw.getString("caption")), getFormId());
     }
 
     public String getServiceAppId() {

@@ -8,6 +8,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 
     public boolean cancel;
+    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -25,6 +26,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public boolean isCancel() {
         return cancel;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 
     public void setCancel(boolean cancel) {

@@ -81,6 +81,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     @Override
     public void afterLoadData(EventObject e) {
     }

@@ -62,6 +62,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         this.parameter = parameter;
         this.meta = meta;
         this.model = new BillModel(modelType, this);
+        kd.bos.mvc.SessionManager.getCurrent().register(this);
     }
 
     /** The controls that the metadata lists for this view. */

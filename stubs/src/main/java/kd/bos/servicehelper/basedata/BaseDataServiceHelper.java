@@ -138,6 +138,15 @@ public class BaseDataServiceHelper {
         return new QFilter("id", "in", new ArrayList<>(ids));
     }
 
+    /** The control strategy of each org (by its id as text), as getBdCtrlStrgy gives it. */
+    public static Map<String, String> getBdCtrlStrgyBatch(String entity, List<Long> orgIds) {
+        Map<String, String> strategies = new HashMap<>();
+        for (Long orgId : orgIds) {
+            strategies.put(String.valueOf(orgId), getBdCtrlStrgy(entity, String.valueOf(orgId)));
+        }
+        return strategies;
+    }
+
     /** The control strategy the org's row of the entity's strategy names, else the default one. */
     public static String getBdCtrlStrgy(String entity, String createOrgId) {
         DynamicObject view = baseDataView(entity);
@@ -252,6 +261,12 @@ public class BaseDataServiceHelper {
     public static boolean isNoneCustomEntity(String entity) {
         Meta m = Meta.get(entity);
         return m != null && m.raw.getBooleanValue("noneCustom");
+    }
+
+    /** The rows the org may use that the filter finds, with the selected fields. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
+        QFilter use = getBaseDataFilter(entity, orgId);
+        return kd.bos.servicehelper.QueryServiceHelper.query(entity, selectFields, filter == null ? new QFilter[] {use} : new QFilter[] {use, filter});
     }
 
     /** Records that the given orgs are exceptions to a row's use range. */

@@ -63,6 +63,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(name, value);
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public Object getDefault() {
         return defaultValue;
     }

@@ -10,6 +10,7 @@ public class InitImportDataEventArgs extends EventObject {
 
     private final Map<String, Object> option;
     private java.util.List<Map<String, Object>> sourceDataList;
+    private final Map<Integer, java.util.List<String>> cancelMessages = new java.util.TreeMap<>();
 
     public InitImportDataEventArgs(Object source, Map<String, Object> option) {
         super(source);
@@ -19,6 +20,16 @@ public class InitImportDataEventArgs extends EventObject {
     public InitImportDataEventArgs(Object source, Map<String, Object> option, java.util.List<Map<String, Object>> sourceDataList) {
         this(source, option);
         this.sourceDataList = sourceDataList;
+    }
+
+    /** Cancels a row (by its index in the source rows) with a message; the import saves it not. */
+    public void addCancelMessage(int index, int fromRow, int toRow, String message) {
+        cancelMessages.computeIfAbsent(index, k -> new java.util.ArrayList<>()).add(message);
+    }
+
+    /** The messages of the cancelled rows, by index. */
+    public Map<Integer, java.util.List<String>> getCancelMessages() {
+        return cancelMessages;
     }
 
     public Map<String, Object> getOption() {
