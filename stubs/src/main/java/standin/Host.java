@@ -411,23 +411,32 @@ public final class Host {
 
     /**
      * Imports rows into an entity through its form, as the platform's import does: the form's
-     * plugins get initImportData once, then beforeImportData for each row; a row no plugin
-     * cancels is saved, a reference given as {"number": ...} naming the row of that number.
-     * Returns each row's cancel message, or null where the row was saved.
+     * plugins get initImportData once (where they may cancel rows by index), then beforeImportData
+     * for each row; a row no plugin cancels is put into the form's model, a reference given as
+     * {"number": ...} naming the row of that number, the plugins' afterImportData completes it, and
+     * it is saved (through the save operation where the entity has one). Returns each row's cancel
+     * message or errors, or null where the row was saved.
      */
     public static List<String> importData(String formId, Map<String, Object> option, List<Map<String, Object>> rows) {
         FormView view = new FormView(new FormShowParameter(), Meta.get(formId));
         view.getFormShowParameter().setFormId(formId);
         view.beginRequest();
-        view.fire(kd.bos.form.plugin.AbstractFormPlugin.class,
-                p -> p.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(view, option, rows)));
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init =
+                new kd.bos.entity.datamodel.events.InitImportDataEventArgs(view, option, rows);
+        view.fire(kd.bos.form.plugin.AbstractFormPlugin.class, p -> p.initImportData(init));
         List<String> results = new java.util.ArrayList<>();
         String importPlugin = view.getMeta().raw.getString("importPlugin");
         if (importPlugin != null) {
             // the entity's import plugin saves the rows through the entity form
             return Imports.save(formId, importPlugin, rows);
         }
-        for (Map<String, Object> row : rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = rows.get(i);
+            if (init.getCancelMessages().containsKey(i)) {
+                // a row the plugins cancelled before the rows were handed out
+                results.add(String.join("\n", init.getCancelMessages().get(i)));
+                continue;
+            }
             kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e =
                     new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, row, option);
             view.fire(kd.bos.form.plugin.AbstractFormPlugin.class, p -> p.beforeImportData(e));
@@ -438,6 +447,10 @@ public final class Host {
             DynamicObject o = new DynamicObject(Types.of(formId));
             for (Map.Entry<String, Object> f : row.entrySet()) {
                 Object v = f.getValue();
+                if (!o.containsProperty(f.getKey())) {
+                    // a mark a plugin left on the row, no field of the entity
+                    continue;
+                }
                 if (v instanceof Map) {
                     String ref = view.getMeta().type(f.getKey()).substring("basedata:".length());
                     List<DynamicObject> found = Filters.filter(Store.loadAll(ref),
@@ -447,6 +460,17 @@ public final class Host {
                 } else {
                     o.set(f.getKey(), v);
                 }
+            }
+            // the row in the form's model, where the plugins' afterImportData completes it
+            ((kd.bos.mvc.bill.BillModel) view.getModel()).push(o);
+            view.fire(kd.bos.form.plugin.AbstractFormPlugin.class,
+                    p -> p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(view, row)));
+            o = view.getModel().getDataEntity(true);
+            if (view.getMeta().operations.containsKey("save")) {
+                // an entity with a save operation saves the row through it
+                OperationResult r = Operations.execute(formId, "save", new DynamicObject[] {o}, kd.bos.dataentity.OperateOption.create());
+                results.add(r.isSuccess() ? null : String.join("\n", r.getErrors()));
+                continue;
             }
             Store.save(o);
             results.add(null);

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -17,6 +20,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import standin.Filters;
+import standin.Store;
 import standin.Host;
 import standin.Permissions;
 import standin.Types;
@@ -35,20 +41,22 @@ class BaseDataListJobsTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, false, "16").getPkValue();
         Host.signIn(1L, root);
-        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "物料");
-        Host.insert("bd_basedataview", "basedata", "bd_material", "ctrlview", 16L);
-        DynamicObject def = BaseDataOperationTest.defaultStrategy("bd_material");
-        def.set("ctrlstrategy", "2");
-        assertTrue(BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
-        DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
-        s.set("basedataview", BaseDataOperationTest.view("bd_material"));
-        for (long org : new long[] {root, a}) {
-            DynamicObject row = s.getDynamicObjectCollection("entryentity").addNew();
-            row.set("createorg", org);
-            row.set("ctrltype", "D");
-            row.set("ctrlstrategy", "2");
+        for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
+            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
+            Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
+            DynamicObject def = BaseDataOperationTest.defaultStrategy(entity);
+            def.set("ctrlstrategy", "2");
+            assertTrue(BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
+            DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
+            s.set("basedataview", BaseDataOperationTest.view(entity));
+            for (long org : new long[] {root, a}) {
+                DynamicObject row = s.getDynamicObjectCollection("entryentity").addNew();
+                row.set("createorg", org);
+                row.set("ctrltype", "D");
+                row.set("ctrlstrategy", org == root ? "1" : "2");
+            }
+            assertTrue(BaseDataOperationTest.op("save", "bd_bdctrlstrtgy", null, s).isSuccess());
         }
-        assertTrue(BaseDataOperationTest.op("save", "bd_bdctrlstrtgy", null, s).isSuccess());
         BaseDataOperationTest.saved("bd_material", "R1", root);
         BaseDataOperationTest.saved("bd_material", "A1", a);
     }
@@ -105,5 +113,87 @@ class BaseDataListJobsTest {
         assertFalse(Host.invoke(list, "new").isSuccess());
         assertEquals("没有当前组织下的操作权限，禁止操作。", list.getLastMessage());
         assertNull(Host.lastChild(list));
+    }
+
+    @Test
+    void editFormOfANewRecordTakesTheListsOrgAndSaves() {
+        ListView list = list(a);
+        Host.invoke(list, "new");
+        FormView form = Host.lastChild(list);
+        for (String field : new String[] {"useorg", "createorg", "org"}) {
+            assertEquals(a, form.getModel().getDataEntity().getLong(field), field);
+        }
+        assertEquals("2", form.getModel().getValue("ctrlstrategy"));
+        QFilter offered = (QFilter) form.getControlState("createorg").get("qfilter");
+        assertEquals(new HashSet<>(java.util.Arrays.asList(root, a)),
+                Filters.filter(Store.loadAll("bos_org"), offered).stream().map(o -> (Long) o.getPkValue()).collect(Collectors.toSet()));
+
+        Host.setValue(form, "createorg", root);
+        assertEquals("1", form.getModel().getValue("ctrlstrategy"));
+        Host.setValue(form, "createorg", a);
+        Host.setValue(form, "number", "A2");
+        Host.setValue(form, "name", "A2");
+        assertTrue(Host.invoke(form, "save").isSuccess());
+        DynamicObject saved = Store.loadAll("bd_material").stream().filter(o -> "A2".equals(o.getString("number"))).findFirst().get();
+        assertEquals(a, saved.getLong("createorg"));
+        assertEquals(a, saved.getLong("org"));
+        assertEquals("2", saved.getString("ctrlstrategy"));
+    }
+
+    @Test
+    void savingAnotherOrgsRecordIsRefused() {
+        ListView list = list(a);
+        Object r1 = Store.loadAll("bd_material").stream().filter(o -> "R1".equals(o.getString("number"))).findFirst().get().getPkValue();
+        Host.select(list, r1);
+        Host.invoke(list, "modify");
+        FormView form = Host.lastChild(list);
+        Host.setValue(form, "name", "改");
+        assertFalse(Host.invoke(form, "save").isSuccess());
+        assertEquals("不能修改非本组织创建的数据。", form.getLastMessage());
+        assertEquals("R1", Host.load("bd_material", r1).getString("name"));
+    }
+
+    static Map<String, Object> importRow(String number, String createOrgNumber) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("number", number);
+        row.put("name", number);
+        if (createOrgNumber != null) {
+            row.put("createorg", new HashMap<>(java.util.Collections.singletonMap("number", createOrgNumber)));
+        }
+        return row;
+    }
+
+    static Map<String, Object> option() {
+        return new HashMap<>(java.util.Collections.singletonMap("importtype", "new"));
+    }
+
+    @Test
+    void importStoresRowsWithTheirCreateOrg() {
+        List<String> results = Host.importData("bd_material", option(), Arrays.asList(importRow("I1", "101"), importRow("I2", "100")));
+        assertEquals(Arrays.asList(null, null), results);
+        for (String[] expected : new String[][] {{"I1", String.valueOf(a), "2"}, {"I2", String.valueOf(root), "1"}}) {
+            DynamicObject o = Store.loadAll("bd_material").stream().filter(x -> expected[0].equals(x.getString("number"))).findFirst().get();
+            for (String field : new String[] {"createorg", "org", "srccreateorg"}) {
+                assertEquals(Long.parseLong(expected[1]), o.getLong(field), expected[0] + " " + field);
+            }
+            assertEquals(expected[2], o.getString("ctrlstrategy"), expected[0]);
+        }
+    }
+
+    @Test
+    void importRowWithNoCreateOrgIsCancelled() {
+        List<String> results = Host.importData("bd_material", option(), Arrays.asList(importRow("I1", null), importRow("I2", "101")));
+        assertEquals(Arrays.asList("请填写创建组织信息。", null), results);
+        assertEquals(new HashSet<>(Arrays.asList("R1", "A1", "I2")), numbers(Store.loadAll("bd_material")));
+    }
+
+    @Test
+    void importTreeRowUnderDisabledParentIsCancelled() {
+        DynamicObject parent = BaseDataOperationTest.saved("bd_materialgroup", "P", root);
+        assertTrue(BaseDataOperationTest.op("disable", "bd_materialgroup", root, parent).isSuccess());
+        Map<String, Object> row = importRow("C", "100");
+        row.put("parent", new HashMap<>(java.util.Collections.singletonMap("number", "P")));
+        assertEquals(Arrays.asList("上级P：该数据被禁用，请先启用再新增下级明细。"), Host.importData("bd_materialgroup", option(), Arrays.asList(row)));
+        assertEquals(1, Store.loadAll("bd_materialgroup").size());
     }
 }
