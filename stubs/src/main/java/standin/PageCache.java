@@ -39,4 +39,9 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    @Override
+    public void removeBigObject(String key) {
+        values.remove(key);
+    }
 }

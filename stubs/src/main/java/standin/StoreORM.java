@@ -71,6 +71,12 @@ public class StoreORM extends ORM {
         return new RowSet(Query.names(selectFields), Query.select(entityName, selectFields, filters));
     }
 
+    /** The rows in the order given. */
+    @Override
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new RowSet(Query.names(selectFields), Query.select(entityName, selectFields, filters, orderBy));
+    }
+
     @Override
     public boolean exists(String entityName, QFilter[] filters) {
         return !Filters.filter(Store.loadAll(entityName), filters).isEmpty();

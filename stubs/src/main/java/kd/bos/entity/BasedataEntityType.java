@@ -13,6 +13,10 @@ public class BasedataEntityType extends BillEntityType {
         super(name);
     }
 
+    public String getNameProperty() {
+        return "name";
+    }
+
     public String getNumberProperty() {
         return "number";
     }

@@ -9,12 +9,26 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
 
     private List<ComboItem> comboItems = new ArrayList<>();
+    private String type;
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }
 
+    /** The choices the column offers. */
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -6,13 +6,19 @@ public class FilterColumn {
     private String fieldName;
     private boolean entityField = true;
     private String defaultValue;
+    private java.util.List<Object> defaultValues;
+    private kd.bos.dataentity.entity.LocaleString caption;
+    private boolean mustInput;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
     }
 
-    /** The default values: the one default value, if set. */
+    /** The default values: those set, else the one default value, if set. */
     public java.util.List<Object> getDefaultValues() {
+        if (defaultValues != null) {
+            return defaultValues;
+        }
         java.util.List<Object> values = new java.util.ArrayList<>();
         if (defaultValue != null) {
             values.add(defaultValue);
@@ -24,8 +30,29 @@ public class FilterColumn {
         return fieldName;
     }
 
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
+        this.defaultValues = null;
+    }
+
+    public void setDefaultValues(java.util.List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public void setEntityField(boolean entityField) {

@@ -21,6 +21,13 @@ public class FormConfig {
         return caption;
     }
 
+    /** How the form is shown when opened to view a row: "viewShowType" in its metadata, else a new tab. */
+    public ShowType getViewShowType() {
+        standin.Meta m = entityTypeId == null ? null : standin.Meta.get(entityTypeId);
+        String type = m == null ? null : m.raw.getString("viewShowType");
+        return type == null ? ShowType.MainNewTabPage : ShowType.valueOf(type);
+    }
+
     /** The entity of the form: the form's own id, as each form here is its entity's. */
     public String getEntityTypeId() {
         return entityTypeId;

@@ -16,25 +16,4 @@ public class FormMetadataCache {
     public static ListFormConfig getListFormConfig(String entityId) {
         return new ListFormConfig(entityId);
     }
-
-    /** The configuration of one form. */
-    public static class FormConfig {
-
-        private final LocaleString caption;
-        private final String entityTypeId;
-
-        FormConfig(LocaleString caption, String entityTypeId) {
-            this.caption = caption;
-            this.entityTypeId = entityTypeId;
-        }
-
-        public LocaleString getCaption() {
-            return caption;
-        }
-
-        /** The entity of the form: the form's own id, as each form here is its entity's. */
-        public String getEntityTypeId() {
-            return entityTypeId;
-        }
-    }
 }

@@ -19,6 +19,7 @@ public class FormShowParameter {
     private String appId;
     private String caption;
     private String parentPageId;
+    private String pageId;
 
     public String getFormId() {
         return formId;
@@ -104,6 +105,14 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public String getParentPageId() {

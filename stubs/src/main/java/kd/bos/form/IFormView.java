@@ -67,4 +67,10 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void close();
+
+    void cacheFormShowParameter();
+
+    IFormView getMainView();
+
+    void showConfirm(String title, String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);
 }

@@ -14,4 +14,6 @@ public interface IPageCache {
     void putBigObject(String key, String value);
 
     void remove(String key);
+
+    void removeBigObject(String key);
 }

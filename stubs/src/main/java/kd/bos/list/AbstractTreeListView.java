@@ -39,6 +39,12 @@ public abstract class AbstractTreeListView implements ITreeListView {
         return listView == null ? null : listView.getControl("treeview");
     }
 
+    /** The node's children are loaded anew by the tree list's plugins. */
+    @Override
+    public void refreshTreeNode(String nodeId, boolean expand) {
+        treeModel.refreshNode(nodeId);
+    }
+
     public void setListView(IListView listView) {
         this.listView = listView;
         treeModel.setListView(listView);

@@ -6,6 +6,11 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
 
+    /** Drops the ticked rows. */
+    public void clearSelection() {
+        getSelectedRows().clear();
+    }
+
     public EntryState getEntryState() {
         return new EntryState();
     }

@@ -9,4 +9,8 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     String getBillFormId();
+
+    kd.bos.filter.ControlFilters getControlFilters();
+
+    void refresh();
 }

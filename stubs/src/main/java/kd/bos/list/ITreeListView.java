@@ -11,4 +11,6 @@ public interface ITreeListView {
     TreeListModel getTreeModel();
 
     TreeView getTreeView();
+
+    void refreshTreeNode(String nodeId, boolean expand);
 }

@@ -9,8 +9,18 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The list's own filter: it takes the place of the one set before among the filters. */
+    public void setFilter(QFilter filter) {
+        if (this.filter != null) {
+            qFilters.remove(this.filter);
+        }
+        this.filter = filter;
+        qFilters.add(filter);
     }
 }

@@ -15,7 +15,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showTitle = true;
     private long useOrgId;
     private List<Long> useOrgIds = new ArrayList<>();
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean f7ClickByFilter;
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -36,6 +37,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public boolean isLookUp() {
         return lookUp;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public void setLookUp(boolean lookUp) {

@@ -38,6 +38,8 @@ public abstract class ORM {
     public abstract DynamicObjectCollection query(String entityName, QFilter[] filters);
 
     public abstract DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
+
+    public abstract DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy);
     public abstract int count(String algoKey, String entityName, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct);
 
     public abstract DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,

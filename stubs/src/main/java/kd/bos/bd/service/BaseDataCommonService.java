@@ -3,6 +3,7 @@
 package kd.bos.bd.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import standin.Meta;
 import standin.Store;
@@ -14,6 +15,17 @@ public class BaseDataCommonService extends AbstractBaseDataService {
         return isOtherMasterIdType(data.getDataEntityType().getName());
     }
 
+    /** A fuzzy search's filter on the rows the orgs may use. */
+    public QFilter getBaseDataFuzzQueryFilter(String entity, java.util.List<QFilter> filters, java.util.Set<Long> orgIds) {
+        QFilter use = BaseDataServiceHelper.getBaseDataFilter(entity, new java.util.ArrayList<>(orgIds), false);
+        for (QFilter f : filters) {
+            if (f != null) {
+                use.and(f);
+            }
+        }
+        return use;
+    }
+
     public static String getLongNumberDLM(String entity) {
         return ".";
     }
@@ -22,6 +34,10 @@ public class BaseDataCommonService extends AbstractBaseDataService {
     public static boolean isOtherMasterIdType(String entity) {
         Meta m = Meta.get(entity);
         return m != null && Meta.isRef(m.type(BaseDataServiceHelper.getMasterIdPropName(entity)));
+    }
+
+    public static boolean isPropertyExists(DynamicObject data, String property) {
+        return property != null && data.containsProperty(property);
     }
 
     public static boolean isNewModel(String entity) {

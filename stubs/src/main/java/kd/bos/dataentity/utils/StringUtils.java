@@ -36,6 +36,11 @@ public class StringUtils {
     }
 
     /** The parts between the separator, empty ones left out. */
+    /** The text without any occurrence of the part. */
+    public static String remove(String s, String remove) {
+        return s == null || remove == null || remove.isEmpty() ? s : s.replace(remove, "");
+    }
+
     public static String[] split(String s, String separator) {
         if (s == null) {
             return null;

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the parent field of a tree entity.
 package kd.bos.entity.property;
 
-public class ParentBasedataProp extends BasedataProp {
+public class ParentBasedataProp extends GroupProp {
 
     public ParentBasedataProp(String name, String kind) {
         super(name, kind);
@@ -9,5 +9,9 @@ public class ParentBasedataProp extends BasedataProp {
 
     public String getLongNumberDLM() {
         return ".";
+    }
+
+    public String getNumberProp() {
+        return "number";
     }
 }

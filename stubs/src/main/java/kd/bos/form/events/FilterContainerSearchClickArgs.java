@@ -24,6 +24,16 @@ public class FilterContainerSearchClickArgs extends EventObject {
         this.filterModel = filterModel;
     }
 
+    /** The common filter searched with: the "customfilter" conditions, or null where the search had none. */
+    public List<Map<String, List<Object>>> getCurrentCommonFilter() {
+        return filterValues == null ? null : filterValues.get("customfilter");
+    }
+
+    /** The fast filter's conditions: the panel here searches through its common filter and schemes only. */
+    public List<kd.bos.orm.query.QFilter> getFastQFilters() {
+        return new java.util.ArrayList<>();
+    }
+
     public FilterModel getFilterModel() {
         return filterModel;
     }

@@ -31,4 +31,9 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
 }

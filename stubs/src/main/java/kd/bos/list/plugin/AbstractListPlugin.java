@@ -14,6 +14,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
 
+    /** Shows the list anew: it is read from the store each time, so the ticked rows are dropped. */
+    public void reload() {
+        ((kd.bos.list.IListView) getView()).refresh();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -417,4 +417,24 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         return null;
     }
 
+    /** The show parameter is the one the view keeps, so there is nothing else to keep. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** The top form of the family this form was opened in; null for a top form. */
+    @Override
+    public IFormView getMainView() {
+        FormView top = parent;
+        while (top != null && top.parent != null) {
+            top = top.parent;
+        }
+        return top;
+    }
+
+    /** A confirm with a title: the message waits for the answer as the plain confirm's does. */
+    @Override
+    public void showConfirm(String title, String msg, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener callBack) {
+        showConfirm(msg, options, callBack);
+    }
 }

@@ -24,6 +24,8 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private QFilter userFilter;
+    private kd.bos.filter.ControlFilters controlFilters;
+    private List<Long> selectedMainOrgIds = new ArrayList<>();
 
     protected AbstractListView(ListShowParameter parameter, Meta entityMeta) {
         super(parameter, entityMeta, listType(parameter.getFormId()));
@@ -92,6 +94,30 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public String getEntityId() {
         return getBillFormId();
+    }
+
+    /** The values chosen in the filter panel, by field; null until the user searched. */
+    @Override
+    public kd.bos.filter.ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public void setControlFilters(kd.bos.filter.ControlFilters controlFilters) {
+        this.controlFilters = controlFilters;
+    }
+
+    public List<Long> getSelectedMainOrgIds() {
+        return selectedMainOrgIds;
+    }
+
+    /** The main orgs the list shows rows of. */
+    public void setSelectedMainOrgIds(List<Long> ids) {
+        this.selectedMainOrgIds = ids;
+    }
+
+    /** The conditions shown pinned above the list: kept as the state of "filtercontainerap". */
+    public void setPinnedCondition(kd.bos.filter.PinnedConditionCollection conditions) {
+        getControlState("filtercontainerap").put("pinned", conditions);
     }
 
     @Override

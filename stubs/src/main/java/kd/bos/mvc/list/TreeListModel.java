@@ -10,12 +10,14 @@ public class TreeListModel implements kd.bos.entity.datamodel.ITreeModel {
     private Object currentNodeId;
     private GroupProp groupProp;
     private kd.bos.list.IListView listView;
+    private final java.util.List<kd.bos.orm.query.QFilter> treeFilter = new java.util.ArrayList<>();
 
     @Override
     public Object getCurrentNodeId() {
         return currentNodeId;
     }
 
+    @Override
     public GroupProp getGroupProp() {
         return groupProp;
     }
@@ -25,7 +27,13 @@ public class TreeListModel implements kd.bos.entity.datamodel.ITreeModel {
         return root;
     }
 
+    @Override
+    public java.util.List<kd.bos.orm.query.QFilter> getTreeFilter() {
+        return treeFilter;
+    }
+
     /** The tree list's plugins refresh the node (load its children). */
+    @Override
     public void refreshNode(Object nodeId) {
         if (listView instanceof ListView) {
             ListView view = (ListView) listView;

@@ -38,6 +38,11 @@ public class QFilter implements Serializable {
         this.expressValue = isExpressValue;
     }
 
+    /** A join condition: one property equals another of the same row. */
+    public static QFilter join(String property, String otherProperty) {
+        return new QFilter(property, "=", otherProperty, true);
+    }
+
     /** A condition comparing a property with a column of the same row. */
     public static QFilter sqlExpress(String property, String cp, String sqlExpress) {
         return new QFilter(property, cp, sqlExpress, true);

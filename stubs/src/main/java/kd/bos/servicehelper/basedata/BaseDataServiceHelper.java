@@ -257,6 +257,18 @@ public class BaseDataServiceHelper {
         return true;
     }
 
+    /**
+     * Personalises rows for an org: each row gets a copy of the org's own, of the same master,
+     * which the org may use in its place.
+     */
+    public static kd.bos.entity.basedata.BaseDataResponse individualize(String entity, Long orgId, String appId, Set<Long> ids) {
+        for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(ids)))) {
+            o.set("useorg_id", orgId);
+            handleModify(o);
+        }
+        return new kd.bos.entity.basedata.BaseDataResponse();
+    }
+
     /** Whether the entity's rows can't be personalised ("noneCustom" in its metadata). */
     public static boolean isNoneCustomEntity(String entity) {
         Meta m = Meta.get(entity);
@@ -267,6 +279,29 @@ public class BaseDataServiceHelper {
     public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
         QFilter use = getBaseDataFilter(entity, orgId);
         return kd.bos.servicehelper.QueryServiceHelper.query(entity, selectFields, filter == null ? new QFilter[] {use} : new QFilter[] {use, filter});
+    }
+
+    /**
+     * Rebuilds the use range of the orgs: each uses the audited rows it created and the rows
+     * assigned to it.
+     */
+    public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
+        String table = UseTables.ensure(entity);
+        for (Long orgId : orgIds) {
+            Set<Object> ids = new LinkedHashSet<>();
+            for (DynamicObject o : Store.loadAll(entity)) {
+                if (o.getLong("createorg") == orgId && "C".equals(o.getString("status"))) {
+                    ids.add(o.getPkValue());
+                }
+            }
+            for (Map<String, Object> r : Store.query("select fdataid from " + table + "UseReg where fuseorgid = ?", orgId)) {
+                ids.add(r.get("fdataid"));
+            }
+            Store.execute("delete from " + table + "_U where fuseorgid = ?", orgId);
+            for (Object id : ids) {
+                Store.execute("insert into " + table + "_U (fdataid, fuseorgid) values (?, ?)", id, orgId);
+            }
+        }
     }
 
     /** Records that the given orgs are exceptions to a row's use range. */

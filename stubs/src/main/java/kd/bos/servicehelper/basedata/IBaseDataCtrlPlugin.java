@@ -8,4 +8,9 @@ public interface IBaseDataCtrlPlugin {
 
     /** The parents that may not get a first child, with the reason. */
     Map<Long, String> checkBeforeAddSubData(String entity, List<Long> parentIds);
+
+    /** A filter that narrows the orgs offered for the base data; none unless the plugin names one. */
+    default kd.bos.orm.query.QFilter getExtendOrgQFilter() {
+        return null;
+    }
 }

@@ -47,6 +47,16 @@ public class OrgUnitServiceHelper {
         return Orgs.all(viewId);
     }
 
+    /** The org manage mode: 0, many orgs, as the licence stand-in grants no single-org mode. */
+    public static int getOrgmanageMode() {
+        return 0;
+    }
+
+    /** The property orgs are sorted by in org lists: their number. */
+    public static String getOrgSortSchema() {
+        return "number";
+    }
+
     /** How a tree node's label is made of an org's number and name: "name" gives the name alone. */
     public static String getOrgTreeNodeFormat() {
         return "name";

@@ -13,10 +13,17 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     private final String fieldName;
     private List<QFilter> qfilters = new ArrayList<>();
+    private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
+    private String refEntityId;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
+    }
+
+    /** The parameters the F7 is opened with. */
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
     public String getFieldName() {
@@ -25,6 +32,15 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() {
         return qfilters;
+    }
+
+    /** The entity the F7 lists. */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
     }
 
     public void setQfilters(List<QFilter> qfilters) {
