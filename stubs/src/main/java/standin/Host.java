@@ -224,7 +224,10 @@ public final class Host {
     }
 
     private static void openList(ListView view) {
-        view.fire(AbstractListPlugin.class, p -> p.filterContainerInit(new FilterContainerInitArgs(view)));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(view);
+        view.fire(AbstractListPlugin.class, p -> p.filterContainerInit(init));
+        // the filter panel shows its common columns as the plugins left them
+        view.getControlState("filtercontainerap").put("columns", init.getCommonFilterColumns());
         if (!view.isTreeList()) {
             return;
         }
@@ -480,8 +483,9 @@ public final class Host {
 
     /**
      * The user searches a list through its filter panel ("customfilter" for the common filter,
-     * "schemefilter" for a filter scheme) with a condition: the list plugins check it, then the
-     * list shows the rows that pass it.
+     * "schemefilter" for a filter scheme) with a condition: the panel is built again with the values
+     * chosen (filterContainerInit), the list plugins check the search, then the list shows the rows
+     * that pass it.
      */
     public static ListView filterSearch(ListView view, String filterKind, QFilter filter) {
         view.beginRequest();
@@ -491,18 +495,34 @@ public final class Host {
         for (QFilter.QFilterNest n : filter.getNests(true)) {
             parts.add(n.getFilter());
         }
+        kd.bos.filter.ControlFilters chosen = new kd.bos.filter.ControlFilters();
         for (QFilter f : parts) {
             Map<String, List<Object>> c = new HashMap<>();
             c.put("FieldName", Collections.singletonList(f.getProperty()));
             c.put("Compare", Collections.singletonList(f.getCP()));
-            c.put("Value", Collections.singletonList(f.getValue()));
+            // the values chosen: those of an "in" list, else the one value
+            List<Object> values = f.getValue() instanceof java.util.Collection
+                    ? new ArrayList<>((java.util.Collection<?>) f.getValue()) : Collections.singletonList(f.getValue());
+            c.put("Value", values);
             conditions.add(c);
+            chosen.setFilter(f.getProperty(), values);
         }
+        view.setControlFilters(chosen);
+        // the panel is built again with the values chosen, then searches
+        FilterContainerInitArgs init = new FilterContainerInitArgs(view);
+        view.fire(AbstractListPlugin.class, p -> p.filterContainerInit(init));
+        view.getControlState("filtercontainerap").put("columns", init.getCommonFilterColumns());
         Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
         values.put(filterKind, conditions);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, values, new FilterModel(new FilterObject(filter)));
         view.fire(AbstractListPlugin.class, p -> p.filterContainerSearchClick(args));
         view.setUserFilter(filter);
+        kd.bos.filter.FilterContainer panel = view.getControl("filtercontainerap");
+        if (panel != null) {
+            for (kd.bos.filter.SearchClickListener l : panel.getAfterSearchClickListeners()) {
+                l.search(args.getSearchClickEvent());
+            }
+        }
         return view;
     }
 

@@ -82,6 +82,10 @@ public final class Store {
             sql.append(", ").append(m.parentColumn()).append(" bigint, fseq int");
         }
         for (Map.Entry<String, JSONObject> f : m.fields.entrySet()) {
+            if (m.owner != null && m.column(f.getKey()).equalsIgnoreCase(m.parentColumn())) {
+                // an entry field that reads the parent's id (such as the org of an org's structure row)
+                continue;
+            }
             sql.append(", ").append(m.column(f.getKey())).append(' ').append(sqlType(f.getValue().getString("type")));
         }
         sql.append(')');
@@ -273,6 +277,9 @@ public final class Store {
             vals.add(seq);
         }
         for (String f : m.fields.keySet()) {
+            if (m.owner != null && m.column(f).equalsIgnoreCase(m.parentColumn())) {
+                continue;
+            }
             cols.add(m.column(f));
             Object v = Meta.isRef(m.type(f)) ? o.get(f + "_id") : o.get(f);
             if (v != null && !(v instanceof Number || v instanceof Date || v instanceof Boolean || v instanceof String)) {

@@ -17,10 +17,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import standin.Filters;
 import standin.Store;
 import standin.Host;
@@ -85,11 +88,42 @@ class BaseDataListJobsTest {
         assertEquals(new HashSet<>(java.util.Arrays.asList("A1")), numbers(Host.fuzzyF7(f7(0L), "A")));
     }
 
-    /** The list's org filter has put the chosen org into the page cache, as the list plugin does. */
+    /** The list with the org chosen in its filter panel. */
     ListView list(long org) {
         ListView list = Host.openList("bd_material");
-        list.getPageCache().put("createOrg", String.valueOf(org));
+        Host.filterSearch(list, "customfilter", new QFilter("useorg.id", "=", org));
         return list;
+    }
+
+    @Test
+    void listShowsTheRowsTheChosenOrgMayUse() {
+        DynamicObject a2 = BaseDataOperationTest.saved("bd_material", "A2", a);
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", a, Arrays.asList((Long) a2.getPkValue()), Arrays.asList(root));
+        Host.signIn(1L, a);
+        ListView list = Host.openList("bd_material");
+        @SuppressWarnings("unchecked")
+        CommonFilterColumn org = ((List<CommonFilterColumn>) list.getControlState("filtercontainerap").get("columns")).get(0);
+        assertEquals(Arrays.asList(String.valueOf(root), String.valueOf(a)),
+                org.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(String.valueOf(a)), org.getDefaultValues());
+        assertEquals(new HashSet<>(Arrays.asList("A1", "A2")), numbers(Host.rows(list)));
+
+        Host.filterSearch(list, "customfilter", new QFilter("useorg.id", "=", root));
+        assertEquals(new HashSet<>(Arrays.asList("R1", "A2")), numbers(Host.rows(list)));
+
+        Host.filterSearch(list, "customfilter", new QFilter("useorg.id", "in", Arrays.asList(root, a)));
+        assertEquals(new HashSet<>(Arrays.asList("R1", "A1", "A2")), numbers(Host.rows(list)));
+        Host.itemClick(list, "tbldel");
+        assertEquals("多选组织状态下，不支持该操作。", list.getLastMessage());
+    }
+
+    @Test
+    void listButtonsNeedSelectedRowsAndClearCacheReloads() {
+        ListView list = Host.openList("bd_material");
+        Host.itemClick(list, "tbldel");
+        assertEquals("请选择要执行的数据。", list.getLastMessage());
+        Host.itemClick(list, "tbl_clearcache");
+        assertEquals("清除缓存完成。", list.getLastMessage());
     }
 
     @Test

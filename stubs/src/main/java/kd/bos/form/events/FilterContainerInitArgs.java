@@ -1,4 +1,4 @@
-// Stand-in for the host platform: raised on list plugins when the filter panel is built; the common filter columns are those the list's metadata names ("filterColumns").
+// Stand-in for the host platform: raised on list plugins when the filter panel is built; the common filter columns are those the list's metadata (or the metadata it inherits) names ("filterColumns").
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -23,7 +23,10 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getCommonFilterColumns() {
         if (commonFilterColumns == null) {
             commonFilterColumns = new ArrayList<>();
-            JSONArray names = ((FormView) getSource()).getMeta().raw.getJSONArray("filterColumns");
+            JSONArray names = null;
+            for (standin.Meta m = ((FormView) getSource()).getMeta(); names == null && m != null; m = m.parent == null ? null : standin.Meta.get(m.parent)) {
+                names = m.raw.getJSONArray("filterColumns");
+            }
             for (int i = 0; names != null && i < names.size(); i++) {
                 commonFilterColumns.add(new kd.bos.filter.CommonFilterColumn(names.getString(i)));
             }
