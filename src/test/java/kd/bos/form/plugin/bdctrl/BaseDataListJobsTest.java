@@ -117,6 +117,25 @@ class BaseDataListJobsTest {
         assertEquals("多选组织状态下，不支持该操作。", list.getLastMessage());
     }
 
+    static List<String> children(ListView list) {
+        return list.getTreeListView().getRoot().getChildren().stream().map(n -> n.getText()).collect(Collectors.toList());
+    }
+
+    @Test
+    void treeListShowsTheChosenOrgsRowsByNode() {
+        DynamicObject p = BaseDataOperationTest.saved("bd_materialgroup", "P", root);
+        assertTrue(BaseDataOperationTest.op("save", "bd_materialgroup", null, BaseDataOperationTest.child("C", root, p)).isSuccess());
+        BaseDataOperationTest.saved("bd_materialgroup", "Q", a);
+        ListView list = Host.openList("bd_materialgroup");
+        assertEquals(Arrays.asList("P"), children(list));
+        assertEquals(new HashSet<>(Arrays.asList("P", "C")), numbers(Host.rows(list)));
+        Host.clickNode(list, String.valueOf(p.getPkValue()));
+        assertEquals(new HashSet<>(Arrays.asList("C")), numbers(Host.rows(list)));
+
+        Host.filterSearch(list, "customfilter", new QFilter("useorg.id", "=", a));
+        assertEquals(Arrays.asList("Q"), children(list));
+    }
+
     @Test
     void listButtonsNeedSelectedRowsAndClearCacheReloads() {
         ListView list = Host.openList("bd_material");

@@ -39,7 +39,15 @@ public class ListView extends AbstractListView {
         String group = meta.raw.getString("treeGroup");
         if (group != null) {
             // the group field of the tree list's rows: the tree shows its entity's rows
-            treeListView.getTreeModel().setGroupProp(new kd.bos.entity.property.GroupProp(group, meta.type(group)));
+            if (("basedata:" + meta.id).equals(meta.type(group))) {
+                // the parent field of the entity itself: the tree shows the entity's rows from its open root
+                treeListView.getTreeModel().setGroupProp(new kd.bos.entity.property.ParentBasedataProp(group, meta.type(group)));
+                if (treeListView.getRoot() != null) {
+                    treeListView.getRoot().setIsOpened(true);
+                }
+            } else {
+                treeListView.getTreeModel().setGroupProp(new kd.bos.entity.property.GroupProp(group, meta.type(group)));
+            }
         }
         fire(kd.bos.list.plugin.StandardTreeListPlugin.class, p -> p.setTreeListView(treeListView));
     }
@@ -59,6 +67,11 @@ public class ListView extends AbstractListView {
             BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, focusNodeId);
             fire(AbstractTreeListPlugin.class, p -> p.buildTreeListFilter(e));
             filters.addAll(e.getFilters());
+            if (e.getFilters().isEmpty() && treeListView instanceof TreeListView
+                    && treeListView.getTreeModel().getGroupProp() instanceof kd.bos.entity.property.ParentBasedataProp) {
+                // a node of a tree of the entity's own rows lists the rows under it
+                filters.add(((TreeListView) treeListView).nodeFilter(focusNodeId));
+            }
         }
         return filters;
     }
