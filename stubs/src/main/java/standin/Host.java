@@ -228,6 +228,7 @@ public final class Host {
         view.fire(AbstractListPlugin.class, p -> p.filterContainerInit(init));
         // the filter panel shows its common columns as the plugins left them
         view.getControlState("filtercontainerap").put("columns", init.getCommonFilterColumns());
+        mobFilterInit(view);
         if (!view.isTreeList()) {
             return;
         }
@@ -239,6 +240,13 @@ public final class Host {
             // the open root shows its children: the tree list's plugins refresh it
             view.getTreeListView().getTreeModel().refreshNode(root.getId());
         }
+    }
+
+    /** A mobile list's filter panel is built: its columns are the list's common filter columns. */
+    private static void mobFilterInit(ListView view) {
+        kd.bos.form.events.MobFilterSortInitArgs mob = new kd.bos.form.events.MobFilterSortInitArgs(view,
+                new FilterContainerInitArgs(view).getCommonFilterColumns());
+        view.fire(kd.bos.list.plugin.AbstractMobListPlugin.class, p -> p.mobFilterSortInit(mob));
     }
 
     /** A tree part named by a tree list's metadata: made with no arguments, or with the entity, whether its rows are a tree, and a root. */
@@ -500,9 +508,11 @@ public final class Host {
             Map<String, List<Object>> c = new HashMap<>();
             c.put("FieldName", Collections.singletonList(f.getProperty()));
             c.put("Compare", Collections.singletonList(f.getCP()));
-            // the values chosen: those of an "in" list, else the one value
-            List<Object> values = f.getValue() instanceof java.util.Collection
-                    ? new ArrayList<>((java.util.Collection<?>) f.getValue()) : Collections.singletonList(f.getValue());
+            // the values chosen, as the panel sends them (numbers as text): those of an "in" list, else the one value
+            List<Object> values = new ArrayList<>();
+            for (Object v : f.getValue() instanceof java.util.Collection ? (java.util.Collection<?>) f.getValue() : Collections.singletonList(f.getValue())) {
+                values.add(v instanceof Number ? String.valueOf(v) : v);
+            }
             c.put("Value", values);
             conditions.add(c);
             chosen.setFilter(f.getProperty(), values);
@@ -516,6 +526,9 @@ public final class Host {
         values.put(filterKind, conditions);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, values, new FilterModel(new FilterObject(filter)));
         view.fire(AbstractListPlugin.class, p -> p.filterContainerSearchClick(args));
+        mobFilterInit(view);
+        view.fire(kd.bos.list.plugin.AbstractMobListPlugin.class,
+                p -> p.mobFilterSortSearchClick(new kd.bos.form.events.MobFilterSortSearchClickArgs(view, values)));
         view.setUserFilter(filter);
         kd.bos.filter.FilterContainer panel = view.getControl("filtercontainerap");
         if (panel != null) {

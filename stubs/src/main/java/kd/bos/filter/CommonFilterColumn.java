@@ -9,7 +9,10 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
 
     private List<ComboItem> comboItems = new ArrayList<>();
-    private String type;
+
+    public CommonFilterColumn() {
+        super(null);
+    }
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
@@ -24,11 +27,4 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 }

@@ -9,6 +9,7 @@ public class FilterColumn {
     private java.util.List<Object> defaultValues;
     private kd.bos.dataentity.entity.LocaleString caption;
     private boolean mustInput;
+    private String type;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -38,6 +39,10 @@ public class FilterColumn {
         this.caption = caption;
     }
 
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
         this.defaultValues = null;
@@ -53,6 +58,14 @@ public class FilterColumn {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public void setEntityField(boolean entityField) {

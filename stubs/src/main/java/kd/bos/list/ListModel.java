@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the data source of a list's grid: the entity it reads and the route of its store.
 package kd.bos.list;
 
-public class ListModel {
+public class ListModel implements kd.bos.entity.datamodel.IListModel {
 
     private final String entity;
 
@@ -11,6 +11,12 @@ public class ListModel {
 
     public String getAchiveKey() {
         return entity;
+    }
+
+    /** The stand-in's list reads the store itself, through no data provider. */
+    @Override
+    public kd.bos.entity.list.IListDataProvider getProvider() {
+        return null;
     }
 
     public String getRouteKey() {

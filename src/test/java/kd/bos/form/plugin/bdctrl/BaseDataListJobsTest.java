@@ -117,6 +117,17 @@ class BaseDataListJobsTest {
         assertEquals("多选组织状态下，不支持该操作。", list.getLastMessage());
     }
 
+    @Test
+    void mobileListShowsTheChosenOrgsRows() {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_moblist");
+        p.setBillFormId("bd_material");
+        ListView mob = (ListView) Host.open(p);
+        assertEquals(new HashSet<>(Arrays.asList("R1")), numbers(Host.rows(mob)));
+        Host.filterSearch(mob, "customfilter", new QFilter("useorg.id", "=", a));
+        assertEquals(new HashSet<>(Arrays.asList("A1")), numbers(Host.rows(mob)));
+    }
+
     static List<String> children(ListView list) {
         return list.getTreeListView().getRoot().getChildren().stream().map(n -> n.getText()).collect(Collectors.toList());
     }

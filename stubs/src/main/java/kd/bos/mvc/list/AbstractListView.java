@@ -42,9 +42,22 @@ public abstract class AbstractListView extends FormView implements IListView {
         return meta.listControls;
     }
 
+    /** The mobile list form: its plugins are the entity's "mobListPlugins" (or those of the metadata it inherits). */
+    public static final String MOBILE_LIST = "bos_moblist";
+
     @Override
     protected List<String> pluginNames() {
         List<String> names = new ArrayList<>(meta.listPlugins);
+        if (MOBILE_LIST.equals(parameter.getFormId())) {
+            names.clear();
+            com.alibaba.fastjson.JSONArray mob = null;
+            for (Meta m = meta; mob == null && m != null; m = m.parent == null ? null : Meta.get(m.parent)) {
+                mob = m.raw.getJSONArray("mobListPlugins");
+            }
+            if (mob != null) {
+                names.addAll(mob.toJavaList(String.class));
+            }
+        }
         names.addAll(((ListShowParameter) parameter).getCustPlugins());
         return names;
     }
@@ -131,7 +144,8 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (userFilter != null) {
             filters.add(userFilter);
         }
-        SetFilterEvent e = new SetFilterEvent(this, filters);
+        Object grid = getControl("billlistap");
+        SetFilterEvent e = new SetFilterEvent(grid != null ? grid : this, filters);
         fire(AbstractListPlugin.class, p -> p.setFilter(e));
         filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());

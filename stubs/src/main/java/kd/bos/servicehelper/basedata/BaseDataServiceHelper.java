@@ -257,6 +257,13 @@ public class BaseDataServiceHelper {
         return true;
     }
 
+    /** The org function whose orgs may use the entity's rows: "orgFunc" of its useorg field, else none. */
+    public static String getUseOrgFunc(String entity) {
+        Meta m = Meta.get(entity);
+        com.alibaba.fastjson.JSONObject useorg = m == null ? null : m.fields.get("useorg");
+        return useorg == null ? null : useorg.getString("orgFunc");
+    }
+
     /**
      * Personalises rows for an org: each row gets a copy of the org's own, of the same master,
      * which the org may use in its place.

@@ -15,10 +15,20 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private List<QFilter> qfilters = new ArrayList<>();
     private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
     private String refEntityId;
+    private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
+    }
+
+    /** A filter the F7 adds to its own. */
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     /** The parameters the F7 is opened with. */

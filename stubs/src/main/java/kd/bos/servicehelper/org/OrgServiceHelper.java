@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the org properties that mark an org's functions.
+package kd.bos.servicehelper.org;
+
+public class OrgServiceHelper {
+
+    /** The org property that marks orgs of the function: the org's field of that name, else none. */
+    public static String getOrgBizPro(String orgFunc) {
+        standin.Meta m = standin.Meta.get("bos_org");
+        return m != null && orgFunc != null && m.fields.containsKey(orgFunc) ? orgFunc : null;
+    }
+}
