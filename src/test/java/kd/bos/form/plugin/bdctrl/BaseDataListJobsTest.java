@@ -48,7 +48,7 @@ class BaseDataListJobsTest {
             Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
             Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
             DynamicObject def = BaseDataOperationTest.defaultStrategy(entity);
-            def.set("ctrlstrategy", "2");
+            def.set("defaultctrlstrategy", "2");
             assertTrue(BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
             DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
             s.set("basedataview", BaseDataOperationTest.view(entity));
