@@ -159,13 +159,13 @@ class BaseDataListJobsTest {
     @Test
     void newFromListOpensTheFormForAnOrgThatMayCreate() {
         ListView list = list(a);
-        assertTrue(Host.invoke(list, "new").isSuccess());
+        Host.itemClick(list, "tblnew");
         FormView form = Host.lastChild(list);
         assertEquals("bd_material", form.getEntityId());
         assertEquals(String.valueOf(a), list.getPageCache().get("useOrg"));
 
         ListView other = list(b);
-        assertFalse(Host.invoke(other, "new").isSuccess());
+        Host.itemClick(other, "tblnew");
         assertEquals("组织“乙公司”在基础资料的控制视图上不是管控单元或不在控制视图上，不允许创建基础数据。", other.getLastMessage());
         assertNull(Host.lastChild(other));
     }
@@ -174,7 +174,7 @@ class BaseDataListJobsTest {
     void newWithoutPermissionIsCancelled() {
         Permissions.withdraw("bd_material", "47156aff000000ac");
         ListView list = list(a);
-        assertFalse(Host.invoke(list, "new").isSuccess());
+        Host.itemClick(list, "tblnew");
         assertEquals("没有当前组织下的操作权限，禁止操作。", list.getLastMessage());
         assertNull(Host.lastChild(list));
     }
@@ -182,7 +182,7 @@ class BaseDataListJobsTest {
     @Test
     void editFormOfANewRecordTakesTheListsOrgAndSaves() {
         ListView list = list(a);
-        Host.invoke(list, "new");
+        Host.itemClick(list, "tblnew");
         FormView form = Host.lastChild(list);
         for (String field : new String[] {"useorg", "createorg", "org"}) {
             assertEquals(a, form.getModel().getDataEntity().getLong(field), field);
