@@ -623,6 +623,7 @@ public final class Host {
     /** A form closed: its plugins' beforeClosed ran in its request; the parent's closedCallBack gets its return data. */
     public static void closed(FormView view) {
         view.fire(p -> p.beforeClosed(new BeforeClosedEvent(view)));
+        view.fire(p -> p.pageRelease(new EventObject(view)));
         FormView parent = (FormView) view.getParentView();
         if (parent != null && view.getFormShowParameter().getCloseCallBack() != null) {
             String actionId = view.getFormShowParameter().getCloseCallBack().getActionId();

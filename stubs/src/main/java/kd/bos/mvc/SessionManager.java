@@ -12,9 +12,15 @@ public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
 
     private final Map<String, FormView> views = new ConcurrentHashMap<>();
+    private volatile String currentPageId;
 
     public static SessionManager getCurrent() {
         return CURRENT;
+    }
+
+    /** The page id of the form whose request runs now. */
+    public String getCurrentPageId() {
+        return currentPageId;
     }
 
     /** The page cache of an open form; null where no form has that page id. */
@@ -26,5 +32,10 @@ public class SessionManager {
     /** A form made for the session: FormView's constructor calls this. */
     public void register(FormView view) {
         views.put(view.getPageId(), view);
+    }
+
+    /** A form's request begins: FormView.beginRequest calls this. */
+    public void setCurrentPageId(String pageId) {
+        currentPageId = pageId;
     }
 }

@@ -20,6 +20,22 @@ public class ChangeCtrlStrategyService {
         this.entity = entity;
     }
 
+    /**
+     * Changes the control strategy of the rows, where validate lets it: each row is stored with the
+     * new strategy, which the next list or query sees.
+     */
+    public BaseDataResponse changeCtrlStrategy(Set<Long> ids, String ctrlStrategy, String appId, Long orgId, boolean async) {
+        BaseDataResponse response = validate(ids, ctrlStrategy, appId, orgId);
+        if (!response.isSuccess()) {
+            return response;
+        }
+        for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(ids)))) {
+            o.set("ctrlstrategy", ctrlStrategy);
+            Store.save(o);
+        }
+        return response;
+    }
+
     /** Fails with the numbers of the rows the org did not create, one a line. */
     public BaseDataResponse validate(Set<Long> ids, String ctrlStrategy, String appId, Long orgId) {
         List<String> refused = new ArrayList<>();

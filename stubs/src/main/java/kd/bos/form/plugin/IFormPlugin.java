@@ -48,4 +48,8 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    /** The page is released as its form closes. */
+    default void pageRelease(EventObject e) {
+    }
 }

@@ -72,6 +72,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     /** Starts a request: new plugins and controls, then setView, initialize and registerListener. */
     public void beginRequest() {
+        kd.bos.mvc.SessionManager.getCurrent().setCurrentPageId(getPageId());
         controls = new HashMap<>();
         plugins = new ArrayList<>();
         for (String name : pluginNames()) {

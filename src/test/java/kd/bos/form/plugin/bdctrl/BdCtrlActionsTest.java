@@ -1,0 +1,91 @@
+package kd.bos.form.plugin.bdctrl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import standin.Host;
+import standin.Permissions;
+import standin.Types;
+
+/** The base data control actions of the list, on rows the root org created. */
+class BdCtrlActionsTest {
+
+    long root;
+    long a;
+    DynamicObject r1;
+    DynamicObject r2;
+
+    @BeforeEach
+    void setUp() {
+        Host.reset();
+        root = (Long) Host.org("100", "总公司", null, true, "16").getPkValue();
+        a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
+        Host.signIn(1L, root);
+        for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
+            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
+            Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
+            DynamicObject def = BaseDataOperationTest.defaultStrategy(entity);
+            def.set("defaultctrlstrategy", "2");
+            assertTrue(BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
+            DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
+            s.set("basedataview", BaseDataOperationTest.view(entity));
+            for (long org : new long[] {root, a}) {
+                DynamicObject row = s.getDynamicObjectCollection("entryentity").addNew();
+                row.set("createorg", org);
+                row.set("ctrltype", "D");
+                row.set("ctrlstrategy", "2");
+            }
+            assertTrue(BaseDataOperationTest.op("save", "bd_bdctrlstrtgy", null, s).isSuccess());
+        }
+        r1 = BaseDataOperationTest.saved("bd_material", "R1", root);
+        r2 = BaseDataOperationTest.saved("bd_material", "R2", root);
+    }
+
+    ListView list(long org, Object... selected) {
+        ListView list = Host.openList("bd_material");
+        Host.filterSearch(list, "customfilter", new QFilter("useorg.id", "=", org));
+        Host.select(list, selected);
+        return list;
+    }
+
+    FormView changePage() {
+        ListView list = list(root, r1.getPkValue(), r2.getPkValue());
+        Host.itemClick(list, "bdctrlchange");
+        Host.answer(list, MessageBoxResult.Yes);
+        return Host.lastChild(list);
+    }
+
+    @Test
+    void changeStrategyOfTwoRows() {
+        FormView page = changePage();
+        assertEquals("bdctrlchangepage", page.getFormShowParameter().getFormId());
+        Host.setValue(page, "targetbdctrl", "5");
+        Host.click(page, "save");
+        assertTrue(page.isClosed());
+        assertEquals("操作成功。", ((FormView) page.getParentView()).getLastMessage());
+        assertEquals("5", Host.load("bd_material", r1.getPkValue()).getString("ctrlstrategy"));
+        assertEquals("5", Host.load("bd_material", r2.getPkValue()).getString("ctrlstrategy"));
+    }
+
+    @Test
+    void changeStrategyRefusals() {
+        FormView page = changePage();
+        Host.click(page, "save");
+        assertEquals("“新控制策略”不能为空。", page.getLastMessage());
+        FormView second = changePage();
+        assertFalse(second.isEnable("save"));
+        Permissions.withdraw("bd_material", "/IN0GIK354+3");
+        ListView list = list(root, r1.getPkValue());
+        Host.itemClick(list, "bdctrlchange");
+        assertEquals("您没有“bd_material”的“变更控制策略”操作的功能权限。", list.getLastMessage());
+    }
+}
