@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -12,8 +14,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import standin.Filters;
 import standin.Host;
 import standin.Permissions;
+import standin.Store;
 import standin.Types;
 
 /** The base data control actions of the list, on rows the root org created. */
@@ -87,5 +91,26 @@ class BdCtrlActionsTest {
         ListView list = list(root, r1.getPkValue());
         Host.itemClick(list, "bdctrlchange");
         assertEquals("您没有“bd_material”的“变更控制策略”操作的功能权限。", list.getLastMessage());
+    }
+
+    @Test
+    void transferManagementOfTwoRows() {
+        ListView list = list(root, r1.getPkValue(), r2.getPkValue());
+        Host.itemClick(list, "orgpermchange");
+        FormView page = Host.lastChild(list);
+        assertEquals("orgpermchangepage", page.getFormShowParameter().getFormId());
+        @SuppressWarnings("unchecked")
+        List<QFilter> allowed = (List<QFilter>) page.getControlState("targetorg").get("qfilters");
+        assertEquals(1, Filters.filter(Store.loadAll("bos_org"), allowed.toArray(new QFilter[0])).size());
+        Host.click(page, "save");
+        assertFalse(page.isClosed());
+        assertEquals(root, Host.load("bd_material", r1.getPkValue()).getLong("createorg"));
+        Host.setValue(page, "targetorg", a);
+        Host.click(page, "save");
+        assertTrue(page.isClosed());
+        assertEquals("操作成功。", list.getLastMessage());
+        assertEquals(a, Host.load("bd_material", r1.getPkValue()).getLong("createorg"));
+        assertEquals(a, Host.load("bd_material", r2.getPkValue()).getLong("createorg"));
+        assertEquals(2, Store.loadAll("bd_log").size());
     }
 }

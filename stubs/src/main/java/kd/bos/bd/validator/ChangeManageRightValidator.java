@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.orm.query.QFilter;
 import standin.Filters;
 import standin.Store;
@@ -34,5 +35,22 @@ public class ChangeManageRightValidator {
             }
         }
         return all;
+    }
+
+    /**
+     * Checks a transfer before it runs: only the rows the org created may go to another org; the
+     * others are taken out of the ids, with their error by id and org in the result.
+     */
+    public BaseDataResponse validateBeforeChangeManage(Long useOrgId, String appId, List<Long> ids, Long targetOrgId) {
+        BaseDataResponse response = new BaseDataResponse();
+        for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(ids)))) {
+            if (o.getLong("createorg") != useOrgId || useOrgId.equals(targetOrgId)) {
+                ids.remove(o.getPkValue());
+                java.util.Map<Long, String> errors = new java.util.HashMap<>();
+                errors.put(useOrgId, o.getString("number") + "：只能转让本组织创建的数据。");
+                response.getResult().put((Long) o.getPkValue(), errors);
+            }
+        }
+        return response;
     }
 }

@@ -25,4 +25,8 @@ public class BasedataEdit extends FieldEdit {
     public void setQFilter(QFilter filter) {
         ((FormView) getView()).getControlState(getKey()).put("qfilter", filter);
     }
+
+    public void setQFilters(java.util.List<QFilter> filters) {
+        ((FormView) getView()).getControlState(getKey()).put("qfilters", filters);
+    }
 }

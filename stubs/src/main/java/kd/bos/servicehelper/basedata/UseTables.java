@@ -5,13 +5,13 @@ package kd.bos.servicehelper.basedata;
 import standin.Meta;
 import standin.Store;
 
-final class UseTables {
+public final class UseTables {
 
     private UseTables() {
     }
 
     /** Makes the three tables of the entity where missing and returns its main table. */
-    static String ensure(String entity) {
+    public static String ensure(String entity) {
         String table = Meta.get(entity).table;
         useReg(table);
         exc(table);
