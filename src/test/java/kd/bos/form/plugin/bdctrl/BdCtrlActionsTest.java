@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +16,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import standin.Filters;
 import standin.Host;
 import standin.Permissions;
@@ -112,5 +115,20 @@ class BdCtrlActionsTest {
         assertEquals(a, Host.load("bd_material", r1.getPkValue()).getLong("createorg"));
         assertEquals(a, Host.load("bd_material", r2.getPkValue()).getLong("createorg"));
         assertEquals(2, Store.loadAll("bd_log").size());
+    }
+
+    @Test
+    void personaliseAnAssignedRow() {
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1.getPkValue()), Arrays.asList(a));
+        ListView list = list(a, r1.getPkValue(), r2.getPkValue());
+        Host.itemClick(list, "bar_individuation_single");
+        assertEquals("不支持同时个性化多条数据，请选择一条数据。", list.getLastMessage());
+        list = list(a, r1.getPkValue());
+        Host.itemClick(list, "bar_individuation");
+        Host.answer(list, MessageBoxResult.Yes);
+        List<DynamicObject> rows = Host.rows(list(a));
+        assertEquals(1, rows.size());
+        assertEquals("R1", rows.get(0).getString("number"));
+        assertEquals(a, Host.load("bd_material", rows.get(0).getPkValue()).getLong("createorg"));
     }
 }

@@ -266,12 +266,16 @@ public class BaseDataServiceHelper {
 
     /**
      * Personalises rows for an org: each row gets a copy of the org's own, of the same master,
-     * which the org may use in its place.
+     * which the org uses in its place.
      */
     public static kd.bos.entity.basedata.BaseDataResponse individualize(String entity, Long orgId, String appId, Set<Long> ids) {
         for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(ids)))) {
+            Object original = o.getPkValue();
             o.set("useorg_id", orgId);
-            handleModify(o);
+            if (handleModify(o)) {
+                // the org uses its copy in the original's place
+                Store.execute("delete from " + UseTables.ensure(entity) + "_U where fdataid = ? and fuseorgid = ?", original, orgId);
+            }
         }
         return new kd.bos.entity.basedata.BaseDataResponse();
     }
