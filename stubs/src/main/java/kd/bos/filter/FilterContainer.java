@@ -33,4 +33,8 @@ public class FilterContainer extends Control {
     public void setSelectedMainOrgIds(List<Long> ids) {
         this.selectedMainOrgIds = ids;
     }
+
+    public void setTitle(kd.bos.dataentity.entity.LocaleString title) {
+        ((kd.bos.mvc.form.FormView) getView()).getControlState(getKey()).put("title", title == null ? null : title.getLocaleValue());
+    }
 }

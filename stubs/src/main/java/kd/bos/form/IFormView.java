@@ -50,6 +50,10 @@ public interface IFormView {
 
     void hideLoading();
 
+    void showProgressLoading(kd.bos.dataentity.entity.LocaleString text, int percent);
+
+    void addClientCallBack(String name, int milliseconds);
+
     void showMessage(String msg);
 
     void showMessage(String msg, String detail, MessageTypes type);

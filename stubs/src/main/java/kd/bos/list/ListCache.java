@@ -13,6 +13,13 @@ public class ListCache {
     private static final Map<IPageCache, FilterParameter> TREE_FILTERS = new WeakHashMap<>();
 
     private final IPageCache pageCache;
+    private String key;
+
+    /** The cache of a list control's state by its key: kept in the page cache. */
+    public ListCache(IPageCache pageCache, String key) {
+        this(pageCache);
+        this.key = key;
+    }
 
     public ListCache(IPageCache pageCache) {
         this.pageCache = pageCache;
@@ -28,5 +35,9 @@ public class ListCache {
         synchronized (TREE_FILTERS) {
             TREE_FILTERS.put(pageCache, parameter);
         }
+    }
+
+    public void setFilterContainerTitle(kd.bos.dataentity.entity.LocaleString title) {
+        pageCache.put(key + "_title", title == null ? null : title.getLocaleValue());
     }
 }

@@ -131,4 +131,20 @@ class BdCtrlActionsTest {
         assertEquals("R1", rows.get(0).getString("number"));
         assertEquals(a, Host.load("bd_material", rows.get(0).getPkValue()).getLong("createorg"));
     }
+
+    @Test
+    void cancelAssignmentToTheChildOrg() {
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1.getPkValue()), Arrays.asList(a));
+        assertEquals(1, Host.rows(list(a)).size());
+        ListView list = list(root, r1.getPkValue());
+        Host.itemClick(list, "btn_bd_unassign");
+        ListView orgs = (ListView) Host.lastChild(list);
+        assertEquals("bos_bd_orgtreelistf7", orgs.getFormShowParameter().getFormId());
+        Host.click(orgs, "btnok");
+        assertEquals("请选择需要取消分配的组织。", orgs.getLastMessage());
+        Host.select(orgs, a);
+        Host.click(orgs, "btnok");
+        assertEquals("取消分配成功。", orgs.getLastMessage());
+        assertTrue(Host.rows(list(a)).isEmpty());
+    }
 }

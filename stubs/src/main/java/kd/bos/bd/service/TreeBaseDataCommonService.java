@@ -31,6 +31,30 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
         return m != null && m.raw.getBooleanValue("assignUnDetail");
     }
 
+    /** The trees under the given rows: a node per row (id and number), its children the rows whose parent it is. */
+    public List<TreeNode> buildTreeNodesById(List<Long> ids) {
+        List<DynamicObject> all = Store.loadAll(entity);
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject o : all) {
+            if (ids.contains((Long) o.getPkValue())) {
+                nodes.add(treeNode(o, all));
+            }
+        }
+        return nodes;
+    }
+
+    private static TreeNode treeNode(DynamicObject o, List<DynamicObject> all) {
+        TreeNode node = new TreeNode(String.valueOf(o.getLong("parent_id")), String.valueOf(o.getPkValue()), o.getString("number"));
+        List<TreeNode> children = new ArrayList<>();
+        for (DynamicObject c : all) {
+            if (c.getLong("parent_id") == (Long) o.getPkValue()) {
+                children.add(treeNode(c, all));
+            }
+        }
+        node.setChildren(children);
+        return node;
+    }
+
     public List<Long> getChildNodeIdsByParentIds(List<Long> parentIds, Object filter, boolean includeSelf) {
         Set<Long> ids = new LinkedHashSet<>();
         if (includeSelf) {

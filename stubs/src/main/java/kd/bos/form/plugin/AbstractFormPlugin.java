@@ -115,6 +115,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
     }

@@ -10,10 +10,19 @@ public class ListRowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final ListSelectedRow currentListSelectedRow;
+    private boolean cancel;
 
     public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
         super(source);
         this.currentListSelectedRow = currentListSelectedRow;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public ListSelectedRow getCurrentListSelectedRow() {

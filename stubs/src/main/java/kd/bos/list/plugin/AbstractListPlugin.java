@@ -34,10 +34,16 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
     }
 
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
     public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
     }
 
     public void createTreeListView(CreateTreeListViewEvent e) {

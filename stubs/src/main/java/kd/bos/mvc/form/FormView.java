@@ -315,6 +315,21 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @Override
     public void hideLoading() {
         getControlState("").remove("loading");
+        getControlState("").remove("loadingPercent");
+    }
+
+    /** The loading mask with a percentage. */
+    @Override
+    public void showProgressLoading(kd.bos.dataentity.entity.LocaleString text, int percent) {
+        getControlState("").put("loading", text);
+        getControlState("").put("loadingPercent", percent);
+    }
+
+    /** A client timer: its name waits in "clientCallBacks" until Host.clientCallBack raises it. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        ((List<String>) getControlState("").computeIfAbsent("clientCallBacks", k -> new ArrayList<String>())).add(name);
     }
 
     @Override
@@ -399,6 +414,9 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, property, value) -> getControlState(key).put(property, value);
+        }
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
             return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }

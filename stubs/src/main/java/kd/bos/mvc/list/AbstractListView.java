@@ -39,7 +39,20 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     @Override
     protected Map<String, JSONObject> controlSpecs() {
+        Meta form = listForm();
+        if (form != null && !form.listControls.isEmpty()) {
+            Map<String, JSONObject> specs = new java.util.HashMap<>(meta.listControls);
+            specs.putAll(form.listControls);
+            return specs;
+        }
         return meta.listControls;
+    }
+
+    /** A list form of its own (such as an org F7 list) whose metadata lists its plugins; else null. */
+    private Meta listForm() {
+        String formId = parameter.getFormId();
+        Meta form = formId == null || formId.equals(meta.id) ? null : Meta.get(formId);
+        return form == null || form.listPlugins.isEmpty() ? null : form;
     }
 
     /** The mobile list form: its plugins are the entity's "mobListPlugins" (or those of the metadata it inherits). */
@@ -57,6 +70,10 @@ public abstract class AbstractListView extends FormView implements IListView {
             if (mob != null) {
                 names.addAll(mob.toJavaList(String.class));
             }
+        }
+        if (listForm() != null) {
+            // the list form's own plugins serve it
+            names = new ArrayList<>(listForm().listPlugins);
         }
         names.addAll(((ListShowParameter) parameter).getCustPlugins());
         return names;

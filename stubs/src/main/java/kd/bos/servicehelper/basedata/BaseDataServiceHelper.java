@@ -72,6 +72,29 @@ public class BaseDataServiceHelper {
         return new HashMap<>();
     }
 
+    /**
+     * Cancels the rows' assignment to the orgs: the assignment and the org's use of the row go.
+     * A pair with no assignment fails with its row's number.
+     */
+    public static List<kd.bos.entity.basedata.CancelAssignResult> cancelAssign(String entity, Set<Long> dataIds, Set<Long> orgIds) {
+        String table = UseTables.ensure(entity);
+        List<kd.bos.entity.basedata.CancelAssignResult> results = new ArrayList<>();
+        for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(dataIds)))) {
+            for (Long orgId : orgIds) {
+                kd.bos.entity.basedata.CancelAssignResult result = new kd.bos.entity.basedata.CancelAssignResult();
+                if (Store.query("select fdataid from " + table + "UseReg where fdataid = ? and fuseorgid = ?", o.getPkValue(), orgId).isEmpty()) {
+                    result.setSuccess(false);
+                    result.setErrorMsg(o.getString("number") + "：没有分配给该组织。");
+                } else {
+                    Store.execute("delete from " + table + "UseReg where fdataid = ? and fuseorgid = ?", o.getPkValue(), orgId);
+                    Store.execute("delete from " + table + "_U where fdataid = ? and fuseorgid = ?", o.getPkValue(), orgId);
+                }
+                results.add(result);
+            }
+        }
+        return results;
+    }
+
     /** Whether an entity is under base data control: it has a control view. */
     public static boolean checkBaseDataCtrl(String entity) {
         return getCtrlview(entity) != null;
