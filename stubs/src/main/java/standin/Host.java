@@ -613,6 +613,30 @@ public final class Host {
         return view;
     }
 
+    /** A client timer that the form asked for (addClientCallBack) comes due: its plugins' clientCallBack. */
+    @SuppressWarnings("unchecked")
+    public static FormView clientCallBack(FormView view, String name) {
+        List<String> due = (List<String>) view.getControlState("").get("clientCallBacks");
+        if (due != null) {
+            due.remove(name);
+        }
+        view.beginRequest();
+        view.fire(kd.bos.form.plugin.AbstractFormPlugin.class, p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(view, name)));
+        return view;
+    }
+
+    /** A progress bar's client timer ticks: its listeners' onProgress; the tick's progress is kept in the bar's state. */
+    public static kd.bos.form.control.events.ProgressEvent progress(FormView view, String key) {
+        view.beginRequest();
+        kd.bos.form.control.ProgressBar bar = view.getControl(key);
+        kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(bar);
+        for (kd.bos.form.control.events.ProgresssListener l : bar.getProgressListeners()) {
+            l.onProgress(e);
+        }
+        view.getControlState(key).put("progress", e.getProgress());
+        return e;
+    }
+
     /** The user closes a form. */
     public static FormView close(FormView view) {
         view.beginRequest();

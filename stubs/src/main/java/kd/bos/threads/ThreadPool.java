@@ -16,6 +16,10 @@ public class ThreadPool {
         return t;
     });
 
+    public void execute(Runnable task, RequestContext context) {
+        executor.execute(task);
+    }
+
     public <T> Future<T> submit(Callable<T> task, RequestContext context) {
         return executor.submit(task);
     }

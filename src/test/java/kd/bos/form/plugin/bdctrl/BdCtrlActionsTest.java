@@ -12,6 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bd.service.BaseDataRelBitRestoreService;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -146,5 +148,54 @@ class BdCtrlActionsTest {
         Host.click(orgs, "btnok");
         assertEquals("取消分配成功。", orgs.getLastMessage());
         assertTrue(Host.rows(list(a)).isEmpty());
+    }
+
+    /** The client polls its timer until the form shows the message. */
+    static void poll(FormView view, String name, String message) throws InterruptedException {
+        for (int i = 0; i < 100 && !message.equals(view.getLastMessage()); i++) {
+            Thread.sleep(50);
+            Host.clientCallBack(view, name);
+        }
+        assertEquals(message, view.getLastMessage());
+    }
+
+    @Test
+    void consumeTwoSolidifyMessages() throws InterruptedException {
+        Object m1 = Host.insert("bd_relsolidifymessage", "entity", "bd_material", "useorg", root).getPkValue();
+        Object m2 = Host.insert("bd_relsolidifymessage", "entity", "bd_material", "useorg", a).getPkValue();
+        ListView list = Host.openList("bd_relsolidifymessage");
+        Host.itemClick(list, "tblconsume");
+        assertEquals("请选择数据。", list.getLastMessage());
+        Host.select(list, m1, m2);
+        Host.itemClick(list, "tblconsume");
+        poll(list, "call_back_msg_consume", "消息消费完毕。");
+        assertTrue(Host.rows(list).isEmpty());
+    }
+
+    FormView restoreProgress() {
+        new BaseDataRelBitRestoreService("bd_material").relBitRestore();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_bitsolidify_progress");
+        p.setCustomParam("param_entity", "bd_material");
+        return Host.open(p);
+    }
+
+    @Test
+    void watchAndStopARestore() throws InterruptedException {
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1.getPkValue()), Arrays.asList(a));
+        FormView progress = restoreProgress();
+        for (int i = 0; i < 100 && BaseDataRelBitRestoreService.getSolidifyProgressInfo("bd_material") != null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(100, Host.progress(progress, "progressbarap").getProgress());
+        assertEquals("固化任务执行成功。", progress.getControlState("labelap").get("text"));
+        assertTrue(progress.isVisible("btnok"));
+
+        progress = restoreProgress();
+        Host.click(progress, "btncancel");
+        Host.answer(progress, MessageBoxResult.Yes);
+        assertTrue(progress.isClosed());
+        assertTrue(BaseDataRelBitRestoreService.manualInterrupt("bd_material"));
+        assertEquals(null, BaseDataRelBitRestoreService.getSolidifyProgressInfo("bd_material"));
     }
 }
