@@ -637,6 +637,17 @@ public final class Host {
         return e;
     }
 
+    /** The user clicks a tab of a tab control: it becomes the current tab, then the control's listeners get tabSelected. */
+    public static FormView selectTab(FormView view, String tabControlKey, String tabKey) {
+        view.beginRequest();
+        kd.bos.form.container.Tab tab = view.getControl(tabControlKey);
+        tab.activeTab(tabKey);
+        for (kd.bos.form.control.events.TabSelectListener l : tab.getTabSelectListeners()) {
+            l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, tabKey));
+        }
+        return view;
+    }
+
     /** The user closes a form. */
     public static FormView close(FormView view) {
         view.beginRequest();

@@ -27,10 +27,60 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (!(getView() instanceof IListView)) {
+            // a list grid on a form: its ticked rows are kept in the form's state
+            return (ListSelectedRowCollection) state().computeIfAbsent("selectedRows", k -> new ListSelectedRowCollection());
+        }
         return ((IListView) getView()).getSelectedRows();
     }
 
     /** The list is read anew from the store each time it is shown, so nothing is kept to refresh. */
     public void refresh() {
+    }
+
+    private final java.util.List<kd.bos.list.events.CreateListDataProviderListener> dataProviderListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+        dataProviderListeners.add(listener);
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The grid lists another entity's rows (on a form, kept in the form's state). */
+    public void changeBillFormId(String billFormId) {
+        state().put("billFormId", billFormId);
+    }
+
+    public void clearData() {
+        clearSelection();
+    }
+
+    public void clearEntryState() {
+        clearSelection();
+    }
+
+    /** The row the user clicked last: the first ticked row, else a row without a key. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? new kd.bos.entity.datamodel.ListSelectedRow(null) : rows.get(0);
+    }
+
+    public kd.bos.entity.filter.FilterParameter getQueryFilterParameter() {
+        return (kd.bos.entity.filter.FilterParameter) state().computeIfAbsent("queryFilterParameter", k -> new kd.bos.entity.filter.FilterParameter());
+    }
+
+    public void setBillFormId(String billFormId) {
+        state().put("billFormId", billFormId);
+    }
+
+    public void setEntityId(String entityId) {
+        state().put("entityId", entityId);
+    }
+
+    private java.util.Map<String, Object> state() {
+        return ((kd.bos.mvc.form.FormView) getView()).getControlState(getKey());
     }
 }

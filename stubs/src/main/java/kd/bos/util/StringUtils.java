@@ -3,6 +3,10 @@ package kd.bos.util;
 
 public class StringUtils {
 
+    public static String getEmpty() {
+        return "";
+    }
+
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();
     }

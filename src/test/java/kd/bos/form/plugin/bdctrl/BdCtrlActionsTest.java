@@ -198,4 +198,47 @@ class BdCtrlActionsTest {
         assertTrue(BaseDataRelBitRestoreService.manualInterrupt("bd_material"));
         assertEquals(null, BaseDataRelBitRestoreService.getSolidifyProgressInfo("bd_material"));
     }
+
+    /** The bit query of the root's bit base data rows for an org: the numbers it lists. */
+    List<String> bitQuery(long org) {
+        FormView query = Host.open("bd_basedatabitquery");
+        Host.setValue(query, "entity", "bd_bitmaterial");
+        Host.setValue(query, "org", org);
+        Host.click(query, "query");
+        List<String> numbers = new java.util.ArrayList<>();
+        query.getModel().getEntryEntity("entry").forEach(r -> numbers.add(r.getString("number") + "#" + r.getInt("bit")));
+        Host.click(query, "btnclearcache");
+        assertEquals("clear bit cache success.", query.getLastMessage());
+        return numbers;
+    }
+
+    @Test
+    void queryAndMaintainBitmaps() {
+        Host.insert("bos_entityobject", "id", "bd_bitmaterial", "number", "bd_bitmaterial", "name", "bd_bitmaterial");
+        Host.insert("bd_basedataview", "basedata", "bd_bitmaterial", "ctrlview", 16L);
+        Object b1 = Host.insert("bd_bitmaterial", "number", "B1", "createorg", root, "ctrlstrategy", "2", "bitindex", 1).getPkValue();
+        Host.insert("bd_bitmaterial", "number", "B2", "createorg", root, "ctrlstrategy", "2", "bitindex", 2);
+        assertEquals(new HashSet<>(Arrays.asList("B1#1", "B2#2")), new HashSet<>(bitQuery(root)));
+        assertTrue(bitQuery(a).isEmpty());
+
+        FormView m = Host.open("bd_basedataorgbitmaintenance");
+        Host.setValue(m, "basedataentity", "bd_bitmaterial");
+        Host.selectTab(m, "tabap", "addtap");
+        Host.click(m, "add");
+        assertTrue(m.getMessages().contains("请添加组织。"));
+        Host.invoke(m, "batch_select_org");
+        ListView orgs = (ListView) Host.lastChild(m);
+        Host.select(orgs, a);
+        orgs.returnDataToParent(orgs.getSelectedRows());
+        Host.close(orgs);
+        Host.invoke(m, "batch_select_bd");
+        ListView rows = (ListView) Host.lastChild(m);
+        Host.select(rows, b1);
+        rows.returnDataToParent(rows.getSelectedRows());
+        Host.close(rows);
+        Host.selectRows(m, "addorgentry", 0);
+        Host.click(m, "add");
+        assertEquals("添加成功。", m.getLastMessage());
+        assertEquals(Arrays.asList("B1#1"), bitQuery(a));
+    }
 }

@@ -56,6 +56,52 @@ public class BaseDataCommonService extends AbstractBaseDataService {
         return m != null && ("basedata:" + entity).equals(m.type("parent"));
     }
 
+    /** The orgs no longer use the rows of the bit indexes: their use-range records go. */
+    public void deleteBitFromOrgUseRel(String entity, java.util.Map<Long, java.util.List<Integer>> rel) {
+        String table = kd.bos.servicehelper.basedata.UseTables.ensure(entity);
+        for (java.util.Map.Entry<Long, java.util.List<Integer>> e : rel.entrySet()) {
+            for (DynamicObject o : bitRows(entity, e.getValue())) {
+                Store.execute("delete from " + table + "_U where fdataid = ? and fuseorgid = ?", o.getPkValue(), e.getKey());
+            }
+            kd.bos.bd.engine.BaseDataUseRelUpdateEngine.removeRelBitCache(entity, e.getKey());
+        }
+    }
+
+    /** The bit index of each row that has one. */
+    public java.util.Map<Long, Integer> getBaseDataId2BitIndexMap(java.util.List<Long> ids, String entity) {
+        java.util.Map<Long, Integer> indexes = new java.util.HashMap<>();
+        for (DynamicObject o : standin.Filters.filter(Store.loadAll(entity), new QFilter("id", "in", ids))) {
+            if (o.getInt("bitindex") != 0) {
+                indexes.put((Long) o.getPkValue(), o.getInt("bitindex"));
+            }
+        }
+        return indexes;
+    }
+
+    /** The orgs use the rows of the bit indexes: each gets their use-range records. */
+    public void saveOrUpdateRelBit(java.util.Map<Long, java.util.List<Integer>> rel, String entity) {
+        String table = kd.bos.servicehelper.basedata.UseTables.ensure(entity);
+        for (java.util.Map.Entry<Long, java.util.List<Integer>> e : rel.entrySet()) {
+            for (DynamicObject o : bitRows(entity, e.getValue())) {
+                if (Store.query("select fdataid from " + table + "_U where fdataid = ? and fuseorgid = ?", o.getPkValue(), e.getKey()).isEmpty()) {
+                    Store.execute("insert into " + table + "_U (fdataid, fuseorgid) values (?, ?)", o.getPkValue(), e.getKey());
+                }
+            }
+            kd.bos.bd.engine.BaseDataUseRelUpdateEngine.removeRelBitCache(entity, e.getKey());
+        }
+    }
+
+    /** A base data control log per org of a change of its bits. */
+    public void writOpLog(java.util.Map<Long, java.util.List<Integer>> rel, String entity, String operate, String appId) {
+        for (java.util.Map.Entry<Long, java.util.List<Integer>> e : rel.entrySet()) {
+            kd.bos.basedata.service.BDCtrlLogServiceHelper.saveLog(appId, entity, operate, e.getKey(), String.valueOf(e.getValue()));
+        }
+    }
+
+    private static java.util.List<DynamicObject> bitRows(String entity, java.util.List<Integer> bits) {
+        return standin.Filters.filter(Store.loadAll(entity), new QFilter("bitindex", "in", bits));
+    }
+
     /** Deletes the rows' use records (new model). */
     public void deleteData(DynamicObject[] objs, String entity, Long useOrgId) {
         BaseDataServiceHelper.baseDataDeleteHandler(objs);

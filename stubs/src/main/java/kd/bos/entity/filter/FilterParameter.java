@@ -13,4 +13,14 @@ public class FilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
 }

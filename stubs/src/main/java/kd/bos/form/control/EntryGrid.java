@@ -22,6 +22,11 @@ public class EntryGrid extends Control {
         return hyperClickListeners;
     }
 
+    /** The grid's rows: the rows of the entry of the same key. */
+    public EntryData getEntryData() {
+        return new EntryData();
+    }
+
     public EntryState getEntryState() {
         return new EntryState();
     }
@@ -31,6 +36,11 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String column, String property, Object value) {
         Map<String, Object> columns = (Map<String, Object>) state().computeIfAbsent("columns", k -> new LinkedHashMap<String, Object>());
         ((Map<String, Object>) columns.computeIfAbsent(column, k -> new LinkedHashMap<String, Object>())).put(property, value);
+    }
+
+    /** The rows the user ticked. */
+    public int[] getSelectRows() {
+        return getEntryState().getSelectedRows();
     }
 
     private Map<String, Object> state() {
@@ -43,6 +53,14 @@ public class EntryGrid extends Control {
         public int[] getSelectedRows() {
             int[] rows = (int[]) state().get("selectedRows");
             return rows == null ? new int[0] : rows;
+        }
+    }
+
+    /** The grid's data: the rows of the entry it shows. */
+    public class EntryData {
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
         }
     }
 }

@@ -1,0 +1,35 @@
+// Stand-in for the host platform: the query of a list's rows: its entity and filters.
+package kd.bos.entity.list;
+
+import kd.bos.orm.query.QFilter;
+
+public class QueryBuilder {
+
+    private final String entityName;
+    private QFilter[] filters = new QFilter[0];
+    private boolean exceedMaxCount = true;
+
+    public QueryBuilder(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public QFilter[] getFilters() {
+        return filters;
+    }
+
+    public void setFilters(QFilter[] filters) {
+        this.filters = filters;
+    }
+
+    public boolean isExceedMaxCount() {
+        return exceedMaxCount;
+    }
+
+    public void setExceedMaxCount(boolean exceedMaxCount) {
+        this.exceedMaxCount = exceedMaxCount;
+    }
+}
