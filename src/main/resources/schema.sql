@@ -5,3 +5,4 @@ create table t_meta_entitydesign_l (fid varchar, flocaleid varchar, fname varcha
 create view t_meta_bizcloud_l as select fid, 'zh_CN' flocaleid, fname from t_meta_bizcloud;
 create table t_meta_appruntime (fid varchar primary key, fappid varchar);
 create table t_meta_appruntime_l (fappid varchar, flocaleid varchar, fname varchar);
+create view t_org_org_l as select fid, 'zh_CN' flocaleid, fname from t_org_org;

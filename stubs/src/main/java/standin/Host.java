@@ -309,7 +309,16 @@ public final class Host {
         if (c instanceof Button && !((Button) c).getOperationKey().isEmpty()) {
             view.invokeOperation(((Button) c).getOperationKey());
         }
+        clientCallBacks(view);
         return view;
+    }
+
+    /** The client calls back each name a plugin asked for, each as a request of its own. */
+    private static void clientCallBacks(FormView view) {
+        for (String name : view.takeClientCallBacks()) {
+            view.beginRequest();
+            view.fire(kd.bos.form.plugin.AbstractFormPlugin.class, p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(view, name)));
+        }
     }
 
     /** The user clicks a toolbar item: beforeItemClick, itemClick, then the item's operation. */
@@ -407,8 +416,13 @@ public final class Host {
     public static FormView search(FormView view, String key, String text) {
         view.beginRequest();
         kd.bos.form.control.Search search = view.getControl(key);
+        com.alibaba.fastjson.JSONObject spec = view.getControlSpec(key);
         for (kd.bos.form.control.events.SearchEnterListener l : search.getEnterListeners()) {
-            l.search(new kd.bos.form.control.events.SearchEnterEvent(search, text));
+            kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(search, text);
+            if (spec != null && spec.getJSONArray("fields") != null) {
+                e.setFieldNames(spec.getJSONArray("fields").toJavaList(String.class));
+            }
+            l.search(e);
         }
         return view;
     }
@@ -575,6 +589,27 @@ public final class Host {
         return e.isCancel() ? view : show(p, view);
     }
 
+    /** The user ticks (or unticks) a node of a form's tree: the tree keeps the tick, then its listeners hear it. */
+    public static FormView checkNode(FormView view, String treeKey, String nodeId, boolean checked) {
+        view.beginRequest();
+        kd.bos.form.control.TreeView tree = view.getControl(treeKey);
+        tree.treeNodeCheck("", nodeId, checked);
+        return view;
+    }
+
+    /** The rows a list control on a form shows. */
+    public static List<DynamicObject> listRows(FormView view, String listKey) {
+        view.beginRequest();
+        return ((kd.bos.list.BillList) view.getControl(listKey)).rows();
+    }
+
+    /** The user ticks rows of a list control on a form (by primary key). */
+    public static FormView selectList(FormView view, String listKey, Object... pks) {
+        view.beginRequest();
+        ((kd.bos.list.BillList) view.getControl(listKey)).select(pks);
+        return view;
+    }
+
     /** The user clicks a node of a form's tree: the node gets the focus, then the tree's listeners get the click. */
     public static FormView clickTreeNode(FormView view, String treeKey, String nodeId) {
         view.beginRequest();
@@ -584,6 +619,7 @@ public final class Host {
             node = node == null ? n.getTreeNode(nodeId, 16) : node;
         }
         tree.focusNode(node);
+        tree.selectNode(nodeId);
         tree.treeNodeClick(node.getParentid(), nodeId);
         return view;
     }

@@ -13,6 +13,11 @@ public class BasedataEntityType extends BillEntityType {
         super(name);
     }
 
+    /** 2 where the entity's master is another entity's row (its "masterid" refers elsewhere), else 1. */
+    public int getMasteridType() {
+        return kd.bos.bd.service.BaseDataCommonService.isOtherMasterIdType(getName()) ? 2 : 1;
+    }
+
     public String getNameProperty() {
         return "name";
     }

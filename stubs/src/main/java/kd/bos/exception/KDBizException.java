@@ -8,4 +8,8 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage());
+    }
 }

@@ -40,6 +40,11 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
+    void showTipNotification(String msg, Integer millis);
+
+    /** Asks the client to call the plugins back with the name once this request is done. */
+    void addClientCallBack(String name);
+
     void showSuccessNotification(String msg);
 
     void showSuccessNotification(String msg, Integer millis);

@@ -5,6 +5,10 @@ public class EntryState {
 
     private boolean keepPageData;
 
+    /** The stand-in shows all rows on one page. */
+    public void setCurrentPageIndex(int index) {
+    }
+
     public void setKeepPageData(boolean keepPageData) {
         this.keepPageData = keepPageData;
     }

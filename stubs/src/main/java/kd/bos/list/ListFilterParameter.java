@@ -15,6 +15,11 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
     /** The list's own filter: it takes the place of the one set before among the filters. */
     public void setFilter(QFilter filter) {
         if (this.filter != null) {

@@ -20,6 +20,10 @@ public class ThreadPool {
         executor.execute(task);
     }
 
+    public <T> Future<T> submit(Callable<T> task) {
+        return executor.submit(task);
+    }
+
     public <T> Future<T> submit(Callable<T> task, RequestContext context) {
         return executor.submit(task);
     }

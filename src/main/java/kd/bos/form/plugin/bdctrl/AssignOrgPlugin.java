@@ -168,7 +168,7 @@ public class AssignOrgPlugin extends AbstractFormPlugin implements ListRowClickL
             boolean flag = false;
             for(Long orgID : orgIDs){
                 //检测目标组织中是否存在相同的编码
-                Boolean isDuplicate = Boolean.FALSE;
+                Boolean isDuplicate = null;
                 // The entity's own control plugin decides first; when there is none or it returns
                 // null, the number list check decides instead. The plugin compares by data ids,
                 // the fallback by numbers.

@@ -94,7 +94,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
      * 已经分配的id
      */
     private static final String ASIGNEDDATAS = "asignedDatas";
-    public static final String BILLLIST_AP = "billListap";
+    public static final String BILLLIST_AP = "billlistap";
     public static final String ENTITY_NUMBER = "entityNumber";
     public static final String USEORGID = "useOrgId";
     public static final String _CTRLSTRATEGY = "_ctrlstrategy";
@@ -989,6 +989,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
                 items.add(valueTextItem);
             }
         }
+        f7SelectedList.removeAllItems();
         f7SelectedList.addItems(items);
     }
 

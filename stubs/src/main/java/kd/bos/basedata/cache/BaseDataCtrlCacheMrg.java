@@ -17,6 +17,12 @@ public class BaseDataCtrlCacheMrg {
         CACHES.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).remove(key);
     }
 
+    public static void clearCache(String type, String[] keys) {
+        for (String key : keys) {
+            clearCache(type, key);
+        }
+    }
+
     /** Drops the keys of the type that start with the prefix. */
     public static void clearCacheWithPrefix(String type, String prefix) {
         CACHES.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).keySet().removeIf(k -> k.startsWith(prefix));
@@ -24,6 +30,10 @@ public class BaseDataCtrlCacheMrg {
 
     public static Map<String, Object> getLocalCtrlCache() {
         return LOCAL;
+    }
+
+    public static String getType4BaseDataFilter() {
+        return "BD_FILTER";
     }
 
     public static String getType4BaseDataCtrlPlugin() {

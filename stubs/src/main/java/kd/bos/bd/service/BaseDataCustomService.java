@@ -16,6 +16,20 @@ public class BaseDataCustomService {
         this.entity = entity;
     }
 
+    /** Row id to the orgs (of the given ones) that hold their own copy of the row. */
+    public static Map<Long, java.util.List<Long>> getCustomOrgDataInfo(String entity, java.util.Collection<Long> orgIds, java.util.List<Long> dataIds, Long useOrgId) {
+        String masterProp = BaseDataServiceHelper.getMasterIdPropName(entity);
+        Map<Long, java.util.List<Long>> out = new LinkedHashMap<>();
+        for (DynamicObject o : BaseDataCommonService.rows(entity)) {
+            long master = AbstractBaseDataService.getLongPropertyFromDynamicObject(o, masterProp);
+            long createOrg = o.getLong("createorg");
+            if (dataIds.contains(master) && !Long.valueOf(master).equals(o.getPkValue()) && orgIds.contains(createOrg)) {
+                out.computeIfAbsent(master, k -> new java.util.ArrayList<>()).add(createOrg);
+            }
+        }
+        return out;
+    }
+
     /** Org id to org name of each other org that holds a copy of the row. */
     public Map<Long, String> getCustomOrgInfo(DynamicObject data, Long orgId) {
         String masterProp = BaseDataServiceHelper.getMasterIdPropName(entity);

@@ -139,6 +139,36 @@ public class TreeBaseDataCommonService extends BaseDataCommonService {
         return roots;
     }
 
+    /** The given rows with the rows above each of them, up to the root, that the org may use. */
+    public List<Long> getIntegrityNodeIds(Set<Long> dataIds, Long orgId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        List<?> usable = (List<?>) kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId).getValue();
+        for (Long id : dataIds) {
+            for (DynamicObject o = Store.loadById(entity, id); o != null && ids.add((Long) o.getPkValue()); ) {
+                long parent = o.getLong("parent_id");
+                o = parent != 0L && usable.contains(parent) ? Store.loadById(entity, parent) : null;
+            }
+        }
+        return new ArrayList<>(ids);
+    }
+
+    public List<Long> getIntegrityTreeNodeIds(List<Long> dataIds, Long orgId) {
+        return getIntegrityNodeIds(new LinkedHashSet<>(dataIds), orgId);
+    }
+
+    /** The leaves with the rows above them that the org may use: id to long number. */
+    public Map<Long, String> getAllTreeNode(List<DynamicObject> leaves, Long orgId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject leaf : leaves) {
+            ids.add((Long) leaf.getPkValue());
+        }
+        Map<Long, String> out = new LinkedHashMap<>();
+        for (Long id : getIntegrityNodeIds(ids, orgId)) {
+            out.put(id, Store.loadById(entity, id).getString("longnumber"));
+        }
+        return out;
+    }
+
     /** Of the given rows, those that have children the org may see. */
     public Collection<DynamicObject> getUnLastVisibleNodeByIds(Long useOrgId, List<Long> dataIds, String selectFields) {
         List<DynamicObject> all = rows(entity);

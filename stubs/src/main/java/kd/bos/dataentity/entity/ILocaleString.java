@@ -4,4 +4,14 @@ package kd.bos.dataentity.entity;
 public interface ILocaleString {
 
     String getLocaleValue();
+
+    /** The English text: the one text the stand-in keeps. */
+    default String getLocaleValue_en() {
+        return getLocaleValue();
+    }
+
+    /** The Simplified Chinese text: the one text the stand-in keeps. */
+    default String getLocaleValue_zh_CN() {
+        return getLocaleValue();
+    }
 }

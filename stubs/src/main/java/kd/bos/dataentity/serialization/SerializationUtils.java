@@ -28,8 +28,9 @@ public class SerializationUtils {
         return (T) plain(parsed);
     }
 
-    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
-        return json == null ? null : JSON.parseArray(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<?> type) {
+        return json == null ? null : (java.util.List<T>) JSON.parseArray(json, type);
     }
 
     private static Object plain(Object o) {

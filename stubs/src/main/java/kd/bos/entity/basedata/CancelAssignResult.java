@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the outcome of cancelling one row's assignment to one org.
 package kd.bos.entity.basedata;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class CancelAssignResult {
 
     private boolean success = true;
@@ -20,5 +23,24 @@ public class CancelAssignResult {
 
     public void setErrorMsg(String errorMsg) {
         this.errorMsg = errorMsg;
+    }
+
+    private Long dataId;
+    private List<Long> orgIds = new ArrayList<>();
+
+    public Long getDataId() {
+        return dataId;
+    }
+
+    public void setDataId(Long dataId) {
+        this.dataId = dataId;
+    }
+
+    public List<Long> getOrgIds() {
+        return orgIds;
+    }
+
+    public void setOrgIds(List<Long> orgIds) {
+        this.orgIds = orgIds;
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the host platform: the query of a list's rows: its entity and filters.
+// Stand-in for the host platform: the query of a list's rows: its entity and filters, and the type of the rows returned.
 package kd.bos.entity.list;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class QueryBuilder {
@@ -19,6 +20,10 @@ public class QueryBuilder {
 
     public QFilter[] getFilters() {
         return filters;
+    }
+
+    public DynamicObjectType getReturnEntityType() {
+        return standin.Types.of(entityName);
     }
 
     public void setFilters(QFilter[] filters) {

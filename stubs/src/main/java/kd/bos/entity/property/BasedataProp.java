@@ -29,6 +29,10 @@ public class BasedataProp extends DynamicComplexProperty {
         return baseEntityId != null ? baseEntityId : getKind().substring(getKind().indexOf(':') + 1);
     }
 
+    public DynamicSimpleProperty getRefIdProp() {
+        return refIdProp != null ? refIdProp : createRefIDProp();
+    }
+
     public String getTableGroup() {
         return null;
     }

@@ -110,6 +110,19 @@ public class TreeNode {
         return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
+    /** Adds to the list this node and those under it whose text holds the text, up to max nodes; returns the list. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
+        if (found.size() < max && this.text != null && this.text.contains(text)) {
+            found.add(this);
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(found, text, max);
+            }
+        }
+        return found;
+    }
+
     public String getType() {
         return type;
     }

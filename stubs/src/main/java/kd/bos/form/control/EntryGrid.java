@@ -22,6 +22,10 @@ public class EntryGrid extends Control {
         return hyperClickListeners;
     }
 
+    /** The grid's rows are bound at once; nothing is kept to hear it. */
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+    }
+
     /** The grid's rows: the rows of the entry of the same key. */
     public EntryData getEntryData() {
         return new EntryData();

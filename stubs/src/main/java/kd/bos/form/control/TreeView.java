@@ -16,6 +16,11 @@ public class TreeView extends Control {
 
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+
+    public void addTreeNodeCheckListener(kd.bos.form.control.events.TreeNodeCheckListener listener) {
+        treeNodeCheckListeners.add(listener);
+    }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         treeNodeClickListeners.add(listener);
@@ -93,6 +98,73 @@ public class TreeView extends Control {
         ((List<String>) state().computeIfAbsent("checked", k -> new ArrayList<String>())).add(node.getId());
     }
 
+    /** Ticks nodes, keeping each one's text. */
+    @SuppressWarnings("unchecked")
+    public void checkNodes(List<TreeNode> nodes) {
+        List<String> checked = (List<String>) state().computeIfAbsent("checked", k -> new ArrayList<String>());
+        for (TreeNode node : nodes) {
+            if (!checked.contains(node.getId())) {
+                checked.add(node.getId());
+            }
+            texts().put(node.getId(), node.getText());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, String> texts() {
+        return (Map<String, String>) state().computeIfAbsent("checkedText", k -> new LinkedHashMap<String, String>());
+    }
+
+    /** Unticks nodes. */
+    public void uncheckNodes(List<String> nodeIds) {
+        getTreeState().getSelectedNodeId().removeAll(new ArrayList<>(nodeIds));
+    }
+
+    /** Shows a node: the stand-in shows every node, so nothing changes. */
+    public void showNode(String nodeId) {
+    }
+
+    /** A node ticked or unticked: the tree keeps the tick, then the listeners hear it. */
+    public void treeNodeCheck(String parentId, String nodeId, Boolean checked) {
+        if (Boolean.TRUE.equals(checked)) {
+            TreeNode node = findNode(nodeId);
+            if (node != null) {
+                checkNodes(java.util.Collections.singletonList(node));
+            } else {
+                checkNode(new TreeNode(parentId, nodeId, nodeId));
+            }
+        } else {
+            uncheckNodes(java.util.Collections.singletonList(nodeId));
+        }
+        kd.bos.form.control.events.TreeNodeCheckEvent e = new kd.bos.form.control.events.TreeNodeCheckEvent(this, parentId, nodeId, checked);
+        for (kd.bos.form.control.events.TreeNodeCheckListener l : new ArrayList<>(treeNodeCheckListeners)) {
+            l.treeNodeCheck(e);
+        }
+    }
+
+    /** A shown node or one of its children, by id. */
+    private TreeNode findNode(String nodeId) {
+        for (TreeNode n : getNodes().values()) {
+            TreeNode found = n.getId().equals(nodeId) ? n : n.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A click selects the node: in a tree without multiple selection it takes the place of the one selected before. */
+    @SuppressWarnings("unchecked")
+    public void selectNode(String nodeId) {
+        List<String> selected = (List<String>) state().computeIfAbsent("checked", k -> new ArrayList<String>());
+        if (!Boolean.TRUE.equals(state().get("multi"))) {
+            selected.clear();
+        }
+        if (!selected.contains(nodeId)) {
+            selected.add(nodeId);
+        }
+    }
+
     public void setMulti(boolean multi) {
         state().put("multi", multi);
     }
@@ -117,6 +189,28 @@ public class TreeView extends Control {
         public String getFocusNodeId() {
             Map<String, Object> focus = getFocusNode();
             return focus == null ? null : (String) focus.get("id");
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return getSelectedNodeId();
+        }
+
+        /** The ticked nodes, each as its id, parent id and text. */
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            for (String id : getSelectedNodeId()) {
+                TreeNode n = findNode(id);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", id);
+                m.put("parentid", n == null ? null : n.getParentid());
+                m.put("text", n != null ? n.getText() : texts().get(id));
+                nodes.add(m);
+            }
+            return nodes;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            return getCheckedNodes();
         }
 
         /** The ticked nodes' ids. */

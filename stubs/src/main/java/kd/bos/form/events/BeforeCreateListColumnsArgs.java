@@ -18,4 +18,15 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
+
+    /** The column of a field, added to the columns where it isn't yet. */
+    public IListColumn getListColumn(String key) {
+        return columnsByKey.computeIfAbsent(key, k -> {
+            IListColumn column = hyperlink -> { };
+            listColumns.add(column);
+            return column;
+        });
+    }
+
+    private final java.util.Map<String, IListColumn> columnsByKey = new java.util.HashMap<>();
 }

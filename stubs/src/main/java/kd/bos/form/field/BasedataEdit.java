@@ -8,6 +8,10 @@ public class BasedataEdit extends FieldEdit {
 
     private final java.util.List<kd.bos.form.field.events.BeforeF7SelectListener> f7Listeners = new java.util.ArrayList<>();
 
+    /** The stand-in shows a reference by its own name, so nothing asks these listeners. */
+    public void addBasedataEditListener(kd.bos.form.field.events.BasedataEditListener listener) {
+    }
+
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener) {
         getBeforeF7SelectListeners().add(listener);
     }
@@ -20,6 +24,16 @@ public class BasedataEdit extends FieldEdit {
     /** The filter of the text searched in the field ("searchfilter" in the control's state). */
     public QFilter getSearchFilter() {
         return (QFilter) ((FormView) getView()).getControlState(getKey()).get("searchfilter");
+    }
+
+    /** The field's property in the view's model. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel().getDataEntityType().findProperty(getKey());
+    }
+
+    /** The field's caption, kept in the control's metadata. */
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        ((FormView) getView()).getControlMetadata(getKey()).put("caption", caption.getLocaleValue());
     }
 
     public void setQFilter(QFilter filter) {

@@ -28,4 +28,14 @@ public class ListRowClickEvent extends EventObject {
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
     }
+
+    /** The rows ticked in the list clicked. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        if (getSource() instanceof kd.bos.list.BillList) {
+            return ((kd.bos.list.BillList) getSource()).getSelectedRows();
+        }
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        rows.add(currentListSelectedRow);
+        return rows;
+    }
 }

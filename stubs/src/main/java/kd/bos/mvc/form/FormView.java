@@ -70,6 +70,11 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         return meta.controls;
     }
 
+    /** A control's entry in the metadata, or null. */
+    public JSONObject getControlSpec(String key) {
+        return controlSpecs().get(key);
+    }
+
     /** Starts a request: new plugins and controls, then setView, initialize and registerListener. */
     public void beginRequest() {
         kd.bos.mvc.SessionManager.getCurrent().setCurrentPageId(getPageId());
@@ -289,6 +294,25 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @Override
     public void showTipNotification(String msg) {
         messages.add(msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, Integer millis) {
+        messages.add(msg);
+    }
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The names asked for with addClientCallBack, taken once. */
+    public List<String> takeClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        return names;
     }
 
     @Override

@@ -9,6 +9,17 @@ public class OrgTreeParam {
     private long orgViewId;
     private OrgTreeBuildType treeBuildType;
 
+    private boolean includeDisable;
+    private boolean includeFreeze;
+
+    public void setIncludeDisable(boolean includeDisable) {
+        this.includeDisable = includeDisable;
+    }
+
+    public void setIncludeFreeze(boolean includeFreeze) {
+        this.includeFreeze = includeFreeze;
+    }
+
     public String getOrgViewType() {
         return orgViewType;
     }

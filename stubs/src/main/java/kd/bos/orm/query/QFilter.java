@@ -90,6 +90,11 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The first filter or-ed with the second. */
+    public static QFilter or(QFilter first, QFilter second) {
+        return first.or(second);
+    }
+
     public QFilter or(QFilter other) {
         nests.add(new QFilterNest("OR", other));
         return this;

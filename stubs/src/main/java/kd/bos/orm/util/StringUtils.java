@@ -7,6 +7,10 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
+    public static boolean isEmpty(Object o) {
+        return o == null || o.toString().isEmpty();
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -54,16 +54,23 @@ public class BaseDataServiceHelper {
         baseDataAddnewHandler(objs);
     }
 
+    /** Assigns rows of an org to other orgs, as batchAssignWithDetail does. */
+    public static Map<Long, Map<Long, String>> batchAssign(String entity, Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
+        return batchAssignWithDetail(entity, assignOrgId, dataIds, orgIds);
+    }
+
     /**
-     * Assigns rows of an org to other orgs: each pair gets an assignment record and a use-range
+     * Assigns rows of an org to other orgs: each pair gets an assignment record (with the assigning org, the row's admin org and strategy) and a use-range
      * record. Returns the refusals by data id and org (none here).
      */
     public static Map<Long, Map<Long, String>> batchAssignWithDetail(String entity, Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
         String table = UseTables.ensure(entity);
         for (Long dataId : dataIds) {
+            DynamicObject data = Store.loadById(entity, dataId);
             for (Long orgId : orgIds) {
                 Store.execute("delete from " + table + "UseReg where fdataid = ? and fuseorgid = ?", dataId, orgId);
-                Store.execute("insert into " + table + "UseReg (fdataid, fuseorgid, fcreateorgid, fisassign) values (?, ?, ?, '1')", dataId, orgId, assignOrgId);
+                Store.execute("insert into " + table + "UseReg (fdataid, fuseorgid, fcreateorgid, fassignorgid, fadminorgid, fctrlstrategy, fisassign) values (?, ?, ?, ?, ?, ?, '1')",
+                        dataId, orgId, assignOrgId, assignOrgId, data == null ? null : data.getLong("org"), data == null ? null : data.getString("ctrlstrategy"));
                 if (Store.query("select fdataid from " + table + "_U where fdataid = ? and fuseorgid = ?", dataId, orgId).isEmpty()) {
                     Store.execute("insert into " + table + "_U (fdataid, fuseorgid) values (?, ?)", dataId, orgId);
                 }
@@ -82,6 +89,8 @@ public class BaseDataServiceHelper {
         for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(dataIds)))) {
             for (Long orgId : orgIds) {
                 kd.bos.entity.basedata.CancelAssignResult result = new kd.bos.entity.basedata.CancelAssignResult();
+                result.setDataId((Long) o.getPkValue());
+                result.getOrgIds().add(orgId);
                 if (Store.query("select fdataid from " + table + "UseReg where fdataid = ? and fuseorgid = ?", o.getPkValue(), orgId).isEmpty()) {
                     result.setSuccess(false);
                     result.setErrorMsg(o.getString("number") + "：没有分配给该组织。");
@@ -100,12 +109,35 @@ public class BaseDataServiceHelper {
         return getCtrlview(entity) != null;
     }
 
+    /** Whether the org may already use a row with one of the numbers. */
+    public static Boolean chectDuplicate(String entity, Long orgId, List<String> numbers) {
+        List<DynamicObject> rows = Filters.filter(Store.loadAll(entity), getBaseDataFilter(entity, orgId), new QFilter("number", "in", numbers));
+        return !rows.isEmpty();
+    }
+
     /** Unaudited rows lose the use-range record their audit gave their create org. */
     public static void clearCache(DynamicObject[] objs) {
         for (DynamicObject o : objs) {
             String table = UseTables.ensure(o.getDataEntityType().getName());
             Store.execute("delete from " + table + "_U where fdataid = ? and fuseorgid = ?", o.getPkValue(), o.getLong("createorg"));
         }
+    }
+
+    /**
+     * The orgs a use org may assign to in a view: with the free strategy ("2") every control unit
+     * of the view but itself, otherwise the control units below it.
+     */
+    public static List<Long> getAssignDesOrgs(Long useOrgId, String ctrlStrategy, long viewId) {
+        List<Long> orgs = "2".equals(ctrlStrategy) ? standin.Orgs.all(viewId)
+                : standin.Orgs.subordinates(viewId, java.util.Collections.singletonList(useOrgId), false);
+        List<Long> out = new ArrayList<>();
+        for (DynamicObject s : standin.Orgs.structure(viewId)) {
+            long org = s.getLong("org_id");
+            if (orgs.contains(org) && org != useOrgId && s.getBoolean("isctrlunit") && !out.contains(org)) {
+                out.add(org);
+            }
+        }
+        return out;
     }
 
     /** The control plugin named on the entity's default control strategy; null where none is. */

@@ -21,6 +21,9 @@ public final class UseTables {
     static void useReg(String table) {
         Store.execute("create table if not exists " + table + "_U (fdataid bigint, fuseorgid bigint)");
         Store.execute("create table if not exists " + table + "UseReg (fdataid bigint, fuseorgid bigint, fcreateorgid bigint, fisassign char(1) default '0')");
+        Store.execute("alter table " + table + "UseReg add column if not exists fassignorgid bigint");
+        Store.execute("alter table " + table + "UseReg add column if not exists fadminorgid bigint");
+        Store.execute("alter table " + table + "UseReg add column if not exists fctrlstrategy varchar");
     }
 
     static void exc(String table) {

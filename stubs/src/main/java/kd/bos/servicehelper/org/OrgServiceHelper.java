@@ -3,6 +3,11 @@ package kd.bos.servicehelper.org;
 
 public class OrgServiceHelper {
 
+    /** The orgs under the given ones in a view (by id), with them where asked. */
+    public static java.util.List<Long> getAllSubordinateOrgs(Long viewId, java.util.List<Long> orgIds, boolean includeSelf) {
+        return standin.Orgs.subordinates(viewId, orgIds, includeSelf);
+    }
+
     /** The org property that marks orgs of the function: the org's field of that name, else none. */
     public static String getOrgBizPro(String orgFunc) {
         standin.Meta m = standin.Meta.get("bos_org");

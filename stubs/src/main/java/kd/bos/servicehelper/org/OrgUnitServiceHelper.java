@@ -66,9 +66,13 @@ public class OrgUnitServiceHelper {
         return format.replace("number", number == null ? "" : number).replace("name", name == null ? "" : name);
     }
 
-    /** The root of the param's org view, with the orgs under it. */
+    /** The param's node (where it names one), else the root of its org view, with the orgs under it. */
     public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
         long viewId = viewOf(param);
+        if (param.getId() != 0L) {
+            return Orgs.all(viewId).contains(param.getId())
+                    ? node(viewId, String.valueOf(Orgs.parentOf(viewId, param.getId())), param.getId()) : null;
+        }
         for (DynamicObject s : Orgs.structure(viewId)) {
             if (s.getLong("parent_id") == 0L) {
                 return node(viewId, "", s.getLong("org_id"));
@@ -90,6 +94,9 @@ public class OrgUnitServiceHelper {
     }
 
     private static long viewOf(OrgTreeParam param) {
+        if (param.getOrgViewNumber() == null && param.getOrgViewType() == null) {
+            return param.getOrgViewId();
+        }
         return Orgs.viewId(param.getOrgViewNumber() != null ? param.getOrgViewNumber() : param.getOrgViewType());
     }
 

@@ -30,6 +30,11 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     }
 
     /** The column of the field. */
+    /** Whether the property is kept out of the store: every stand-in property is stored. */
+    public boolean isDbIgnore() {
+        return false;
+    }
+
     public String getAlias() {
         return alias;
     }
