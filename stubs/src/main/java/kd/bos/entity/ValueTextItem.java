@@ -14,8 +14,4 @@ public class ValueTextItem {
     public String getText() {
         return text;
     }
-
-    public String getValue() {
-        return value;
-    }
 }

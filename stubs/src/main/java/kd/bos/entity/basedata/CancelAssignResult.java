@@ -39,8 +39,4 @@ public class CancelAssignResult {
     public List<Long> getOrgIds() {
         return orgIds;
     }
-
-    public void setOrgIds(List<Long> orgIds) {
-        this.orgIds = orgIds;
-    }
 }

@@ -8,14 +8,6 @@ public class QueryResult {
     private int dataCount;
     private DynamicObjectCollection collection;
 
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
-
-    public int getDataCount() {
-        return dataCount;
-    }
-
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }

@@ -25,8 +25,4 @@ public class TreeNodeCheckEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
-    }
 }
