@@ -87,6 +87,8 @@ class AssignJobsTest {
     void assignThroughOrgTree() {
         FormView v = Host.open(form("bd_assign", "ids", ids(), "entityNumber", "bd_material", "useOrgId", root));
         assertEquals(Arrays.asList("R1", "R2"), numbers(Host.listRows(v, "billlistap")));
+        assertEquals(new java.util.HashSet<>(Arrays.asList(String.valueOf(root), String.valueOf(a), String.valueOf(b))),
+                ((kd.bos.form.control.TreeView) v.getControl("treeviewap")).getNodes().keySet());
         Host.click(v, "btn_assign");
         assertEquals("请选择要分配的组织。", v.getLastMessage());
         Host.checkNode(v, "treeviewap", String.valueOf(a), true);
