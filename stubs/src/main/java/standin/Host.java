@@ -699,7 +699,9 @@ public final class Host {
         if (parent != null && view.getFormShowParameter().getCloseCallBack() != null) {
             String actionId = view.getFormShowParameter().getCloseCallBack().getActionId();
             parent.beginRequest();
-            parent.fire(p -> p.closedCallBack(new ClosedCallBackEvent(parent, actionId, view.getReturnData())));
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, actionId, view.getReturnData());
+            event.setView(view);
+            parent.fire(p -> p.closedCallBack(event));
         }
     }
 

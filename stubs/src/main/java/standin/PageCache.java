@@ -9,6 +9,12 @@ import kd.bos.form.IPageCache;
 public class PageCache implements IPageCache {
 
     private final Map<String, String> values = new HashMap<>();
+    private final String pageId = java.util.UUID.randomUUID().toString();
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
 
     @Override
     public void batchRemove(java.util.List<String> keys) {

@@ -221,6 +221,9 @@ public final class Store {
                 Object v = row.get(m.column(f).toLowerCase());
                 if (Meta.isRef(m.type(f))) {
                     o.set(f + "_id", v);
+                } else if (isMulRef(m.type(f))) {
+                    // a multi-select reference is kept as its ids joined by commas
+                    o.set(f, blankText(v) ? new ArrayList<>() : java.util.Arrays.asList(v.toString().split(",")));
                 } else {
                     o.set(f, v);
                 }
@@ -282,6 +285,16 @@ public final class Store {
             }
             cols.add(m.column(f));
             Object v = Meta.isRef(m.type(f)) ? o.get(f + "_id") : o.get(f);
+            if (isMulRef(m.type(f))) {
+                List<String> ids = new ArrayList<>();
+                for (DynamicObject row : v == null ? new DynamicObjectCollection() : (DynamicObjectCollection) v) {
+                    Object ref = row.get("fbasedataid");
+                    if (ref != null) {
+                        ids.add(String.valueOf(Values.toLong(ref)));
+                    }
+                }
+                v = String.join(",", ids);
+            }
             if (v != null && !(v instanceof Number || v instanceof Date || v instanceof Boolean || v instanceof String)) {
                 v = v.toString();
             }
@@ -301,6 +314,14 @@ public final class Store {
                 save(e, child, id, ++n);
             }
         }
+    }
+
+    private static boolean isMulRef(String kind) {
+        return kind != null && kind.startsWith("mulbasedata:");
+    }
+
+    private static boolean blankText(Object v) {
+        return v == null || v.toString().trim().isEmpty();
     }
 
     /** Deletes a row and its entries' rows. */

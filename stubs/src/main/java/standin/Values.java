@@ -30,6 +30,8 @@ public final class Values {
                 return Boolean.FALSE;
             case "text":
                 return "";
+            case "localetext":
+                return new kd.bos.dataentity.entity.OrmLocaleValue(null);
             default:
                 return null;
         }
@@ -51,6 +53,8 @@ public final class Values {
                 return v instanceof BigDecimal ? v : (blank(v) ? null : new BigDecimal(v.toString().trim()));
             case "boolean":
                 return toBoolean(v);
+            case "localetext":
+                return v instanceof kd.bos.dataentity.entity.LocaleString ? v : new kd.bos.dataentity.entity.OrmLocaleValue(v.toString());
             case "date":
                 return v instanceof Date ? new Date(((Date) v).getTime()) : (blank(v) ? null : parseDate(v.toString().trim()));
             default:
@@ -75,7 +79,7 @@ public final class Values {
         if (v instanceof DynamicObjectCollection) {
             return v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), null);
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), null);
         for (Object item : Filters.items(v)) {
             rows.addNew().set("fbasedataid", item);
         }

@@ -16,6 +16,10 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+
     public String getVariableValue(String name) {
         return variables.get(name);
     }

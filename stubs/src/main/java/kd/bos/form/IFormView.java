@@ -61,6 +61,13 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    /** Shows an operation's errors. */
+    default void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        for (String error : result.getErrors()) {
+            showErrorNotification(error);
+        }
+    }
+
     void showMessage(String msg, String detail, MessageTypes type);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack);

@@ -9,6 +9,9 @@ public interface IPageCache {
 
     String getBigObject(String key);
 
+    /** The id of the page the cache belongs to. */
+    String getPageId();
+
     void put(String key, String value);
 
     void putBigObject(String key, String value);

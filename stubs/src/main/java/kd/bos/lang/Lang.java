@@ -4,6 +4,11 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN, en_US;
 
+    /** The signed-in user's language: the stand-in speaks one. */
+    public static Lang get() {
+        return zh_CN;
+    }
+
     public String getLangTag() {
         return name().replace('_', '-');
     }

@@ -70,6 +70,15 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    /** As above, ordered by the given properties. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, selectProperties, filters, orderBy)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (Object pk : pks) {

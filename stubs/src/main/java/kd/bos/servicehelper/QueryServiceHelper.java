@@ -26,6 +26,15 @@ public class QueryServiceHelper {
         return Query.toCollection(entityName, Query.names(selectFields), rows);
     }
 
+    /** As above, the first rows only. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy);
+        while (top >= 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -487,7 +487,7 @@ public class AutoAssignFormPlugin extends AbstractFormPlugin implements HyperLin
                 DynamicObject[] dataList = new DynamicObject[]{data};
                 // This saves through the operation service rather than the toolbar, so
                 // beforeItemClick and beforeSave are not run again for this save.
-                OperationResult result = OperationServiceHelper.executeOperate(SAVE, entityId, dataList, OperateOption.create());
+                OperationResult result = OperationServiceHelper.executeOperate(SAVE, "bd_autoassign", dataList, OperateOption.create());
                 if (!result.isSuccess())
                 {
                     StringJoiner stringJoiner = new StringJoiner("\r\n");

@@ -2,7 +2,7 @@
 package kd.bos.bd.pojo;
 
 public enum CtrlStrategyEnum {
-    GLOBAL_SHARE("5");
+    CU_ASSIGN("1"), FREE_ASSIGN("2"), GLOBAL_SHARE("5");
 
     private final String ctrlStrategy;
 

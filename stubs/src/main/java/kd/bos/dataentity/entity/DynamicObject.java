@@ -172,7 +172,7 @@ public class DynamicObject {
     /** A text field's value as a text in the user's language. */
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
-        return v == null ? null : (v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString()));
+        return v == null ? null : (v instanceof LocaleString ? (LocaleString) v : new OrmLocaleValue(v.toString()));
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -5,6 +5,11 @@ public interface ILocaleString {
 
     String getLocaleValue();
 
+    /** The text of the default language: the one text the stand-in keeps. */
+    default Object getDefaultItem() {
+        return getLocaleValue();
+    }
+
     /** The English text: the one text the stand-in keeps. */
     default String getLocaleValue_en() {
         return getLocaleValue();

@@ -63,6 +63,11 @@ public class EntryGrid extends Control {
     /** The grid's data: the rows of the entry it shows. */
     public class EntryData {
 
+        /** The index after the last row shown: the grid shows all its rows. */
+        public int getEndIndex() {
+            return getView().getModel().getEntryEntity(getKey()).size();
+        }
+
         public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
             return getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
         }

@@ -10,6 +10,11 @@ public class Search extends Control {
 
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
+    /** Sets the text in the search box. */
+    public void setSearchKey(String text) {
+        ((kd.bos.mvc.form.FormView) getView()).getControlState(getKey()).put("text", text);
+    }
+
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
     }

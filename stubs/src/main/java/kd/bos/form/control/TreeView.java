@@ -59,6 +59,20 @@ public class TreeView extends Control {
         }
     }
 
+    /** Removes a node shown at the top or under another. */
+    public void deleteNode(String nodeId) {
+        if (getNodes().remove(nodeId) == null) {
+            getNodes().values().forEach(n -> removeChild(n, nodeId));
+        }
+    }
+
+    private static void removeChild(TreeNode node, String nodeId) {
+        if (node.getChildren() != null) {
+            node.getChildren().removeIf(c -> nodeId.equals(c.getId()));
+            node.getChildren().forEach(c -> removeChild(c, nodeId));
+        }
+    }
+
     public void deleteAllNodes() {
         getNodes().clear();
     }
@@ -163,6 +177,10 @@ public class TreeView extends Control {
         if (!selected.contains(nodeId)) {
             selected.add(nodeId);
         }
+    }
+
+    public void setRootVisible(boolean visible) {
+        state().put("rootVisible", visible);
     }
 
     public void setMulti(boolean multi) {

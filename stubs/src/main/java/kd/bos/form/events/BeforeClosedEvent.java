@@ -13,6 +13,16 @@ public class BeforeClosedEvent extends EventObject {
         super(source);
     }
 
+    private boolean checkDataChange = true;
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -9,6 +9,7 @@ public class ClosedCallBackEvent extends EventObject {
 
     private final String actionId;
     private final Object returnData;
+    private transient kd.bos.form.IFormView view;
 
     public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
         super(source);
@@ -22,5 +23,14 @@ public class ClosedCallBackEvent extends EventObject {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** The closed form's view. */
+    public kd.bos.form.IFormView getView() {
+        return view;
+    }
+
+    public void setView(kd.bos.form.IFormView view) {
+        this.view = view;
     }
 }

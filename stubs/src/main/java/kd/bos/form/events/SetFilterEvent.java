@@ -27,6 +27,10 @@ public class SetFilterEvent extends EventObject {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -43,6 +43,30 @@ public class QFilter implements Serializable {
         return new QFilter(property, "=", otherProperty, true);
     }
 
+    /**
+     * A join to another entity: the property is one of the values of the other entity's field ("entity.field")
+     * on its rows that meet the join filter (whose properties are written "entity.property").
+     */
+    public static QFilter join(String property, String joinProperty, QFilter joinFilter) {
+        String entity = joinProperty.substring(0, joinProperty.indexOf('.'));
+        String field = joinProperty.substring(joinProperty.indexOf('.') + 1);
+        unprefix(joinFilter, entity + ".");
+        List<Object> values = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, field, new QFilter[] {joinFilter})) {
+            values.add(row.get(field));
+        }
+        return new QFilter(property, "in", values);
+    }
+
+    private static void unprefix(QFilter filter, String prefix) {
+        if (filter.property.startsWith(prefix)) {
+            filter.property = filter.property.substring(prefix.length());
+        }
+        for (QFilterNest n : filter.nests) {
+            unprefix(n.getFilter(), prefix);
+        }
+    }
+
     /** A condition comparing a property with a column of the same row. */
     public static QFilter sqlExpress(String property, String cp, String sqlExpress) {
         return new QFilter(property, cp, sqlExpress, true);

@@ -34,9 +34,19 @@ public class PermissionServiceHelper {
         return checkPermission(userId, orgId, appId, entity, permItem);
     }
 
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(long userId, String appId, String entity, String permItem) {
+        return Permissions.holds(entity, permItem);
+    }
+
     /** Every org where the permission item is held; no org where it is withdrawn. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
         boolean holds = Permissions.holds(entity, permItem);
         return new HasPermOrgResult(holds, new ArrayList<>());
+    }
+
+    /** As above, with the dimension type and whether to include disabled orgs. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String dimType, boolean includeDisabled, String appId, String entity, String permItem) {
+        return getAllPermOrgs(userId, appId, entity, permItem);
     }
 }

@@ -23,6 +23,15 @@ public class OperationResult {
         }
     }
 
+    /** The errors met, one message each. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        for (String error : errors) {
+            infos.add(() -> error);
+        }
+        return infos;
+    }
+
     public boolean isSuccess() {
         return success;
     }

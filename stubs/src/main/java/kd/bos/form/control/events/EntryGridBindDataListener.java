@@ -3,5 +3,6 @@ package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
 
-    void entryGridBindData(EntryGridBindDataEvent e);
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }

@@ -13,6 +13,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final transient IDataEntityProperty property;
     private final transient FormShowParameter formShowParameter;
     private boolean cancel;
+    private int row;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
@@ -23,6 +24,20 @@ public class BeforeF7SelectEvent extends EventObject {
     /** Narrows the F7's list by the filter. */
     public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
         ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
+    }
+
+    /** The entry row whose field opens the F7. */
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    /** Narrows the F7's list by the filters. */
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        filters.forEach(this::addCustomQFilter);
     }
 
     public FormShowParameter getFormShowParameter() {
