@@ -329,9 +329,9 @@ public class AutoAssignListPlugin extends AbstractListPlugin {
             Arrays.stream(rows.getPrimaryKeyValues())
                 .forEach(planId -> autoAssignPlanIdList.add(Long.valueOf(planId.toString())));
             Map<Long, List<AutoAssignPlanDetail>> planDetailMap = autoAssignService.getPlanDetailMap(autoAssignPlanIdList);
-            // The values passed are the map's keys, not the detail objects. The result list
-            // filters its planDetailId field by them.
-            parameter.setCustomParam(PLAN_DETAIL, new ArrayList<>(planDetailMap.keySet()));
+            // The ids of the plans' details are passed. The result list filters its planDetailId
+            // field by them.
+            parameter.setCustomParam(PLAN_DETAIL, planDetailMap.values().stream().flatMap(List::stream).map(AutoAssignPlanDetail::getId).collect(Collectors.toList()));
         }
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setLookUp(true);

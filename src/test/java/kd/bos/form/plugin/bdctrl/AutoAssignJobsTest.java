@@ -17,6 +17,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.form.JobForm;
 import standin.Host;
 import standin.Store;
 
@@ -100,5 +103,54 @@ class AutoAssignJobsTest {
         Host.answer(c, MessageBoxResult.Yes);
         Object useOrgs = c.getModel().getEntryEntity("plandetail").get(0).get("useorg");
         assertTrue(useOrgs == null || ((List<?>) useOrgs).isEmpty());
+    }
+
+    @Test
+    void runAndListPlans() {
+        long p1 = storedPlan("Auto-000001", "1", a);
+        long p2 = storedPlan("Auto-000002", "0", b);
+        Host.insert("bd_autoassign", "number", "Auto-000001", "entityId", "bd_materialgroup");
+        ListView list = planList();
+        assertEquals(Arrays.asList("Auto-000001", "Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
+        Host.filterSearch(list, "customfilter", new QFilter("org.id", "in", Collections.singletonList(b)));
+        assertEquals(Collections.singletonList("Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
+
+        list = planList();
+        Host.itemClick(list, "tbl_assign");
+        assertEquals("请选择要执行的数据。", list.getLastMessage());
+        Host.select(list, p2);
+        Host.itemClick(list, "tbl_assign");
+        assertEquals("请先启用再执行立即分配。", list.getLastMessage());
+        Host.select(list, p1);
+        Host.itemClick(list, "tbl_assign");
+        JobInfo job = JobForm.dispatched().get(JobForm.dispatched().size() - 1);
+        assertEquals("kd.bos.bd.task.AutoAssignJobTask", job.getTaskClassname());
+        assertEquals("bd_material", job.getParams().get("entityId"));
+        assertEquals(Collections.singletonList(p1), Arrays.asList((Object[]) job.getParams().get("autoAssignPlanId")));
+        Host.close(Host.lastChild(list));
+        assertEquals("执行完成。", list.getLastMessage());
+
+        Host.itemClick(list, "tbl_viewresult");
+        FormView results = Host.lastChild(list);
+        assertEquals("bd_autoassign_result", ((ListShowParameter) results.getFormShowParameter()).getBillFormId());
+    }
+
+    @Test
+    void viewResults() {
+        long plan = storedPlan("Auto-000001", "1", a);
+        long detail = Store.loadById("bd_autoassign", plan).getDynamicObjectCollection("plandetail").get(0).getLong("id");
+        Host.insert("bd_autoassign_result", "planDetailId", detail, "entityId", "bd_material", "assignresult", "ok");
+        Host.insert("bd_autoassign_result", "planDetailId", 999L, "entityId", "bd_material", "assignresult", "other");
+        Host.insert("bd_log", "number", "old", "operatsourceid", detail, "operattime", new java.util.Date(1000L));
+        DynamicObject newest = Host.insert("bd_log", "number", "new", "operatsourceid", detail, "operattime", new java.util.Date(2000L));
+        ListView list = planList();
+        Host.select(list, plan);
+        Host.itemClick(list, "tbl_viewresult");
+        ListView results = (ListView) Host.lastChild(list);
+        List<DynamicObject> rows = Host.rows(results);
+        assertEquals(Collections.singletonList("ok"), rows.stream().map(r -> r.getString("assignresult")).collect(Collectors.toList()));
+        Host.select(results, rows.get(0).getPkValue());
+        Host.invoke(results, "viewdetail");
+        assertEquals(newest.getPkValue(), Host.lastChild(results).getFormShowParameter().getPkId());
     }
 }
