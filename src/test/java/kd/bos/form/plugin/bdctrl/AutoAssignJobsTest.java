@@ -13,7 +13,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -152,5 +157,80 @@ class AutoAssignJobsTest {
         Host.select(results, rows.get(0).getPkValue());
         Host.invoke(results, "viewdetail");
         assertEquals(newest.getPkValue(), Host.lastChild(results).getFormShowParameter().getPkId());
+    }
+
+    @Test
+    void filterConditionSchemes() {
+        DynamicObject used = Host.insert("bd_filtercondition", "name", "甲方案", "entityId", "bd_material");
+        DynamicObject unused = Host.insert("bd_filtercondition", "name", "丙方案", "entityId", "bd_material");
+        Host.insert("bd_filtercondition", "name", "组方案", "entityId", "bd_materialgroup");
+        long plan = storedPlan("Auto-000001", "0", a);
+        DynamicObject stored = Store.loadById("bd_autoassign", plan);
+        stored.getDynamicObjectCollection("plandetail").get(0).set("filterCondition", used.getPkValue());
+        Store.save(stored);
+        FormView v = newPlan(planList(), root);
+        Host.hyperLinkClick(v, "plandetail", "filterselect", 0);
+        FormView f = Host.lastChild(v);
+        assertEquals(Arrays.asList("丙方案", "甲方案"), schemeNames(f));
+
+        Host.itemClick(f, "btn_addnew");
+        Host.clickTreeNode(f, "treeView", "0");
+        FilterCondition condition = new FilterCondition();
+        condition.getFilterRow().add(new SimpleFilterRow("number", "=", "R1"));
+        ((FilterGrid) f.getControl("filterGrid")).SetValue(condition);
+        Host.itemClick(f, "btn_save");
+        assertEquals("请填写“过滤方案名称”。", f.getLastMessage());
+        Host.setValue(f, "name", "乙方案");
+        Host.itemClick(f, "btn_save");
+        assertEquals("保存成功。", f.getLastMessage());
+        assertEquals(Arrays.asList("丙方案", "乙方案", "甲方案"), schemeNames(f));
+
+        Host.clickTreeNode(f, "treeView", used.getPkValue().toString());
+        Host.itemClick(f, "btn_delete");
+        assertEquals("过滤方案已经被引用，不能删除。", f.getLastMessage());
+        Host.clickTreeNode(f, "treeView", unused.getPkValue().toString());
+        Host.itemClick(f, "btn_delete");
+        Host.answer(f, MessageBoxResult.Yes);
+        assertEquals(null, Store.loadById("bd_filtercondition", unused.getPkValue()));
+
+        Host.clickTreeNode(f, "treeView", used.getPkValue().toString());
+        Host.itemClick(f, "btn_return");
+        assertEquals(used.getPkValue(), v.getModel().getEntryEntity("plandetail").get(0).get("filterCondition"));
+        assertEquals("甲方案", v.getModel().getEntryEntity("plandetail").get(0).get("filterselect"));
+
+        Host.hyperLinkClick(v, "plandetail", "preview", 0);
+        assertTrue(!Host.lastChild(v).isVisible("btnok"));
+    }
+
+    static List<String> schemeNames(FormView f) {
+        TreeView tree = f.getControl("treeView");
+        return tree.getNodes().get("-1").getChildren().stream().map(TreeNode::getText).collect(Collectors.toList());
+    }
+
+    @Test
+    void orgFilterSchemes() {
+        FormView s = Host.open(AssignJobsTest.form("bd_org_filterscheme", "entityNumber", "bd_material", "ctrlStrtgy", "2",
+                "assignOrgId", root, "orgfilterscheme", "-1"));
+        Host.itemClick(s, "bar_save");
+        assertEquals("请选择组织或添加过滤条件。", s.getLastMessage());
+        Host.itemClick(s, "orgselect");
+        ListView orgs = (ListView) Host.lastChild(s);
+        Host.select(orgs, a, b);
+        orgs.returnDataToParent(orgs.getSelectedRows());
+        Host.close(orgs);
+        Host.setValue(s, "name", "两家公司");
+        Host.itemClick(s, "bar_save");
+        List<DynamicObject> schemes = Store.loadAll("bd_org_filterscheme");
+        assertEquals(1, schemes.size(), s.getMessages().toString());
+        assertEquals(Arrays.asList(a, b), schemes.get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getLong("selectedorg_id")).collect(Collectors.toList()));
+
+        long plan = storedPlan("Auto-000001", "0", a);
+        DynamicObject stored = Store.loadById("bd_autoassign", plan);
+        stored.getDynamicObjectCollection("plandetail").get(0).set("orgfilterscheme", schemes.get(0).getPkValue());
+        Store.save(stored);
+        Host.itemClick(s, "bar_delete");
+        assertEquals("当前方案已被引用，不能删除。", s.getLastMessage());
+        assertEquals(1, Store.loadAll("bd_org_filterscheme").size());
     }
 }
