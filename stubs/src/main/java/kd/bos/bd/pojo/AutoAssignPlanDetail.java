@@ -17,10 +17,6 @@ public class AutoAssignPlanDetail {
         return id;
     }
 
-    public long getPlanId() {
-        return planId;
-    }
-
     public Long getAssignOrgId() {
         return assignOrgId;
     }

@@ -15,10 +15,6 @@ public class BeforeClosedEvent extends EventObject {
 
     private boolean checkDataChange = true;
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }

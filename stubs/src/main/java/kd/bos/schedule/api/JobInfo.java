@@ -16,48 +16,24 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
         this.appId = appId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

@@ -46,10 +46,6 @@ public class JobFormInfo {
         this.canStop = canStop;
     }
 
-    public String getClickClassName() {
-        return clickClassName;
-    }
-
     public void setClickClassName(String clickClassName) {
         this.clickClassName = clickClassName;
     }
