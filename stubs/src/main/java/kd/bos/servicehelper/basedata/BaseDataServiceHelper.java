@@ -193,6 +193,11 @@ public class BaseDataServiceHelper {
         return new QFilter("id", "in", new ArrayList<>(ids));
     }
 
+    /** The orgs the entity's control strategy names a row for. */
+    public static List<Long> getBdCtrlOrgs(String entity) {
+        return getCreateOrgList(entity, null);
+    }
+
     /** The control strategy of each org (by its id as text), as getBdCtrlStrgy gives it. */
     public static Map<String, String> getBdCtrlStrgyBatch(String entity, List<Long> orgIds) {
         Map<String, String> strategies = new HashMap<>();
@@ -222,6 +227,11 @@ public class BaseDataServiceHelper {
     public static String getCtrlStgyViewSchema(String entity) {
         DynamicObject view = getCtrlview(entity);
         return view == null ? null : String.valueOf(view.getPkValue());
+    }
+
+    /** The orgs that may create the entity's rows, whatever the app. */
+    public static List<Long> getCreateOrgList(String entity) {
+        return getCreateOrgList(entity, null);
     }
 
     /** The orgs that may create rows of the entity: the create orgs of its control strategy's rows. */

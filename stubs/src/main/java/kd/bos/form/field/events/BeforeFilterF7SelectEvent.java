@@ -15,6 +15,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private List<QFilter> qfilters = new ArrayList<>();
     private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
     private String refEntityId;
+    /** The property the F7's chosen row is read by; no F7 of the stand-in reads it back. */
+    private String refPropKey;
     private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
@@ -51,6 +53,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public void setRefEntityId(String refEntityId) {
         this.refEntityId = refEntityId;
+    }
+
+    public void setRefPropKey(String refPropKey) {
+        this.refPropKey = refPropKey;
     }
 
     public void setQfilters(List<QFilter> qfilters) {
