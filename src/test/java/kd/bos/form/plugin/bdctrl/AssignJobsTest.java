@@ -18,7 +18,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import standin.Host;
 import standin.Store;
-import standin.Types;
 
 /** Assigning base data to orgs and querying the assignments, on a root control unit with two child control units. */
 class AssignJobsTest {
@@ -36,13 +35,7 @@ class AssignJobsTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
-            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
-            Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
-            DynamicObject def = BaseDataOperationTest.defaultStrategy(entity);
-            def.set("defaultctrlstrategy", "2");
-            BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, def);
-        }
+        BaseDataOperationTest.control("2");
         r1 = BaseDataOperationTest.saved("bd_material", "R1", root);
         r2 = BaseDataOperationTest.saved("bd_material", "R2", root);
         BaseDataOperationTest.op("submit", "bd_material", null, r1, r2);

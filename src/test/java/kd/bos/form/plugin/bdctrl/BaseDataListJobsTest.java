@@ -28,7 +28,6 @@ import standin.Filters;
 import standin.Store;
 import standin.Host;
 import standin.Permissions;
-import standin.Types;
 
 /** The base data list's add and the F7 use-org filter, on a root control unit with two children. */
 class BaseDataListJobsTest {
@@ -44,22 +43,7 @@ class BaseDataListJobsTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, false, "16").getPkValue();
         Host.signIn(1L, root);
-        for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
-            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
-            Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
-            DynamicObject def = BaseDataOperationTest.defaultStrategy(entity);
-            def.set("defaultctrlstrategy", "2");
-            assertTrue(BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
-            DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
-            s.set("basedataview", BaseDataOperationTest.view(entity));
-            for (long org : new long[] {root, a}) {
-                DynamicObject row = s.getDynamicObjectCollection("entryentity").addNew();
-                row.set("createorg", org);
-                row.set("ctrltype", "D");
-                row.set("ctrlstrategy", org == root ? "1" : "2");
-            }
-            assertTrue(BaseDataOperationTest.op("save", "bd_bdctrlstrtgy", null, s).isSuccess());
-        }
+        BaseDataOperationTest.control("2", root, "1", a, "2");
         BaseDataOperationTest.saved("bd_material", "R1", root);
         BaseDataOperationTest.saved("bd_material", "A1", a);
     }

@@ -42,6 +42,31 @@ class BaseDataOperationTest {
         }
     }
 
+    /**
+     * Registers the flat and tree entities for control on view 16 with a default strategy and,
+     * where given, the orgs' own strategies (org, strategy, org, strategy, ...).
+     */
+    static void control(String defaultStrategy, Object... orgStrategies) {
+        for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
+            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
+            Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
+            DynamicObject def = defaultStrategy(entity);
+            def.set("defaultctrlstrategy", defaultStrategy);
+            assertTrue(op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
+            if (orgStrategies.length > 0) {
+                DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
+                s.set("basedataview", view(entity));
+                for (int i = 0; i < orgStrategies.length; i += 2) {
+                    DynamicObject row = s.getDynamicObjectCollection("entryentity").addNew();
+                    row.set("createorg", orgStrategies[i]);
+                    row.set("ctrltype", "D");
+                    row.set("ctrlstrategy", orgStrategies[i + 1]);
+                }
+                assertTrue(op("save", "bd_bdctrlstrtgy", null, s).isSuccess());
+            }
+        }
+    }
+
     static DynamicObject defaultStrategy(String entity) {
         DynamicObject d = new DynamicObject(Types.of("bd_bddefctrlstrtgy"));
         d.set("basedataid", entity);

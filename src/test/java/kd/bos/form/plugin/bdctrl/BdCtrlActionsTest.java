@@ -23,7 +23,6 @@ import standin.Filters;
 import standin.Host;
 import standin.Permissions;
 import standin.Store;
-import standin.Types;
 
 /** The base data control actions of the list, on rows the root org created. */
 class BdCtrlActionsTest {
@@ -39,22 +38,7 @@ class BdCtrlActionsTest {
         root = (Long) Host.org("100", "总公司", null, true, "16").getPkValue();
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
-            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
-            Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
-            DynamicObject def = BaseDataOperationTest.defaultStrategy(entity);
-            def.set("defaultctrlstrategy", "2");
-            assertTrue(BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
-            DynamicObject s = new DynamicObject(Types.of("bd_bdctrlstrtgy"));
-            s.set("basedataview", BaseDataOperationTest.view(entity));
-            for (long org : new long[] {root, a}) {
-                DynamicObject row = s.getDynamicObjectCollection("entryentity").addNew();
-                row.set("createorg", org);
-                row.set("ctrltype", "D");
-                row.set("ctrlstrategy", "2");
-            }
-            assertTrue(BaseDataOperationTest.op("save", "bd_bdctrlstrtgy", null, s).isSuccess());
-        }
+        BaseDataOperationTest.control("2", root, "2", a, "2");
         r1 = BaseDataOperationTest.saved("bd_material", "R1", root);
         r2 = BaseDataOperationTest.saved("bd_material", "R2", root);
     }
