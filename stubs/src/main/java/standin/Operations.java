@@ -186,6 +186,9 @@ public final class Operations {
                 }
             }
         }
+        if ("save".equals(type) && opt.getVariableValue("becEventOperationParams") == null) {
+            opt.setVariableValue("becEventOperationParams", ChangeSet.of(entity, rows));
+        }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(rows);
         plugins.forEach(p -> p.beginOperationTransaction(begin));
         effect(entity, type, rows, result);

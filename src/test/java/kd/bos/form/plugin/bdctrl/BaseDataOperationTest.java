@@ -312,11 +312,9 @@ class BaseDataOperationTest {
         DynamicObject org = new DynamicObject(Types.of("bos_org"));
         org.set("number", "103");
         org.set("name", "丙公司");
-        org.set("id", Store.newId());
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("becEventOperationParams", "{\"add\": {\"" + org.getPkValue() + "\": {}}, \"update\": {\"" + b
-                + "\": {\"structure\": {\"property\": {\"1\": {\"viewparent\": {\"newValue\": " + a + ", \"oldValue\": " + root + "}}}}}}}");
-        OperationResult r = OperationServiceHelper.executeOperate("save", "bos_org", new DynamicObject[] {org}, option);
+        DynamicObject moved = Host.load("bos_org", b);
+        moved.getDynamicObjectCollection("structure").get(0).set("viewparent", a);
+        OperationResult r = OperationServiceHelper.executeOperate("save", "bos_org", new DynamicObject[] {org, moved}, OperateOption.create());
         assertTrue(r.isSuccess(), r.toString());
         assertEquals(2, Store.query("select forgid from t_bd_repairorg where forgid in (?, ?)", org.getPkValue(), b).size());
         assertNull(Store.query("select forgid from t_bd_repairorg where forgid = ?", root).stream().findFirst().orElse(null));
