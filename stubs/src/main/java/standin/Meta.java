@@ -160,16 +160,6 @@ public final class Meta {
         return e == null ? id : e;
     }
 
-    /** Whether this metadata inherits, directly or through its parents, the given one. */
-    public boolean inherits(String other) {
-        for (Meta m = this; m != null; m = m.parent == null ? null : get(m.parent)) {
-            if (m.id.equals(other)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public String type(String field) {
         JSONObject s = fields.get(field.toLowerCase());
         return s == null ? null : s.getString("type");

@@ -231,7 +231,6 @@ public final class Store {
             for (Meta e : m.entries.values()) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(e.id);
                 for (DynamicObject child : load(e, rows.getDynamicObjectType(), e.parentColumn() + " = ?", o.getPkValue())) {
-                    child.setParent(o);
                     rows.add(child);
                 }
             }

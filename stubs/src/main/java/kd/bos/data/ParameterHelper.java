@@ -1,15 +1,10 @@
-// Stand-in for the host platform: the list options a user set for an entity's list; none are set
-// through the stand-in, so each option reads null.
+// Stand-in for the host platform: the list options a user set for an entity's list; the stand-in
+// has no page where a user sets them, so each option reads as not set.
 package kd.bos.data;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class ParameterHelper {
 
-    private static final Map<String, Object> OPTIONS = new HashMap<>();
-
     public static Object getListOption(long userId, String entity, String template, String scheme, String key) {
-        return OPTIONS.get(userId + "/" + entity + "/" + template + "/" + scheme + "/" + key);
+        return null;
     }
 }

@@ -52,10 +52,6 @@ public class FilterColumn {
         this.defaultValues = defaultValues;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

@@ -87,8 +87,4 @@ public class ListShowParameter extends FormShowParameter {
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
     }
-
-    public void setUseOrgIds(List<Long> useOrgIds) {
-        this.useOrgIds = useOrgIds;
-    }
 }

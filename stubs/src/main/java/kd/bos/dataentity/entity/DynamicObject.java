@@ -19,7 +19,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -49,14 +48,6 @@ public class DynamicObject {
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {

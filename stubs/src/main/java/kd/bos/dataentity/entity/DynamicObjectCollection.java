@@ -11,7 +11,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType type;
-    private final transient Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -19,7 +18,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
@@ -29,10 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -28,10 +28,6 @@ public class SimpleFilterRow {
         return compareType;
     }
 
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
-    }
-
     public Object getValue() {
         return value;
     }

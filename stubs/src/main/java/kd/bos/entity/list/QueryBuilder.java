@@ -30,10 +30,6 @@ public class QueryBuilder {
         this.filters = filters;
     }
 
-    public boolean isExceedMaxCount() {
-        return exceedMaxCount;
-    }
-
     public void setExceedMaxCount(boolean exceedMaxCount) {
         this.exceedMaxCount = exceedMaxCount;
     }

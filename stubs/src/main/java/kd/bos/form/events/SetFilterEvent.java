@@ -47,10 +47,6 @@ public class SetFilterEvent extends EventObject {
         this.mainOrgQFilter = mainOrgQFilter;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }

@@ -136,10 +136,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         this.controlFilters = controlFilters;
     }
 
-    public List<Long> getSelectedMainOrgIds() {
-        return selectedMainOrgIds;
-    }
-
     /** The main orgs the list shows rows of. */
     public void setSelectedMainOrgIds(List<Long> ids) {
         this.selectedMainOrgIds = ids;

@@ -52,10 +52,6 @@ public class OrgTreeParam {
         this.orgViewId = orgViewId;
     }
 
-    public OrgTreeBuildType getTreeBuildType() {
-        return treeBuildType;
-    }
-
     public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
         this.treeBuildType = treeBuildType;
     }

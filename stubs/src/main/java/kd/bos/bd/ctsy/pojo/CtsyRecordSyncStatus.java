@@ -2,7 +2,7 @@
 package kd.bos.bd.ctsy.pojo;
 
 public enum CtsyRecordSyncStatus {
-    SUCCESS("1"), FAIL("2");
+    SUCCESS("1");
 
     private final String status;
 

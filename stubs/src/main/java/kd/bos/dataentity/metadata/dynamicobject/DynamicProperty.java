@@ -93,10 +93,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return kind;
     }
 
-    public int getOrdinal() {
-        return ordinal;
-    }
-
     void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }

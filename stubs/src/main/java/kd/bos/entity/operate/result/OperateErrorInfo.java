@@ -19,14 +19,6 @@ public class OperateErrorInfo {
         this.pkValue = pkValue;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ErrorLevel level) {
         this.level = level;
     }

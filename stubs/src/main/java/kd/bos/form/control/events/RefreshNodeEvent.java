@@ -19,10 +19,6 @@ public class RefreshNodeEvent extends EventObject {
         return nodeId;
     }
 
-    public java.util.List<kd.bos.entity.tree.TreeNode> getChildNodes() {
-        return childNodes;
-    }
-
     public void setChildNodes(java.util.List<kd.bos.entity.tree.TreeNode> childNodes) {
         this.childNodes = childNodes;
     }

@@ -31,10 +31,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return row;
     }
 
-    public void setRow(int row) {
-        this.row = row;
-    }
-
     /** Narrows the F7's list by the filters. */
     public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
         filters.forEach(this::addCustomQFilter);
