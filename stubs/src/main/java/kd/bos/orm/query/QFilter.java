@@ -23,14 +23,18 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** A filter written as "property compare value", where a "?" value takes the next parameter. */
+    /**
+     * A filter written as "property compare value", where a "?" value takes the next parameter and a
+     * bare name is another property of the same row.
+     */
     public static QFilter of(String expression, Object... params) {
         String[] parts = expression.trim().split("\\s+", 3);
         Object value = parts.length < 3 ? null : parts[2];
         if ("?".equals(value)) {
             value = params.length > 0 ? params[0] : null;
         }
-        return new QFilter(parts[0], parts.length < 2 ? "=" : parts[1], value);
+        boolean field = value instanceof String && ((String) value).matches("[A-Za-z_][\\w.]*") && !"?".equals(parts[2]);
+        return new QFilter(parts[0], parts.length < 2 ? "=" : parts[1], value, field);
     }
 
     public QFilter(String property, String cp, Object value, boolean isExpressValue) {
