@@ -45,7 +45,7 @@ class AssistantDataTest {
         east = (Long) Host.org("101", "华东", root, true, "16").getPkValue();
         west = (Long) Host.org("102", "华西", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        cloud = (String) Host.insert("bos_devportal_bizcloud", "number", "BC", "name", "基础云").getPkValue();
+        cloud = "1";
         colors = group("C01", "颜色", root);
         sizes = group("C02", "尺码", east);
     }

@@ -42,7 +42,6 @@ class AutoAssignJobsTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "bd_material");
         Host.insert("bd_basedataview", "basedata", "bd_material", "ctrlview", 16L);
     }
 

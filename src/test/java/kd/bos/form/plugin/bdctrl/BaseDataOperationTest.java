@@ -35,7 +35,6 @@ class BaseDataOperationTest {
         b = (Long) Host.org("102", "乙公司", root, false, "16").getPkValue();
         Host.signIn(1L, root);
         for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
-            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
             Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
             assertTrue(op("save", "bd_bddefctrlstrtgy", null, defaultStrategy(entity)).isSuccess());
             assertTrue(op("save", "bd_bdctrlstrtgy", null, strategy(entity)).isSuccess());
@@ -48,7 +47,6 @@ class BaseDataOperationTest {
      */
     static void control(String defaultStrategy, Object... orgStrategies) {
         for (String entity : new String[] {"bd_material", "bd_materialgroup"}) {
-            Host.insert("bos_entityobject", "id", entity, "number", entity, "name", entity);
             Host.insert("bd_basedataview", "basedata", entity, "ctrlview", 16L);
             DynamicObject def = defaultStrategy(entity);
             def.set("defaultctrlstrategy", defaultStrategy);
@@ -275,7 +273,6 @@ class BaseDataOperationTest {
     void controlStrategiesSave() {
         Host.reset();
         Host.org("100", "总公司", null, true, "16");
-        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "物料");
         Host.insert("bd_basedataview", "basedata", "bd_material", "ctrlview", 16L);
         assertTrue(Store.query("select table_name from information_schema.tables where table_name = 't_bd_materialusereg'").isEmpty());
         root = Host.rootOrgId();

@@ -198,7 +198,6 @@ class BdCtrlActionsTest {
 
     @Test
     void queryAndMaintainBitmaps() {
-        Host.insert("bos_entityobject", "id", "bd_bitmaterial", "number", "bd_bitmaterial", "name", "bd_bitmaterial");
         Host.insert("bd_basedataview", "basedata", "bd_bitmaterial", "ctrlview", 16L);
         Object b1 = Host.insert("bd_bitmaterial", "number", "B1", "createorg", root, "ctrlstrategy", "2", "bitindex", 1).getPkValue();
         Host.insert("bd_bitmaterial", "number", "B2", "createorg", root, "ctrlstrategy", "2", "bitindex", 2);

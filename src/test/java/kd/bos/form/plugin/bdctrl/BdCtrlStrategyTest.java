@@ -39,7 +39,6 @@ class BdCtrlStrategyTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "物料", "dentityid", "bd_material");
     }
 
     @Test
@@ -97,8 +96,9 @@ class BdCtrlStrategyTest {
 
     @Test
     void registerBaseDataForControl() {
-        Host.insert("bos_devportal_bizcloud", "id", "1", "number", "BC", "name", "基础服务云");
-        FormView view = Host.open("bd_bddefctrlstrtgy");
+        FormView card = Host.open("bd_bdctrstratege_formcard");
+        Host.itemClick(card, "bt_addnew");
+        FormView view = Host.lastChild(card);
         Host.f7(view, "ctrlview");
         assertEquals("请先选择基础资料", view.getLastMessage());
 
@@ -117,6 +117,10 @@ class BdCtrlStrategyTest {
         Host.answer(view, MessageBoxResult.Yes);
         assertEquals("修复成功", view.getLastMessage());
         assertEquals("5", Host.load("bd_material", m1).getString("ctrlstrategy"));
+        Host.close(view);
+        TreeNode app = ((TreeView) card.getControl("treeview")).getNodes().get("bd");
+        assertEquals("1", app.getParentid());
+        assertEquals("bd_material", app.getChildren().get(0).getId());
     }
 
     @Test
@@ -138,7 +142,6 @@ class BdCtrlStrategyTest {
 
     /** The card with bd_material registered (default strategy 5) and the root's strategy stored, its entity clicked. */
     FormView card() {
-        Host.insert("bos_devportal_bizcloud", "id", "1", "number", "BC", "name", "基础服务云");
         Host.insert("bos_org_viewschema", "id", 16L, "number", "16", "name", "基础资料视图", "treetype", "16");
         Host.insert("bd_bddefctrlstrtgy", "basedataid", "bd_material", "appsystem", "bd", "ctrlview", 16L, "defaultctrlstrategy", "5",
             "datatype", "2");

@@ -47,8 +47,8 @@ class BDLogTest {
         orgB = Host.org("B", "组织B", orgA.getPkValue(), false, "16");
         assign = Host.insert("bdlog_optype", "number", "assign", "name", "分配", "archiveretaindays", 30);
         permChange = Host.insert("bdlog_optype", "number", "orgpermchange", "name", "管理权转让", "archiveretaindays", 60);
-        currency = Host.insert("bos_entityobject", "number", "bd_currency", "name", "币别");
-        unit = Host.insert("bos_entityobject", "number", "bd_measureunits", "name", "计量单位");
+        currency = Host.load("bos_entityobject", "bd_currency");
+        unit = Host.load("bos_entityobject", "bd_measureunits");
         log1 = log(assign, orgA, 1, "B", "CNY", null);
         log2 = log(assign, orgA, 2, "A", "USD", null);
         log3 = log(permChange, orgB, 3, null, "CNY", "B");
