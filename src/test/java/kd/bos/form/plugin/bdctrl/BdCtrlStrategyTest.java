@@ -134,10 +134,10 @@ class BdCtrlStrategyTest {
         FormView picker = Host.lastChild(cfg);
         Host.click(picker, "btnok");
         assertEquals("请选择一个字段。", picker.getLastMessage());
-        Host.clickTreeNode(picker, "bd_fieldtree", "name");
+        Host.clickTreeNode(picker, "bd_fieldtree", "createorg");
         Host.click(picker, "btnok");
-        assertEquals("name", cfg.getModel().getValue("number"));
-        assertEquals("name", cfg.getModel().getValue("name"));
+        assertEquals("createorg", cfg.getModel().getValue("number"));
+        assertEquals("createorg", cfg.getModel().getValue("name"));
     }
 
     /** The card with bd_material registered (default strategy 5) and the root's strategy stored, its entity clicked. */

@@ -21,10 +21,6 @@ public class BasedataProp extends DynamicComplexProperty {
         return new DynamicSimpleProperty(getName() + "_id", "long");
     }
 
-    public String getAlias() {
-        return null;
-    }
-
     public String getBaseEntityId() {
         return baseEntityId != null ? baseEntityId : getKind().substring(getKind().indexOf(':') + 1);
     }
