@@ -695,6 +695,7 @@ public final class Host {
     public static void closed(FormView view) {
         view.fire(p -> p.beforeClosed(new BeforeClosedEvent(view)));
         view.fire(p -> p.pageRelease(new EventObject(view)));
+        kd.bos.form.operate.MutexHelper.release(view.getPageId());
         FormView parent = (FormView) view.getParentView();
         if (parent != null && view.getFormShowParameter().getCloseCallBack() != null) {
             String actionId = view.getFormShowParameter().getCloseCallBack().getActionId();

@@ -155,10 +155,23 @@ class BdCtrlStrategyTest {
         org.set("createorg", root);
         org.set("ctrlstrategy", "5");
         Store.save(s);
+        return openCard();
+    }
+
+    static FormView openCard() {
         FormView card = Host.open("bd_bdctrstratege_formcard");
         Host.expandNode(card, "treeview", "-1", "1");
         Host.clickTreeNode(card, "treeview", "bd_material");
         return card;
+    }
+
+    @Test
+    void closingTheCardFreesItsLock() {
+        Host.close(card());
+        FormView card = openCard();
+        assertTrue(card.isEnable("bu_save"));
+        Host.itemClick(card, "bu_save");
+        assertEquals("保存成功。", card.getLastMessage());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the network lock of one object for one operation, held by the
-// page that takes it; another page finds it taken.
+// page that takes it until the page closes; another page finds it taken.
 package kd.bos.form.operate;
 
 import java.util.Map;
@@ -25,5 +25,10 @@ public class MutexHelper {
         }
         errMsg.append("数据已被其他用户锁定。");
         return false;
+    }
+
+    /** Frees the locks the page holds, as its page is released on close. */
+    public static synchronized void release(String pageId) {
+        HOLDERS.values().removeIf(pageId::equals);
     }
 }
