@@ -583,6 +583,7 @@ public final class Host {
         p.setLookUp(true);
         kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(edit,
                 view.getModel().getProperty(key), p);
+        p.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
         for (kd.bos.form.field.events.BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
         }

@@ -121,6 +121,9 @@ class BdCtrlStrategyTest {
         TreeNode app = ((TreeView) card.getControl("treeview")).getNodes().get("bd");
         assertEquals("1", app.getParentid());
         assertEquals("bd_material", app.getChildren().get(0).getId());
+
+        ListView f7 = (ListView) Host.f7(Host.open("bd_bddefctrlstrtgy"), "basedataid");
+        assertEquals(Arrays.asList("bd_materialgroup"), Host.rows(f7).stream().map(o -> o.getPkValue()).collect(Collectors.toList()));
     }
 
     @Test

@@ -43,4 +43,18 @@ public class BasedataEdit extends FieldEdit {
     public void setQFilters(java.util.List<QFilter> filters) {
         ((FormView) getView()).getControlState(getKey()).put("qfilters", filters);
     }
+
+    /** The filters set on the field (setQFilter, setQFilters), which its F7 lists through. */
+    @SuppressWarnings("unchecked")
+    public java.util.List<QFilter> getQFilters() {
+        java.util.Map<String, Object> state = ((FormView) getView()).getControlState(getKey());
+        java.util.List<QFilter> filters = new java.util.ArrayList<>();
+        if (state.get("qfilter") != null) {
+            filters.add((QFilter) state.get("qfilter"));
+        }
+        if (state.get("qfilters") != null) {
+            filters.addAll((java.util.List<QFilter>) state.get("qfilters"));
+        }
+        return filters;
+    }
 }
