@@ -1739,9 +1739,8 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			String tempNumber = obj.getString("longnumber");
 			// Splitting keeps only the first segment as the root long number. For example, with
 			// delimiter "-", "01-02-03" yields "01", and a single-segment "05" is kept whole. The
-			// loop stops at the first row whose long number splits into nothing, and any rows
-			// after it are not read.
-			String[] longNumberArr = tempNumber.split(dlm);
+			// delimiter is escaped, as split reads a regex and "." would split into nothing.
+			String[] longNumberArr = tempNumber.split("\\" + dlm);
 			if (longNumberArr.length > 1) {
 				rootLongNumbers.add(longNumberArr[0]);
 			} else if (longNumberArr.length == 1) {

@@ -216,6 +216,31 @@ class AssistantDataTest {
     }
 
     @Test
+    void transferringInAStrategySixCategoryMovesEveryLevel() {
+        long s6 = (Long) Host.insert("bos_assistantdatagroup", "number", "S6", "name", "共享", "fbizcloudid", cloud,
+                "createorg", east, "ctrlview", 16L, "ctrlstrategy", "6").getPkValue();
+        long w1 = item(s6, "w1", "一", east);
+        long w2 = item(s6, "w2", "二", east);
+        Host.insert("bos_assistantdata_detail", "group", s6, "number", "w1.c", "name", "一子", "createorg", east,
+                "parent", w1, "level", 2, "longnumber", "w1.c");
+        Host.signIn(1L, east);
+        ListView list = Host.openList("bos_assistantdata_detail");
+        Host.clickNode(list, String.valueOf(s6));
+        Host.select(list, w1, w2);
+        Host.itemClick(list, "tborgchange");
+        Host.answer(list, MessageBoxResult.Yes);
+        FormView change = Host.lastChild(list);
+        Host.setValue(change, "targetorg", west);
+        Host.click(change, "save");
+        Host.answer(change, MessageBoxResult.Yes);
+
+        assertEquals("操作成功。", list.getLastMessage());
+        assertEquals(3, QueryServiceHelper.query("bos_assistantdata_detail", "id",
+                new QFilter[] {new QFilter("createorg.id", "=", west)}).size());
+        assertEquals(2, QueryServiceHelper.query("bd_log", "id", null).size());
+    }
+
+    @Test
     void transferringACategoryReturnsTheTargetOrgToItsForm() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_assistantdatagroup");
