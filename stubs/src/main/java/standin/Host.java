@@ -384,7 +384,6 @@ public final class Host {
     /** The user clicks a node of a tree list's tree. */
     public static ListView clickNode(ListView view, Object nodeId) {
         view.beginRequest();
-        view.setFocusNodeId(nodeId);
         view.getTreeListView().getTreeModel().setCurrentNodeId(nodeId);
         TreeNodeEvent e = new TreeNodeEvent(view.getControl("treeview"), null, nodeId);
         TreeView tv = view.getControl("treeview");

@@ -331,6 +331,7 @@ class AssistantDataTest {
         item(colors, "r", "红", root);
         long e = item(colors, "g", "绿", east);
         long w = item(colors, "b", "蓝", west);
+        item(sizes, "q", "小", east);
         ListView list = Host.openList("bos_assistantdata_detail");
         Host.clickNode(list, String.valueOf(colors));
         Host.itemClick(list, "tblowerdataquery");

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the view of a list or a tree list; a tree list keeps its tree part and focused node.
+// Stand-in for the host platform: the view of a list or a tree list; a tree list keeps its tree part.
 package kd.bos.mvc.list;
 
 import java.util.List;
@@ -13,7 +13,6 @@ import standin.Meta;
 public class ListView extends AbstractListView {
 
     private AbstractTreeListView treeListView;
-    private Object focusNodeId;
 
     public ListView(ListShowParameter parameter, Meta entityMeta) {
         super(parameter, entityMeta);
@@ -52,25 +51,17 @@ public class ListView extends AbstractListView {
         fire(kd.bos.list.plugin.StandardTreeListPlugin.class, p -> p.setTreeListView(treeListView));
     }
 
-    public Object getFocusNodeId() {
-        return focusNodeId;
-    }
-
-    public void setFocusNodeId(Object focusNodeId) {
-        this.focusNodeId = focusNodeId;
-    }
-
     @Override
     public List<QFilter> listFilters() {
         List<QFilter> filters = super.listFilters();
-        if (isTreeList() && focusNodeId != null) {
-            BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, focusNodeId);
+        Object node = treeListView == null ? null : treeListView.getTreeModel().getCurrentNodeId();
+        if (isTreeList() && node != null) {
+            BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, node);
             fire(AbstractTreeListPlugin.class, p -> p.buildTreeListFilter(e));
             filters.addAll(e.getFilters());
-            if (e.getFilters().isEmpty() && treeListView instanceof TreeListView
-                    && treeListView.getTreeModel().getGroupProp() instanceof kd.bos.entity.property.ParentBasedataProp) {
-                // a node of a tree of the entity's own rows lists the rows under it
-                filters.add(((TreeListView) treeListView).nodeFilter(focusNodeId));
+            if (!e.isCancel() && treeListView instanceof TreeListView && treeListView.getTreeModel().getGroupProp() != null) {
+                // the current node lists the rows under it (its group), unless a plugin cancels this filter
+                filters.add(((TreeListView) treeListView).nodeFilter(node));
             }
         }
         return filters;

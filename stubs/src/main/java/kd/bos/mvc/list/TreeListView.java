@@ -52,7 +52,7 @@ public class TreeListView extends AbstractTreeListView {
         node.setChildren(children);
     }
 
-    /** The rows a node lists: those whose parent is the node; the root lists all (null: no filter). */
+    /** The rows a node lists: those whose parent (or group) is the node; the root lists all (null: no filter). */
     QFilter nodeFilter(Object nodeId) {
         return getRoot().getId().equals(String.valueOf(nodeId)) ? null
                 : new QFilter(getTreeModel().getGroupProp().getName(), "=", Long.valueOf(String.valueOf(nodeId)));
