@@ -81,6 +81,9 @@ public final class Filters {
             List<Object> next = new ArrayList<>();
             for (Object o : current) {
                 if (!(o instanceof DynamicObject)) {
+                    if (o == null && "id".equalsIgnoreCase(part)) {
+                        next.add(0L); // an empty reference is stored as 0
+                    }
                     continue;
                 }
                 DynamicObject d = (DynamicObject) o;

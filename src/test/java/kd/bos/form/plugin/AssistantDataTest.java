@@ -116,7 +116,8 @@ class AssistantDataTest {
         Host.click(view, "btnsave");
         assertTrue(view.isClosed());
         DynamicObject saved = QueryServiceHelper.queryOne("bos_assistantdatagroup", "id", new QFilter[] {new QFilter("number", "=", "C03")});
-        assertTrue(ids(list.getTreeListView().getTreeModel().getRoot()).contains(saved.getString("id")));
+        assertEquals(Arrays.asList("myroot", "cloud_" + cloud, String.valueOf(colors), saved.getString("id")),
+                ids(list.getTreeListView().getTreeModel().getRoot()));
     }
 
     @Test
@@ -267,7 +268,9 @@ class AssistantDataTest {
         p.setLookUp(true);
         p.setCustomParam("group", String.valueOf(sizes));
         p.setUseOrgId(east);
-        assertEquals(Arrays.asList(a), pks(Host.rows((ListView) Host.open(p))));
+        ListView f7 = (ListView) Host.open(p);
+        assertTrue(ids(f7.getTreeListView().getTreeModel().getRoot()).contains(String.valueOf(a)));
+        assertEquals(Arrays.asList(a), pks(Host.rows(f7)));
         assertEquals(Arrays.asList(a), pks(Host.fuzzyF7(p, "")));
     }
 

@@ -32,15 +32,19 @@ public class TreeListModel implements kd.bos.entity.datamodel.ITreeModel {
         return treeFilter;
     }
 
-    /** The tree list's plugins refresh the node (load its children); the default tree part then loads them. */
+    /** The tree list's plugins refresh the node: the children they return replace its children; the default tree part then loads them. */
     @Override
     public void refreshNode(Object nodeId) {
         if (listView instanceof ListView) {
             ListView view = (ListView) listView;
             // the tree's filters are those the plugins give for this refresh
             treeFilter.clear();
-            view.fire(kd.bos.list.plugin.AbstractTreeListPlugin.class,
-                    p -> p.refreshNode(new kd.bos.form.control.events.RefreshNodeEvent(view, nodeId)));
+            kd.bos.form.control.events.RefreshNodeEvent e = new kd.bos.form.control.events.RefreshNodeEvent(view, nodeId);
+            view.fire(kd.bos.list.plugin.AbstractTreeListPlugin.class, p -> p.refreshNode(e));
+            TreeNode node = root == null ? null : root.getTreeNode(String.valueOf(nodeId));
+            if (node != null && e.getChildNodes() != null) {
+                node.setChildren(e.getChildNodes());
+            }
             if (view.getTreeListView() instanceof TreeListView) {
                 ((TreeListView) view.getTreeListView()).loadChildren(nodeId);
             }

@@ -19,6 +19,10 @@ public class RefreshNodeEvent extends EventObject {
         return nodeId;
     }
 
+    public java.util.List<kd.bos.entity.tree.TreeNode> getChildNodes() {
+        return childNodes;
+    }
+
     public void setChildNodes(java.util.List<kd.bos.entity.tree.TreeNode> childNodes) {
         this.childNodes = childNodes;
     }
