@@ -116,7 +116,8 @@ class AssistantDataTest {
         Host.click(view, "btnsave");
         assertTrue(view.isClosed());
         DynamicObject saved = QueryServiceHelper.queryOne("bos_assistantdatagroup", "id", new QFilter[] {new QFilter("number", "=", "C03")});
-        assertTrue(ids(list.getTreeListView().getTreeModel().getRoot()).contains(saved.getString("id")));
+        assertEquals(Arrays.asList("myroot", "cloud_" + cloud, String.valueOf(colors), saved.getString("id")),
+                ids(list.getTreeListView().getTreeModel().getRoot()));
     }
 
     @Test
@@ -216,6 +217,31 @@ class AssistantDataTest {
     }
 
     @Test
+    void transferringInAStrategySixCategoryMovesEveryLevel() {
+        long s6 = (Long) Host.insert("bos_assistantdatagroup", "number", "S6", "name", "共享", "fbizcloudid", cloud,
+                "createorg", east, "ctrlview", 16L, "ctrlstrategy", "6").getPkValue();
+        long w1 = item(s6, "w1", "一", east);
+        long w2 = item(s6, "w2", "二", east);
+        Host.insert("bos_assistantdata_detail", "group", s6, "number", "w1.c", "name", "一子", "createorg", east,
+                "parent", w1, "level", 2, "longnumber", "w1.c");
+        Host.signIn(1L, east);
+        ListView list = Host.openList("bos_assistantdata_detail");
+        Host.clickNode(list, String.valueOf(s6));
+        Host.select(list, w1, w2);
+        Host.itemClick(list, "tborgchange");
+        Host.answer(list, MessageBoxResult.Yes);
+        FormView change = Host.lastChild(list);
+        Host.setValue(change, "targetorg", west);
+        Host.click(change, "save");
+        Host.answer(change, MessageBoxResult.Yes);
+
+        assertEquals("操作成功。", list.getLastMessage());
+        assertEquals(3, QueryServiceHelper.query("bos_assistantdata_detail", "id",
+                new QFilter[] {new QFilter("createorg.id", "=", west)}).size());
+        assertEquals(2, QueryServiceHelper.query("bd_log", "id", null).size());
+    }
+
+    @Test
     void transferringACategoryReturnsTheTargetOrgToItsForm() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_assistantdatagroup");
@@ -242,7 +268,9 @@ class AssistantDataTest {
         p.setLookUp(true);
         p.setCustomParam("group", String.valueOf(sizes));
         p.setUseOrgId(east);
-        assertEquals(Arrays.asList(a), pks(Host.rows((ListView) Host.open(p))));
+        ListView f7 = (ListView) Host.open(p);
+        assertTrue(ids(f7.getTreeListView().getTreeModel().getRoot()).contains(String.valueOf(a)));
+        assertEquals(Arrays.asList(a), pks(Host.rows(f7)));
         assertEquals(Arrays.asList(a), pks(Host.fuzzyF7(p, "")));
     }
 
@@ -306,6 +334,7 @@ class AssistantDataTest {
         item(colors, "r", "红", root);
         long e = item(colors, "g", "绿", east);
         long w = item(colors, "b", "蓝", west);
+        item(sizes, "q", "小", east);
         ListView list = Host.openList("bos_assistantdata_detail");
         Host.clickNode(list, String.valueOf(colors));
         Host.itemClick(list, "tblowerdataquery");
