@@ -78,10 +78,12 @@ class AssignJobsTest {
 
     @Test
     void assignThroughOrgTree() {
+        String shop = String.valueOf(Host.org("103", "门店", root, false, "16").getPkValue());
         FormView v = Host.open(form("bd_assign", "ids", ids(), "entityNumber", "bd_material", "useOrgId", root));
         assertEquals(Arrays.asList("R1", "R2"), numbers(Host.listRows(v, "billlistap")));
-        assertEquals(new java.util.HashSet<>(Arrays.asList(String.valueOf(root), String.valueOf(a), String.valueOf(b))),
-                ((kd.bos.form.control.TreeView) v.getControl("treeviewap")).getNodes().keySet());
+        java.util.Map<String, kd.bos.entity.tree.TreeNode> nodes = ((kd.bos.form.control.TreeView) v.getControl("treeviewap")).getNodes();
+        assertEquals(new java.util.HashSet<>(Arrays.asList(String.valueOf(root), String.valueOf(a), String.valueOf(b))), nodes.keySet());
+        assertTrue(nodes.values().stream().allMatch(n -> n.getTreeNode(shop) == null));
         Host.click(v, "btn_assign");
         assertEquals("请选择要分配的组织。", v.getLastMessage());
         Host.checkNode(v, "treeviewap", String.valueOf(a), true);
@@ -185,6 +187,8 @@ class AssignJobsTest {
     @Test
     void unassignedDataAssignedLeaveTheList() {
         FormView v = Host.open(form("bd_unassign_query", "ids", ids(), "entityNumber", "bd_material", "useOrgId", root));
+        assertEquals(Arrays.asList(String.valueOf(a), String.valueOf(b)), ((kd.bos.form.control.TreeView) v.getControl("treeviewap"))
+                .getNodes().get(String.valueOf(root)).getChildren().stream().map(n -> n.getId()).collect(java.util.stream.Collectors.toList()));
         Host.click(v, "btn_assign");
         assertEquals(1, v.getMessages().size());
         Host.clickTreeNode(v, "treeviewap", String.valueOf(a));

@@ -66,16 +66,16 @@ public class OrgUnitServiceHelper {
         return format.replace("number", number == null ? "" : number).replace("name", name == null ? "" : name);
     }
 
-    /** The param's node (where it names one), else the root of its org view, with the orgs under it. */
+    /** The param's node (where it names one), else the root of its org view, alone: its children come from getTreeChildren. */
     public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
         long viewId = viewOf(param);
         if (param.getId() != 0L) {
             return Orgs.all(viewId).contains(param.getId())
-                    ? node(viewId, String.valueOf(Orgs.parentOf(viewId, param.getId())), param.getId()) : null;
+                    ? bare(String.valueOf(Orgs.parentOf(viewId, param.getId())), param.getId()) : null;
         }
         for (DynamicObject s : Orgs.structure(viewId)) {
             if (s.getLong("parent_id") == 0L) {
-                return node(viewId, "", s.getLong("org_id"));
+                return bare("", s.getLong("org_id"));
             }
         }
         return null;
@@ -87,7 +87,10 @@ public class OrgUnitServiceHelper {
         long id = param.getId();
         if (id == 0L) {
             TreeNode root = getTreeRootNodeById(param);
-            return root == null || root.getChildren() == null ? new ArrayList<>() : root.getChildren();
+            if (root == null) {
+                return new ArrayList<>();
+            }
+            id = Long.parseLong(root.getId());
         }
         TreeNode n = node(viewId, "", id);
         return n.getChildren() == null ? new ArrayList<>() : n.getChildren();
@@ -100,10 +103,14 @@ public class OrgUnitServiceHelper {
         return Orgs.viewId(param.getOrgViewNumber() != null ? param.getOrgViewNumber() : param.getOrgViewType());
     }
 
-    private static TreeNode node(long viewId, String parentId, long orgId) {
+    private static TreeNode bare(String parentId, long orgId) {
         DynamicObject org = standin.Store.loadById("bos_org", orgId);
-        TreeNode n = new TreeNode(parentId, String.valueOf(orgId),
+        return new TreeNode(parentId, String.valueOf(orgId),
                 formatOrgTreeNodeName(org.getString("number"), org.getString("name"), getOrgTreeNodeFormat()));
+    }
+
+    private static TreeNode node(long viewId, String parentId, long orgId) {
+        TreeNode n = bare(parentId, orgId);
         for (Long child : Orgs.children(viewId, orgId)) {
             n.addChild(node(viewId, n.getId(), child));
         }
