@@ -60,6 +60,10 @@ public final class Operations {
         OperationResult result;
         if (view instanceof AbstractListView) {
             result = invokeOnList((AbstractListView) view, op);
+        } else if ("newentry".equals(op.getType())) {
+            // a new row at the end of the entry that the operation's metadata names
+            view.getModel().createNewEntryRow(Meta.get(entity).operations.get(key).getString("entryKey"));
+            result = new OperationResult();
         } else if (Meta.get(entity) != null && Meta.get(entity).isEntity()) {
             DynamicObject data = view.getModel().getDataEntity(true);
             result = execute(entity, key, new DynamicObject[] {data}, op.getOption());

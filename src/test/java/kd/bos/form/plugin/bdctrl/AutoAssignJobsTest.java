@@ -58,7 +58,7 @@ class AutoAssignJobsTest {
         Host.itemClick(list, "tblnew");
         FormView v = Host.lastChild(list);
         for (int i = 0; i < assignOrgs.length; i++) {
-            v.getModel().createNewEntryRow("plandetail");
+            Host.itemClick(v, "addrow");
             Host.setValue(v, "assignOrgId", assignOrgs[i], i);
         }
         return v;
