@@ -64,8 +64,8 @@ class AutoAssignJobsTest {
         return v;
     }
 
-    long storedPlan(String number, String enable, long assignOrg) {
-        DynamicObject plan = Host.insert("bd_autoassign", "number", number, "entityId", "bd_material", "enable", enable);
+    long storedPlan(String number, long assignOrg) {
+        DynamicObject plan = Host.insert("bd_autoassign", "number", number, "entityId", "bd_material");
         plan.getDynamicObjectCollection("plandetail").addNew().set("assignOrgId", assignOrg);
         Store.save(plan);
         return (Long) plan.getPkValue();
@@ -97,11 +97,6 @@ class AutoAssignJobsTest {
         Host.itemClick(v, "addrow");
         assertEquals("最多只能添加20行数据。", v.getLastMessage());
 
-        FormView enabled = Host.open(AssignJobsTest.form("bd_autoassign", "entityNumber", "bd_material"));
-        enabled.getModel().setValue("enable", "1");
-        Host.itemClick(enabled, "bar_save");
-        assertEquals("请先禁用再修改。", enabled.getLastMessage());
-
         FormView c = newPlan(planList(), root);
         Host.setValue(c, "useorg", Collections.singletonList(a), 0);
         Host.setValue(c, "ctrlstrategy", "1");
@@ -112,20 +107,26 @@ class AutoAssignJobsTest {
 
     @Test
     void runAndListPlans() {
-        long p1 = storedPlan("Auto-000001", "1", a);
-        long p2 = storedPlan("Auto-000002", "0", b);
+        long p1 = storedPlan("Auto-000001", a);
+        storedPlan("Auto-000002", b);
         Host.insert("bd_autoassign", "number", "Auto-000001", "entityId", "bd_materialgroup");
         ListView list = planList();
         assertEquals(Arrays.asList("Auto-000001", "Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
         Host.filterSearch(list, "customfilter", new QFilter("org.id", "in", Collections.singletonList(b)));
         assertEquals(Collections.singletonList("Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
 
+        kd.bos.form.FormShowParameter open = AssignJobsTest.form("bd_autoassign", "entityNumber", "bd_material");
+        open.setPkId(p1);
+        FormView f = Host.open(open);
+        Host.invoke(f, "enable");
+        assertEquals("1", Store.loadById("bd_autoassign", p1).getString("enable"));
+        assertTrue(f.isEnable("bar_assign") && !f.isEnable("addrow"));
+        Host.itemClick(f, "bar_save");
+        assertEquals("请先禁用再修改。", f.getLastMessage());
+
         list = planList();
         Host.itemClick(list, "tbl_assign");
         assertEquals("请选择要执行的数据。", list.getLastMessage());
-        Host.select(list, p2);
-        Host.itemClick(list, "tbl_assign");
-        assertEquals("请先启用再执行立即分配。", list.getLastMessage());
         Host.select(list, p1);
         Host.itemClick(list, "tbl_assign");
         JobInfo job = JobForm.dispatched().get(JobForm.dispatched().size() - 1);
@@ -134,6 +135,10 @@ class AutoAssignJobsTest {
         assertEquals(Collections.singletonList(p1), Arrays.asList((Object[]) job.getParams().get("autoAssignPlanId")));
         Host.close(Host.lastChild(list));
         assertEquals("执行完成。", list.getLastMessage());
+        Host.invoke(list, "disable");
+        assertEquals("0", Store.loadById("bd_autoassign", p1).getString("enable"));
+        Host.itemClick(list, "tbl_assign");
+        assertEquals("请先启用再执行立即分配。", list.getLastMessage());
 
         Host.itemClick(list, "tbl_viewresult");
         FormView results = Host.lastChild(list);
@@ -142,7 +147,7 @@ class AutoAssignJobsTest {
 
     @Test
     void viewResults() {
-        long plan = storedPlan("Auto-000001", "1", a);
+        long plan = storedPlan("Auto-000001", a);
         long detail = Store.loadById("bd_autoassign", plan).getDynamicObjectCollection("plandetail").get(0).getLong("id");
         Host.insert("bd_autoassign_result", "planDetailId", detail, "entityId", "bd_material", "assignresult", "ok");
         Host.insert("bd_autoassign_result", "planDetailId", 999L, "entityId", "bd_material", "assignresult", "other");
@@ -164,7 +169,7 @@ class AutoAssignJobsTest {
         DynamicObject used = Host.insert("bd_filtercondition", "name", "甲方案", "entityId", "bd_material");
         DynamicObject unused = Host.insert("bd_filtercondition", "name", "丙方案", "entityId", "bd_material");
         Host.insert("bd_filtercondition", "name", "组方案", "entityId", "bd_materialgroup");
-        long plan = storedPlan("Auto-000001", "0", a);
+        long plan = storedPlan("Auto-000001", a);
         DynamicObject stored = Store.loadById("bd_autoassign", plan);
         stored.getDynamicObjectCollection("plandetail").get(0).set("filterCondition", used.getPkValue());
         Store.save(stored);
@@ -225,7 +230,7 @@ class AutoAssignJobsTest {
         assertEquals(Arrays.asList(a, b), schemes.get(0).getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.getLong("selectedorg_id")).collect(Collectors.toList()));
 
-        long plan = storedPlan("Auto-000001", "0", a);
+        long plan = storedPlan("Auto-000001", a);
         DynamicObject stored = Store.loadById("bd_autoassign", plan);
         stored.getDynamicObjectCollection("plandetail").get(0).set("orgfilterscheme", schemes.get(0).getPkValue());
         Store.save(stored);
