@@ -42,8 +42,7 @@ class AutoAssignJobsTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        Host.insert("bos_entityobject", "id", "bd_material", "number", "bd_material", "name", "bd_material");
-        Host.insert("bd_basedataview", "basedata", "bd_material", "ctrlview", 16L);
+        BaseDataOperationTest.control("2");
     }
 
     static ListView planList() {
@@ -169,6 +168,11 @@ class AutoAssignJobsTest {
         DynamicObject used = Host.insert("bd_filtercondition", "name", "甲方案", "entityId", "bd_material");
         DynamicObject unused = Host.insert("bd_filtercondition", "name", "丙方案", "entityId", "bd_material");
         Host.insert("bd_filtercondition", "name", "组方案", "entityId", "bd_materialgroup");
+        for (String number : new String[] {"CL-1", "CL-2", "XX-9"}) {
+            DynamicObject m = BaseDataOperationTest.saved("bd_material", number, root);
+            BaseDataOperationTest.op("submit", "bd_material", null, m);
+            BaseDataOperationTest.op("audit", "bd_material", null, m);
+        }
         long plan = storedPlan("Auto-000001", a);
         DynamicObject stored = Store.loadById("bd_autoassign", plan);
         stored.getDynamicObjectCollection("plandetail").get(0).set("filterCondition", used.getPkValue());
@@ -181,7 +185,7 @@ class AutoAssignJobsTest {
         Host.itemClick(f, "btn_addnew");
         Host.clickTreeNode(f, "treeView", "0");
         FilterCondition condition = new FilterCondition();
-        condition.getFilterRow().add(new SimpleFilterRow("number", "=", "R1"));
+        condition.getFilterRow().add(new SimpleFilterRow("number", "like", "CL%"));
         ((FilterGrid) f.getControl("filterGrid")).SetValue(condition);
         Host.itemClick(f, "btn_save");
         assertEquals("请填写“过滤方案名称”。", f.getLastMessage());
@@ -198,13 +202,15 @@ class AutoAssignJobsTest {
         Host.answer(f, MessageBoxResult.Yes);
         assertEquals(null, Store.loadById("bd_filtercondition", unused.getPkValue()));
 
-        Host.clickTreeNode(f, "treeView", used.getPkValue().toString());
+        Object saved = Store.loadAll("bd_filtercondition").stream().filter(o -> "乙方案".equals(o.getString("name"))).findFirst().get().getPkValue();
+        Host.clickTreeNode(f, "treeView", saved.toString());
         Host.itemClick(f, "btn_return");
-        assertEquals(used.getPkValue(), v.getModel().getEntryEntity("plandetail").get(0).get("filterCondition"));
-        assertEquals("甲方案", v.getModel().getEntryEntity("plandetail").get(0).get("filterselect"));
+        assertEquals(saved, v.getModel().getEntryEntity("plandetail").get(0).get("filterCondition"));
+        assertEquals("乙方案", v.getModel().getEntryEntity("plandetail").get(0).get("filterselect"));
 
         Host.hyperLinkClick(v, "plandetail", "preview", 0);
         assertTrue(!Host.lastChild(v).isVisible("btnok"));
+        assertEquals(Arrays.asList("CL-1", "CL-2"), AssignJobsTest.numbers(Host.rows((ListView) Host.lastChild(v))));
     }
 
     static List<String> schemeNames(FormView f) {

@@ -28,6 +28,10 @@ public class SimpleFilterRow {
         return compareType;
     }
 
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
     public Object getValue() {
         return value;
     }
