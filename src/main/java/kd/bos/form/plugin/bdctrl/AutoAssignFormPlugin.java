@@ -898,9 +898,9 @@ public class AutoAssignFormPlugin extends AbstractFormPlugin implements HyperLin
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setLookUp(true);
         parameter.setCustomParam(ENTITY_ID, entityId);
-        // The keys of the detail map are plan ids. An empty list is passed when the plan has no
+        // The ids of the plan's details are passed. An empty list is passed when the plan has no
         // stored details.
-        parameter.setCustomParam("plandetail", new ArrayList<Long>(planDetailMap.keySet()));
+        parameter.setCustomParam("plandetail", planDetailMap.values().stream().flatMap(List::stream).map(AutoAssignPlanDetail::getId).collect(Collectors.toList()));
         parameter.setCaption(ResManager.loadKDString("查看分配结果", "AutoAssignFormPlugin_19", SYSTEM_TYPE));
         parameter.addCustPlugin("kd.bos.form.plugin.bdctrl.FilterConditionListPlugin");
         this.getView().showForm(parameter);

@@ -63,6 +63,12 @@ class AutoAssignJobsTest {
         return v;
     }
 
+    static FormView planForm(long plan) {
+        kd.bos.form.FormShowParameter open = AssignJobsTest.form("bd_autoassign", "entityNumber", "bd_material");
+        open.setPkId(plan);
+        return Host.open(open);
+    }
+
     long storedPlan(String number, long assignOrg) {
         DynamicObject plan = Host.insert("bd_autoassign", "number", number, "entityId", "bd_material");
         plan.getDynamicObjectCollection("plandetail").addNew().set("assignOrgId", assignOrg);
@@ -114,9 +120,7 @@ class AutoAssignJobsTest {
         Host.filterSearch(list, "customfilter", new QFilter("org.id", "in", Collections.singletonList(b)));
         assertEquals(Collections.singletonList("Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
 
-        kd.bos.form.FormShowParameter open = AssignJobsTest.form("bd_autoassign", "entityNumber", "bd_material");
-        open.setPkId(p1);
-        FormView f = Host.open(open);
+        FormView f = planForm(p1);
         Host.invoke(f, "enable");
         assertEquals("1", Store.loadById("bd_autoassign", p1).getString("enable"));
         assertTrue(f.isEnable("bar_assign") && !f.isEnable("addrow"));
@@ -149,6 +153,7 @@ class AutoAssignJobsTest {
         long plan = storedPlan("Auto-000001", a);
         long detail = Store.loadById("bd_autoassign", plan).getDynamicObjectCollection("plandetail").get(0).getLong("id");
         Host.insert("bd_autoassign_result", "planDetailId", detail, "entityId", "bd_material", "assignresult", "ok");
+        Host.insert("bd_autoassign_result", "planDetailId", detail, "entityId", "bd_material", "assignresult", "ok2");
         Host.insert("bd_autoassign_result", "planDetailId", 999L, "entityId", "bd_material", "assignresult", "other");
         Host.insert("bd_log", "number", "old", "operatsourceid", detail, "operattime", new java.util.Date(1000L));
         DynamicObject newest = Host.insert("bd_log", "number", "new", "operatsourceid", detail, "operattime", new java.util.Date(2000L));
@@ -157,10 +162,18 @@ class AutoAssignJobsTest {
         Host.itemClick(list, "tbl_viewresult");
         ListView results = (ListView) Host.lastChild(list);
         List<DynamicObject> rows = Host.rows(results);
-        assertEquals(Collections.singletonList("ok"), rows.stream().map(r -> r.getString("assignresult")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("ok", "ok2"), results(rows));
         Host.select(results, rows.get(0).getPkValue());
         Host.invoke(results, "viewdetail");
         assertEquals(newest.getPkValue(), Host.lastChild(results).getFormShowParameter().getPkId());
+
+        FormView f = planForm(plan);
+        Host.itemClick(f, "bar_viewresult");
+        assertEquals(Arrays.asList("ok", "ok2"), results(Host.rows((ListView) Host.lastChild(f))));
+    }
+
+    static List<String> results(List<DynamicObject> rows) {
+        return rows.stream().map(r -> r.getString("assignresult")).sorted().collect(Collectors.toList());
     }
 
     @Test
