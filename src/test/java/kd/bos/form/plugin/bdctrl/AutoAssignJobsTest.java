@@ -42,7 +42,7 @@ class AutoAssignJobsTest {
         a = (Long) Host.org("101", "甲公司", root, true, "16").getPkValue();
         b = (Long) Host.org("102", "乙公司", root, true, "16").getPkValue();
         Host.signIn(1L, root);
-        Host.insert("bd_basedataview", "basedata", "bd_material", "ctrlview", 16L);
+        BaseDataOperationTest.control("2");
     }
 
     static ListView planList() {
@@ -57,14 +57,20 @@ class AutoAssignJobsTest {
         Host.itemClick(list, "tblnew");
         FormView v = Host.lastChild(list);
         for (int i = 0; i < assignOrgs.length; i++) {
-            v.getModel().createNewEntryRow("plandetail");
+            Host.itemClick(v, "addrow");
             Host.setValue(v, "assignOrgId", assignOrgs[i], i);
         }
         return v;
     }
 
-    long storedPlan(String number, String enable, long assignOrg) {
-        DynamicObject plan = Host.insert("bd_autoassign", "number", number, "entityId", "bd_material", "enable", enable);
+    static FormView planForm(long plan) {
+        kd.bos.form.FormShowParameter open = AssignJobsTest.form("bd_autoassign", "entityNumber", "bd_material");
+        open.setPkId(plan);
+        return Host.open(open);
+    }
+
+    long storedPlan(String number, long assignOrg) {
+        DynamicObject plan = Host.insert("bd_autoassign", "number", number, "entityId", "bd_material");
         plan.getDynamicObjectCollection("plandetail").addNew().set("assignOrgId", assignOrg);
         Store.save(plan);
         return (Long) plan.getPkValue();
@@ -96,11 +102,6 @@ class AutoAssignJobsTest {
         Host.itemClick(v, "addrow");
         assertEquals("最多只能添加20行数据。", v.getLastMessage());
 
-        FormView enabled = Host.open(AssignJobsTest.form("bd_autoassign", "entityNumber", "bd_material"));
-        enabled.getModel().setValue("enable", "1");
-        Host.itemClick(enabled, "bar_save");
-        assertEquals("请先禁用再修改。", enabled.getLastMessage());
-
         FormView c = newPlan(planList(), root);
         Host.setValue(c, "useorg", Collections.singletonList(a), 0);
         Host.setValue(c, "ctrlstrategy", "1");
@@ -111,20 +112,24 @@ class AutoAssignJobsTest {
 
     @Test
     void runAndListPlans() {
-        long p1 = storedPlan("Auto-000001", "1", a);
-        long p2 = storedPlan("Auto-000002", "0", b);
+        long p1 = storedPlan("Auto-000001", a);
+        storedPlan("Auto-000002", b);
         Host.insert("bd_autoassign", "number", "Auto-000001", "entityId", "bd_materialgroup");
         ListView list = planList();
         assertEquals(Arrays.asList("Auto-000001", "Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
         Host.filterSearch(list, "customfilter", new QFilter("org.id", "in", Collections.singletonList(b)));
         assertEquals(Collections.singletonList("Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
 
+        FormView f = planForm(p1);
+        Host.invoke(f, "enable");
+        assertEquals("1", Store.loadById("bd_autoassign", p1).getString("enable"));
+        assertTrue(f.isEnable("bar_assign") && !f.isEnable("addrow"));
+        Host.itemClick(f, "bar_save");
+        assertEquals("请先禁用再修改。", f.getLastMessage());
+
         list = planList();
         Host.itemClick(list, "tbl_assign");
         assertEquals("请选择要执行的数据。", list.getLastMessage());
-        Host.select(list, p2);
-        Host.itemClick(list, "tbl_assign");
-        assertEquals("请先启用再执行立即分配。", list.getLastMessage());
         Host.select(list, p1);
         Host.itemClick(list, "tbl_assign");
         JobInfo job = JobForm.dispatched().get(JobForm.dispatched().size() - 1);
@@ -133,6 +138,10 @@ class AutoAssignJobsTest {
         assertEquals(Collections.singletonList(p1), Arrays.asList((Object[]) job.getParams().get("autoAssignPlanId")));
         Host.close(Host.lastChild(list));
         assertEquals("执行完成。", list.getLastMessage());
+        Host.invoke(list, "disable");
+        assertEquals("0", Store.loadById("bd_autoassign", p1).getString("enable"));
+        Host.itemClick(list, "tbl_assign");
+        assertEquals("请先启用再执行立即分配。", list.getLastMessage());
 
         Host.itemClick(list, "tbl_viewresult");
         FormView results = Host.lastChild(list);
@@ -141,9 +150,10 @@ class AutoAssignJobsTest {
 
     @Test
     void viewResults() {
-        long plan = storedPlan("Auto-000001", "1", a);
+        long plan = storedPlan("Auto-000001", a);
         long detail = Store.loadById("bd_autoassign", plan).getDynamicObjectCollection("plandetail").get(0).getLong("id");
         Host.insert("bd_autoassign_result", "planDetailId", detail, "entityId", "bd_material", "assignresult", "ok");
+        Host.insert("bd_autoassign_result", "planDetailId", detail, "entityId", "bd_material", "assignresult", "ok2");
         Host.insert("bd_autoassign_result", "planDetailId", 999L, "entityId", "bd_material", "assignresult", "other");
         Host.insert("bd_log", "number", "old", "operatsourceid", detail, "operattime", new java.util.Date(1000L));
         DynamicObject newest = Host.insert("bd_log", "number", "new", "operatsourceid", detail, "operattime", new java.util.Date(2000L));
@@ -152,10 +162,18 @@ class AutoAssignJobsTest {
         Host.itemClick(list, "tbl_viewresult");
         ListView results = (ListView) Host.lastChild(list);
         List<DynamicObject> rows = Host.rows(results);
-        assertEquals(Collections.singletonList("ok"), rows.stream().map(r -> r.getString("assignresult")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("ok", "ok2"), results(rows));
         Host.select(results, rows.get(0).getPkValue());
         Host.invoke(results, "viewdetail");
         assertEquals(newest.getPkValue(), Host.lastChild(results).getFormShowParameter().getPkId());
+
+        FormView f = planForm(plan);
+        Host.itemClick(f, "bar_viewresult");
+        assertEquals(Arrays.asList("ok", "ok2"), results(Host.rows((ListView) Host.lastChild(f))));
+    }
+
+    static List<String> results(List<DynamicObject> rows) {
+        return rows.stream().map(r -> r.getString("assignresult")).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -163,7 +181,12 @@ class AutoAssignJobsTest {
         DynamicObject used = Host.insert("bd_filtercondition", "name", "甲方案", "entityId", "bd_material");
         DynamicObject unused = Host.insert("bd_filtercondition", "name", "丙方案", "entityId", "bd_material");
         Host.insert("bd_filtercondition", "name", "组方案", "entityId", "bd_materialgroup");
-        long plan = storedPlan("Auto-000001", "0", a);
+        for (String number : new String[] {"CL-1", "CL-2", "XX-9"}) {
+            DynamicObject m = BaseDataOperationTest.saved("bd_material", number, root);
+            BaseDataOperationTest.op("submit", "bd_material", null, m);
+            BaseDataOperationTest.op("audit", "bd_material", null, m);
+        }
+        long plan = storedPlan("Auto-000001", a);
         DynamicObject stored = Store.loadById("bd_autoassign", plan);
         stored.getDynamicObjectCollection("plandetail").get(0).set("filterCondition", used.getPkValue());
         Store.save(stored);
@@ -175,7 +198,7 @@ class AutoAssignJobsTest {
         Host.itemClick(f, "btn_addnew");
         Host.clickTreeNode(f, "treeView", "0");
         FilterCondition condition = new FilterCondition();
-        condition.getFilterRow().add(new SimpleFilterRow("number", "=", "R1"));
+        condition.getFilterRow().add(new SimpleFilterRow("number", "like", "CL%"));
         ((FilterGrid) f.getControl("filterGrid")).SetValue(condition);
         Host.itemClick(f, "btn_save");
         assertEquals("请填写“过滤方案名称”。", f.getLastMessage());
@@ -192,13 +215,15 @@ class AutoAssignJobsTest {
         Host.answer(f, MessageBoxResult.Yes);
         assertEquals(null, Store.loadById("bd_filtercondition", unused.getPkValue()));
 
-        Host.clickTreeNode(f, "treeView", used.getPkValue().toString());
+        Object saved = Store.loadAll("bd_filtercondition").stream().filter(o -> "乙方案".equals(o.getString("name"))).findFirst().get().getPkValue();
+        Host.clickTreeNode(f, "treeView", saved.toString());
         Host.itemClick(f, "btn_return");
-        assertEquals(used.getPkValue(), v.getModel().getEntryEntity("plandetail").get(0).get("filterCondition"));
-        assertEquals("甲方案", v.getModel().getEntryEntity("plandetail").get(0).get("filterselect"));
+        assertEquals(saved, v.getModel().getEntryEntity("plandetail").get(0).get("filterCondition"));
+        assertEquals("乙方案", v.getModel().getEntryEntity("plandetail").get(0).get("filterselect"));
 
         Host.hyperLinkClick(v, "plandetail", "preview", 0);
         assertTrue(!Host.lastChild(v).isVisible("btnok"));
+        assertEquals(Arrays.asList("CL-1", "CL-2"), AssignJobsTest.numbers(Host.rows((ListView) Host.lastChild(v))));
     }
 
     static List<String> schemeNames(FormView f) {
@@ -224,7 +249,7 @@ class AutoAssignJobsTest {
         assertEquals(Arrays.asList(a, b), schemes.get(0).getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.getLong("selectedorg_id")).collect(Collectors.toList()));
 
-        long plan = storedPlan("Auto-000001", "0", a);
+        long plan = storedPlan("Auto-000001", a);
         DynamicObject stored = Store.loadById("bd_autoassign", plan);
         stored.getDynamicObjectCollection("plandetail").get(0).set("orgfilterscheme", schemes.get(0).getPkValue());
         Store.save(stored);
