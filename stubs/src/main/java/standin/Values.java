@@ -56,6 +56,10 @@ public final class Values {
             case "localetext":
                 return v instanceof kd.bos.dataentity.entity.LocaleString ? v : new kd.bos.dataentity.entity.OrmLocaleValue(v.toString());
             case "date":
+                if (v instanceof java.sql.Timestamp) {
+                    // A date loaded from the store stays a JDBC timestamp, whose text is "yyyy-MM-dd HH:mm:ss.f".
+                    return new java.sql.Timestamp(((Date) v).getTime());
+                }
                 return v instanceof Date ? new Date(((Date) v).getTime()) : (blank(v) ? null : parseDate(v.toString().trim()));
             default:
                 if (Meta.isRef(p.getKind())) {

@@ -390,7 +390,7 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(entry.getKey());
                 // 判断是否为结束日期所在月
-                if (calendar.get(Calendar.MONTH) == toDate.get(Calendar.MONTH)) {
+                if (calendar.get(Calendar.YEAR) == toDate.get(Calendar.YEAR) && calendar.get(Calendar.MONTH) == toDate.get(Calendar.MONTH)) {
                     if (entry.getValue() != toDate.get(Calendar.DAY_OF_MONTH)) {
                         iterator.remove();
                     }

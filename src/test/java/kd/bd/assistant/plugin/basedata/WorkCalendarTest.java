@@ -162,7 +162,7 @@ class WorkCalendarTest {
     }
 
     @Test
-    void overlappingPeriodsAndRestAlsoHalfDayAreRefused() {
+    void overlappingOrSetPeriodsAndRestAlsoHalfDayAreRefused() {
         orgTree();
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bd_workcalendar_init");
@@ -180,5 +180,16 @@ class WorkCalendarTest {
         assertEquals("固定休息日和半天工作日不能勾选同一天。", init.getLastMessage());
         assertTrue(Store.loadAll("bd_workcalendar_init").isEmpty());
         assertNull(days("1").get((YEAR - 1) + "-03-01"));
+
+        LocalDate set = LocalDate.now().minusDays(1).minusYears(1);
+        for (int[] to : new int[][] {{set.getYear(), set.getMonthValue()}, {YEAR, LocalDate.now().getMonthValue()}}) {
+            init = Host.open(p);
+            weekSettings(init);
+            period(init, set.getYear(), set.getMonthValue(), to[0], to[1]);
+            Host.invoke(init, "save");
+        }
+        assertEquals("设置失败。已经设置的历史期间不能被修改，请重新选择期间。以下期间已经存在日历数据：\n"
+            + set.toString().substring(0, 7), init.getLastMessage());
+        assertEquals(1, Store.loadAll("bd_workcalendar_init").size());
     }
 }
