@@ -144,7 +144,7 @@ public class BDLogListPlugin extends AbstractListPlugin {
         if (PROP_OP_TYPE.equals(filterProperty) || PROP_OP_OBJ_NAME.equals(filterProperty)) {
             Object filterValue = filter.getValue();
             // A missing value or the "EMPTY" marker counts as not specified.
-            if (filterValue == null || "EMPTY".equalsIgnoreCase(filterValue.toString())) {
+            if (filterValue == null || "EMPTY".equalsIgnoreCase(filterValue.toString()) || !"=".equals(filter.getCP())) {
                 return false;
             }
         }

@@ -107,6 +107,8 @@ class BDLogTest {
                 new QFilter("operattypename", "=", "分配").and(new QFilter("operatobjname", "like", "币%"))));
         assertTrue(like.getMessage().startsWith("日志查询时："));
         assertThrows(KDBizException.class, () -> Host.filterSearch(list, "schemefilter",
+                new QFilter("operattypename", "!=", "分配").and(new QFilter("operatobjname", "=", "币别"))));
+        assertThrows(KDBizException.class, () -> Host.filterSearch(list, "schemefilter",
                 new QFilter("operattypename", "=", "分配").or(new QFilter("operatobjname", "=", "币别"))));
     }
 
