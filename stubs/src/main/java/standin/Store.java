@@ -56,6 +56,7 @@ public final class Store {
                     }
                 }
                 Designs.fill();
+                kd.bos.bd.log.enums.BDCtrlOperateType.preset();
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }

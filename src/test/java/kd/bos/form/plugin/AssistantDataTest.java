@@ -137,7 +137,6 @@ class AssistantDataTest {
             Host.invoke(Host.open(p), "delete");
         }
         assertEquals(0, Store.loadAll("bos_assistantdatagroup").size());
-        Host.insert("bdlog_optype", "number", "assign", "name", "分配");
         List<DynamicObject> logs = Host.rows(Host.openList("bd_log"));
         assertEquals(2, logs.size());
         assertEquals("编码C01，删除成功", logs.get(0).getString("operatinstruction"));

@@ -14,9 +14,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bd.log.enums.BDCtrlOperateType;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -45,8 +47,8 @@ class BDLogTest {
         Host.reset();
         orgA = Host.org("A", "组织A", null, true, "16");
         orgB = Host.org("B", "组织B", orgA.getPkValue(), false, "16");
-        assign = Host.insert("bdlog_optype", "number", "assign", "name", "分配", "archiveretaindays", 30);
-        permChange = Host.insert("bdlog_optype", "number", "orgpermchange", "name", "管理权转让", "archiveretaindays", 60);
+        assign = Host.load("bdlog_optype", BDCtrlOperateType.ASSIGN.getId());
+        permChange = Host.load("bdlog_optype", BDCtrlOperateType.ORG_PERM_CHANGE.getId());
         currency = Host.insert("bos_entityobject", "number", "bd_currency", "name", "币别");
         unit = Host.insert("bos_entityobject", "number", "bd_measureunits", "name", "计量单位");
         log1 = log(assign, orgA, 1, "B", "CNY", null);
@@ -86,6 +88,8 @@ class BDLogTest {
     @Test
     void logListFiltersByOperatedOrgAndDataAndOpensSettingsAndReport() {
         ListView list = Host.openList("bd_log");
+        FilterColumn type = (FilterColumn) ((List<?>) list.getControlState("filtercontainerap").get("columns")).get(0);
+        assertEquals(Arrays.asList(assign.getPkValue().toString()), type.getDefaultValues());
         Host.filterSearch(list, "customfilter", new QFilter("operatedorgnumber", "=", "B"));
         assertEquals(numbers(Arrays.asList(log1)), numbers(Host.rows(list)));
         Host.filterSearch(list, "customfilter", new QFilter("operateddatanumber", "=", "CNY"));
@@ -139,12 +143,12 @@ class BDLogTest {
         FormView settings = Host.lastChild(list);
         assertEquals(2, settings.getModel().getEntryRowCount("entryentity"));
         assertEquals("分配", String.valueOf(settings.getModel().getValue("operatetype", 0)));
-        assertEquals(60, settings.getModel().getValue("archiveretaindays", 1));
+        assertEquals(30, settings.getModel().getValue("archiveretaindays", 1));
 
         Host.setValue(settings, "archiveretaindays", 90, 0);
         Host.click(settings, "btnok");
         assertEquals(90, Host.load("bdlog_optype", assign.getPkValue()).getInt("archiveretaindays"));
-        assertEquals(60, Host.load("bdlog_optype", permChange.getPkValue()).getInt("archiveretaindays"));
+        assertEquals(30, Host.load("bdlog_optype", permChange.getPkValue()).getInt("archiveretaindays"));
         assertEquals("保存成功。", list.getLastMessage());
         assertTrue(settings.isClosed());
     }
