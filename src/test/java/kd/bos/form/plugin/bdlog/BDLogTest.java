@@ -195,10 +195,13 @@ class BDLogTest {
     }
 
     @Test
-    void logReportChangingObjectClearsData() {
+    void logReportDataF7FollowsObjectAndChangingObjectClearsData() {
         DynamicObject cny = Host.insert("bd_currency", "number", "CNY", "name", "人民币");
         ReportView report = (ReportView) Host.open("bd_rpt_log");
+        assertEquals(report, Host.f7(report, "operateddatas"));
+        assertEquals("请先选择“操作对象”。", report.getLastMessage());
         Host.setValue(report, "operatobj", currency.getPkValue());
+        assertEquals(numbers(Arrays.asList(cny)), numbers(Host.rows((ListView) Host.f7(report, "operateddatas"))));
         Host.setValue(report, "operateddatas", new Object[] {cny.getPkValue()});
         assertEquals(1, report.getModel().getDataEntity().getDynamicObjectCollection("operateddatas").size());
         Host.setValue(report, "operatobj", unit.getPkValue());
