@@ -14,9 +14,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bd.log.enums.BDCtrlOperateType;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -45,8 +47,8 @@ class BDLogTest {
         Host.reset();
         orgA = Host.org("A", "组织A", null, true, "16");
         orgB = Host.org("B", "组织B", orgA.getPkValue(), false, "16");
-        assign = Host.insert("bdlog_optype", "number", "assign", "name", "分配", "archiveretaindays", 30);
-        permChange = Host.insert("bdlog_optype", "number", "orgpermchange", "name", "管理权转让", "archiveretaindays", 60);
+        assign = Host.load("bdlog_optype", BDCtrlOperateType.ASSIGN.getId());
+        permChange = Host.load("bdlog_optype", BDCtrlOperateType.ORG_PERM_CHANGE.getId());
         currency = Host.load("bos_entityobject", "bd_currency");
         unit = Host.load("bos_entityobject", "bd_measureunits");
         log1 = log(assign, orgA, 1, "B", "CNY", null);
@@ -86,6 +88,8 @@ class BDLogTest {
     @Test
     void logListFiltersByOperatedOrgAndDataAndOpensSettingsAndReport() {
         ListView list = Host.openList("bd_log");
+        FilterColumn type = (FilterColumn) ((List<?>) list.getControlState("filtercontainerap").get("columns")).get(0);
+        assertEquals(Arrays.asList(assign.getPkValue().toString()), type.getDefaultValues());
         Host.filterSearch(list, "customfilter", new QFilter("operatedorgnumber", "=", "B"));
         assertEquals(numbers(Arrays.asList(log1)), numbers(Host.rows(list)));
         Host.filterSearch(list, "customfilter", new QFilter("operateddatanumber", "=", "CNY"));
@@ -106,6 +110,8 @@ class BDLogTest {
         KDBizException like = assertThrows(KDBizException.class, () -> Host.filterSearch(list, "schemefilter",
                 new QFilter("operattypename", "=", "分配").and(new QFilter("operatobjname", "like", "币%"))));
         assertTrue(like.getMessage().startsWith("日志查询时："));
+        assertThrows(KDBizException.class, () -> Host.filterSearch(list, "schemefilter",
+                new QFilter("operattypename", "!=", "分配").and(new QFilter("operatobjname", "=", "币别"))));
         assertThrows(KDBizException.class, () -> Host.filterSearch(list, "schemefilter",
                 new QFilter("operattypename", "=", "分配").or(new QFilter("operatobjname", "=", "币别"))));
     }
@@ -137,12 +143,12 @@ class BDLogTest {
         FormView settings = Host.lastChild(list);
         assertEquals(2, settings.getModel().getEntryRowCount("entryentity"));
         assertEquals("分配", String.valueOf(settings.getModel().getValue("operatetype", 0)));
-        assertEquals(60, settings.getModel().getValue("archiveretaindays", 1));
+        assertEquals(30, settings.getModel().getValue("archiveretaindays", 1));
 
         Host.setValue(settings, "archiveretaindays", 90, 0);
         Host.click(settings, "btnok");
         assertEquals(90, Host.load("bdlog_optype", assign.getPkValue()).getInt("archiveretaindays"));
-        assertEquals(60, Host.load("bdlog_optype", permChange.getPkValue()).getInt("archiveretaindays"));
+        assertEquals(30, Host.load("bdlog_optype", permChange.getPkValue()).getInt("archiveretaindays"));
         assertEquals("保存成功。", list.getLastMessage());
         assertTrue(settings.isClosed());
     }
@@ -189,10 +195,13 @@ class BDLogTest {
     }
 
     @Test
-    void logReportChangingObjectClearsData() {
+    void logReportDataF7FollowsObjectAndChangingObjectClearsData() {
         DynamicObject cny = Host.insert("bd_currency", "number", "CNY", "name", "人民币");
         ReportView report = (ReportView) Host.open("bd_rpt_log");
+        assertEquals(report, Host.f7(report, "operateddatas"));
+        assertEquals("请先选择“操作对象”。", report.getLastMessage());
         Host.setValue(report, "operatobj", currency.getPkValue());
+        assertEquals(numbers(Arrays.asList(cny)), numbers(Host.rows((ListView) Host.f7(report, "operateddatas"))));
         Host.setValue(report, "operateddatas", new Object[] {cny.getPkValue()});
         assertEquals(1, report.getModel().getDataEntity().getDynamicObjectCollection("operateddatas").size());
         Host.setValue(report, "operatobj", unit.getPkValue());
