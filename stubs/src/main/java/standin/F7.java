@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the F7 (lookup) of base data. Before an F7 lists rows, the entity's
 // controller ("f7Controller" in its metadata or the metadata it inherits) adds its filters (buildBaseDataCoreFilter), and an F7 of
 // base data with an enable field lists enabled rows only. A fuzzy F7 (text typed into the field)
-// lists the rows whose number or name holds the text, through the same filters.
+// lists the rows whose number or name holds the text, through the same filters and the caller's list filter.
 package standin;
 
 import java.util.ArrayList;
@@ -47,6 +47,7 @@ public final class F7 {
     /** The rows a fuzzy F7 offers for the typed text. */
     public static List<DynamicObject> fuzzy(ListShowParameter parameter, String text) {
         List<QFilter> filters = filters(parameter, null, BasedataControllerSourceEnum.FUZZY);
+        filters.addAll(parameter.getListFilterParameter().getQFilters());
         filters.add(new QFilter("number", "like", "%" + text + "%").or(new QFilter("name", "like", "%" + text + "%")));
         return Filters.filter(Store.loadAll(parameter.getBillFormId()), filters.toArray(new QFilter[0]));
     }

@@ -70,6 +70,9 @@ class BaseDataListJobsTest {
     void f7WithNoOrgListsAsTheCallersFilterSays() {
         assertEquals(new HashSet<>(java.util.Arrays.asList("R1", "A1")), numbers(Host.fuzzyF7(f7(0L), "")));
         assertEquals(new HashSet<>(java.util.Arrays.asList("A1")), numbers(Host.fuzzyF7(f7(0L), "A")));
+        ListShowParameter p = f7(0L);
+        p.getListFilterParameter().getQFilters().add(new QFilter("createorg", "=", a));
+        assertEquals(new HashSet<>(java.util.Arrays.asList("A1")), numbers(Host.fuzzyF7(p, "1")));
     }
 
     /** The list with the org chosen in its filter panel. */
