@@ -270,17 +270,21 @@ public final class Host {
         return F7.fuzzy(parameter, text);
     }
 
-    /** The user sets a field's value. */
+    /** The user sets a field's value; a locked field takes no input. */
     public static FormView setValue(FormView view, String key, Object value) {
         view.beginRequest();
-        view.getModel().setValue(key, value);
+        if (view.isEnable(key)) {
+            view.getModel().setValue(key, value);
+        }
         return view;
     }
 
-    /** The user sets a value of an entry row's field. */
+    /** The user sets a value of an entry row's field, unless the field or its cell is locked. */
     public static FormView setValue(FormView view, String key, Object value, int row) {
         view.beginRequest();
-        view.getModel().setValue(key, value, row);
+        if (view.isEnable(key) && view.isEnable(key, row)) {
+            view.getModel().setValue(key, value, row);
+        }
         return view;
     }
 

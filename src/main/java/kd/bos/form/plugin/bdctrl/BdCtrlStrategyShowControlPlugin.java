@@ -9,7 +9,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 /**
  * Added to a base data edit page by BdCtrlStrtgyShowLogicPlugin: once the data is bound, shows,
  * hides and locks the page's fields by the field rules of the control strategy of the data's
- * create org (the signed-in org for new data).
+ * create org. The rules bind the orgs that use the create org's data, so they apply only to stored
+ * data whose create org isn't the signed-in org.
  */
 public class BdCtrlStrategyShowControlPlugin extends AbstractFormPlugin {
 
@@ -18,8 +19,8 @@ public class BdCtrlStrategyShowControlPlugin extends AbstractFormPlugin {
 		super.afterBindData(e);
 		DynamicObject data = this.getModel().getDataEntity();
 		long orgId = data.getLong("createorg_id");
-		if (orgId == 0L) {
-			orgId = RequestContext.get().getOrgId();
+		if (!data.getDataEntityState().getFromDatabase() || orgId == RequestContext.get().getOrgId()) {
+			return;
 		}
 		BdCtrlStrtgyUtils.setVisibleByBdCtrlStrtgy(data.getDataEntityType().getName(), orgId, this.getView(),
 				this.getView().getFormShowParameter().getStatus());

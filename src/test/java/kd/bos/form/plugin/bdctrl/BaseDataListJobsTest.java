@@ -179,9 +179,10 @@ class BaseDataListJobsTest {
         assertEquals(new HashSet<>(java.util.Arrays.asList(root, a)),
                 Filters.filter(Store.loadAll("bos_org"), offered).stream().map(o -> (Long) o.getPkValue()).collect(Collectors.toSet()));
 
-        Host.setValue(form, "createorg", root);
-        assertEquals("1", form.getModel().getValue("ctrlstrategy"));
-        Host.setValue(form, "createorg", a);
+        assertFalse(form.isEnable("createorg"));
+        FormView direct = Host.open("bd_material");
+        Host.setValue(direct, "createorg", a);
+        assertEquals("2", direct.getModel().getValue("ctrlstrategy"));
         Host.setValue(form, "number", "A2");
         Host.setValue(form, "name", "A2");
         assertTrue(Host.invoke(form, "save").isSuccess());

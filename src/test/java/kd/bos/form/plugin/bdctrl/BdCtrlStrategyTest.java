@@ -93,6 +93,15 @@ class BdCtrlStrategyTest {
             assertTrue(view.isVisible("number"));
             assertEquals(1, view.getPlugins().stream().filter(BdCtrlStrategyShowControlPlugin.class::isInstance).count());
         }
+        Host.signIn(1L, a);
+        ListView list = Host.openList("bd_material");
+        Host.itemClick(list, "tblnew");
+        FormView form = Host.lastChild(list);
+        assertTrue(form.isEnable("number"));
+        assertTrue(form.isEnable("name"));
+        Host.setValue(form, "number", "M2");
+        Host.setValue(form, "name", "钢管");
+        assertTrue(Host.invoke(form, "save").isSuccess());
     }
 
     @Test
