@@ -191,7 +191,17 @@ public final class Host {
         Object pk = parameter.getPkId();
         DynamicObject stored = pk == null || !view.getMeta().isEntity() || view instanceof ListView
                 ? null : Store.loadById(view.getMeta().id, pk);
-        if (stored != null) {
+        if (stored != null && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+            // a copy: a new record with the stored row's values, less its id and master id
+            parameter.setPkId(null);
+            DynamicObject copy = (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(stored);
+            String master = kd.bos.servicehelper.basedata.BaseDataServiceHelper.getMasterIdPropName(view.getMeta().id);
+            if (!"id".equals(master)) {
+                copy.set(master, null);
+            }
+            view.getBillModel().push(copy);
+            view.fire(kd.bos.form.plugin.AbstractFormPlugin.class, p -> p.afterCopyData(e));
+        } else if (stored != null) {
             view.getBillModel().push(stored);
             view.fire(p -> p.afterLoadData(e));
         } else {

@@ -93,6 +93,11 @@ public final class Operations {
                     showBill(view, view.getSelectedRows().get(0).getPrimaryKeyValue());
                 }
                 return new OperationResult();
+            case "copy":
+                if (!view.getSelectedRows().isEmpty()) {
+                    showBill(view, view.getSelectedRows().get(0).getPrimaryKeyValue(), true);
+                }
+                return new OperationResult();
             default:
                 List<DynamicObject> rows = new ArrayList<>();
                 for (ListSelectedRow row : view.getSelectedRows()) {
@@ -107,10 +112,18 @@ public final class Operations {
 
     /** Opens a row's edit form from a list, after the list plugins' beforeShowBill. */
     private static void showBill(AbstractListView view, Object pk) {
+        showBill(view, pk, false);
+    }
+
+    /** A copy opens as a new record ("iscopy") that takes the row pk's values. */
+    private static void showBill(AbstractListView view, Object pk, boolean copy) {
         FormShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId(view.getBillFormId());
         p.setPkId(pk);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setStatus(pk == null || copy ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (copy) {
+            p.setCustomParam("iscopy", Boolean.TRUE);
+        }
         view.fire(AbstractListPlugin.class, l -> l.beforeShowBill(new BeforeShowBillFormEvent(view, (kd.bos.bill.BillShowParameter) p)));
         view.showForm(p);
     }

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.ComboItem;
@@ -153,6 +154,36 @@ class BaseDataListJobsTest {
 
         ListView other = list(b);
         Host.itemClick(other, "tblnew");
+        assertEquals("组织“乙公司”在基础资料的控制视图上不是管控单元或不在控制视图上，不允许创建基础数据。", other.getLastMessage());
+        assertNull(Host.lastChild(other));
+    }
+
+    @Test
+    void copyFromTheListOpensANewRecordOfTheListsOrg() {
+        Object r1 = Store.loadAll("bd_material").stream().filter(o -> "R1".equals(o.getString("number"))).findFirst().get().getPkValue();
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1), Arrays.asList(a));
+        ListView list = list(a);
+        Host.itemClick(list, "tblcopy");
+        assertEquals("请选择要执行的数据。", list.getLastMessage());
+        Host.select(list, r1);
+        Host.itemClick(list, "tblcopy");
+        FormView form = Host.lastChild(list);
+        assertEquals(OperationStatus.ADDNEW, form.getFormShowParameter().getStatus());
+        assertEquals(Boolean.TRUE, form.getFormShowParameter().getCustomParam("iscopy"));
+        DynamicObject copy = form.getModel().getDataEntity();
+        assertEquals("R1", copy.getString("name"));
+        assertEquals(0L, copy.getLong("id"));
+        assertEquals(0L, copy.getLong("masterid"));
+        assertEquals(a, copy.getLong("createorg"));
+        assertEquals(a, copy.getLong("useorg"));
+        assertEquals("2", copy.getString("ctrlstrategy"));
+        Host.setValue(form, "number", "R1C");
+        assertTrue(Host.invoke(form, "save").isSuccess());
+        assertEquals(new HashSet<>(Arrays.asList("A1", "R1", "R1C")), numbers(Host.rows(list(a))));
+
+        ListView other = list(b);
+        Host.select(other, r1);
+        Host.itemClick(other, "tblcopy");
         assertEquals("组织“乙公司”在基础资料的控制视图上不是管控单元或不在控制视图上，不允许创建基础数据。", other.getLastMessage());
         assertNull(Host.lastChild(other));
     }

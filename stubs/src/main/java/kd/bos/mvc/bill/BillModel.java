@@ -73,6 +73,11 @@ public class BillModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        if (getProperty(key) == null) {
+            // a field the entity doesn't have takes no value: the template plugins of all base
+            // data set fields (bitindex, sourcedata, srcindex) that only some entities carry
+            return;
+        }
         String entry = entryOf(key);
         DynamicObject target = entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry).get(row);
         Object old = target.get(key);
