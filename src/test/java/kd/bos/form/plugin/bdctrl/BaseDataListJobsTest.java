@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.ComboItem;
@@ -70,6 +71,9 @@ class BaseDataListJobsTest {
     void f7WithNoOrgListsAsTheCallersFilterSays() {
         assertEquals(new HashSet<>(java.util.Arrays.asList("R1", "A1")), numbers(Host.fuzzyF7(f7(0L), "")));
         assertEquals(new HashSet<>(java.util.Arrays.asList("A1")), numbers(Host.fuzzyF7(f7(0L), "A")));
+        ListShowParameter p = f7(0L);
+        p.getListFilterParameter().getQFilters().add(new QFilter("createorg", "=", a));
+        assertEquals(new HashSet<>(java.util.Arrays.asList("A1")), numbers(Host.fuzzyF7(p, "1")));
     }
 
     /** The list with the org chosen in its filter panel. */
@@ -155,6 +159,36 @@ class BaseDataListJobsTest {
     }
 
     @Test
+    void copyFromTheListOpensANewRecordOfTheListsOrg() {
+        Object r1 = Store.loadAll("bd_material").stream().filter(o -> "R1".equals(o.getString("number"))).findFirst().get().getPkValue();
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1), Arrays.asList(a));
+        ListView list = list(a);
+        Host.itemClick(list, "tblcopy");
+        assertEquals("请选择要执行的数据。", list.getLastMessage());
+        Host.select(list, r1);
+        Host.itemClick(list, "tblcopy");
+        FormView form = Host.lastChild(list);
+        assertEquals(OperationStatus.ADDNEW, form.getFormShowParameter().getStatus());
+        assertEquals(Boolean.TRUE, form.getFormShowParameter().getCustomParam("iscopy"));
+        DynamicObject copy = form.getModel().getDataEntity();
+        assertEquals("R1", copy.getString("name"));
+        assertEquals(0L, copy.getLong("id"));
+        assertEquals(0L, copy.getLong("masterid"));
+        assertEquals(a, copy.getLong("createorg"));
+        assertEquals(a, copy.getLong("useorg"));
+        assertEquals("2", copy.getString("ctrlstrategy"));
+        Host.setValue(form, "number", "R1C");
+        assertTrue(Host.invoke(form, "save").isSuccess());
+        assertEquals(new HashSet<>(Arrays.asList("A1", "R1", "R1C")), numbers(Host.rows(list(a))));
+
+        ListView other = list(b);
+        Host.select(other, r1);
+        Host.itemClick(other, "tblcopy");
+        assertEquals("组织“乙公司”在基础资料的控制视图上不是管控单元或不在控制视图上，不允许创建基础数据。", other.getLastMessage());
+        assertNull(Host.lastChild(other));
+    }
+
+    @Test
     void newWithoutPermissionIsCancelled() {
         Permissions.withdraw("bd_material", "47156aff000000ac");
         ListView list = list(a);
@@ -176,9 +210,10 @@ class BaseDataListJobsTest {
         assertEquals(new HashSet<>(java.util.Arrays.asList(root, a)),
                 Filters.filter(Store.loadAll("bos_org"), offered).stream().map(o -> (Long) o.getPkValue()).collect(Collectors.toSet()));
 
-        Host.setValue(form, "createorg", root);
-        assertEquals("1", form.getModel().getValue("ctrlstrategy"));
-        Host.setValue(form, "createorg", a);
+        assertFalse(form.isEnable("createorg"));
+        FormView direct = Host.open("bd_material");
+        Host.setValue(direct, "createorg", a);
+        assertEquals("2", direct.getModel().getValue("ctrlstrategy"));
         Host.setValue(form, "number", "A2");
         Host.setValue(form, "name", "A2");
         assertTrue(Host.invoke(form, "save").isSuccess());
