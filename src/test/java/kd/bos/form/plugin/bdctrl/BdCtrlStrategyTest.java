@@ -107,6 +107,11 @@ class BdCtrlStrategyTest {
         assertEquals("2", String.valueOf(view.getModel().getValue("datatype")));
         List<ComboItem> choices = (List<ComboItem>) view.getControlState("defaultctrlstrategy").get("comboItems");
         assertEquals(Arrays.asList("5", "2", "7"), choices.stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        Host.insert("bos_entityobject", "id", "bd_materialgroup", "number", "bd_materialgroup", "name", "物料分组");
+        Host.setValue(view, "basedataid", "bd_materialgroup");
+        choices = (List<ComboItem>) view.getControlState("defaultctrlstrategy").get("comboItems");
+        assertEquals(Arrays.asList("5", "7"), choices.stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        Host.setValue(view, "basedataid", "bd_material");
         Host.setValue(view, "ctrlview", 16L);
         Host.setValue(view, "defaultctrlstrategy", "5");
         Host.click(view, "btnsave");
