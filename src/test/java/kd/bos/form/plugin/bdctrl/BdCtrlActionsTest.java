@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bd.service.BaseDataRelBitRestoreService;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -67,6 +69,24 @@ class BdCtrlActionsTest {
         assertEquals("操作成功。", ((FormView) page.getParentView()).getLastMessage());
         assertEquals("5", Host.load("bd_material", r1.getPkValue()).getString("ctrlstrategy"));
         assertEquals("5", Host.load("bd_material", r2.getPkValue()).getString("ctrlstrategy"));
+    }
+
+    @Test
+    void changeStrategyOfTreeRowsAndTheirChildren() {
+        DynamicObject g7 = BaseDataOperationTest.saved("bd_materialgroup", "G7", root);
+        assertTrue(BaseDataOperationTest.op("save", "bd_materialgroup", null, BaseDataOperationTest.child("G7.01", root, g7)).isSuccess());
+        DynamicObject g8 = BaseDataOperationTest.saved("bd_materialgroup", "G8", root);
+        ListView list = Host.openList("bd_materialgroup");
+        Host.select(list, g7.getPkValue(), g8.getPkValue());
+        Host.itemClick(list, "bdctrlchange");
+        Host.answer(list, MessageBoxResult.Yes);
+        FormView page = Host.lastChild(list);
+        @SuppressWarnings("unchecked")
+        List<ComboItem> choices = (List<ComboItem>) page.getControlState("targetbdctrl").get("comboItems");
+        assertEquals(Arrays.asList("5"), choices.stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        Host.setValue(page, "targetbdctrl", "5");
+        Host.click(page, "save");
+        assertEquals(Arrays.asList("5", "5", "5"), Store.loadAll("bd_materialgroup").stream().map(o -> o.getString("ctrlstrategy")).collect(Collectors.toList()));
     }
 
     @Test

@@ -21,15 +21,15 @@ public class ChangeCtrlStrategyService {
     }
 
     /**
-     * Changes the control strategy of the rows, where validate lets it: each row is stored with the
-     * new strategy, which the next list or query sees.
+     * Changes the control strategy of the rows, where validate lets it: each row (for tree base data
+     * with every row below it) is stored with the new strategy, which the next list or query sees.
      */
     public BaseDataResponse changeCtrlStrategy(Set<Long> ids, String ctrlStrategy, String appId, Long orgId, boolean async) {
         BaseDataResponse response = validate(ids, ctrlStrategy, appId, orgId);
         if (!response.isSuccess()) {
             return response;
         }
-        for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(ids)))) {
+        for (DynamicObject o : new kd.bos.bd.validator.ChangeManageRightValidator(entity).getAllNodes(ids, orgId)) {
             o.set("ctrlstrategy", ctrlStrategy);
             Store.save(o);
         }
