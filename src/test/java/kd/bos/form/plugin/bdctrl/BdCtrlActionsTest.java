@@ -136,6 +136,8 @@ class BdCtrlActionsTest {
         assertEquals(1, rows.size());
         assertEquals("R1", rows.get(0).getString("number"));
         assertEquals(a, Host.load("bd_material", rows.get(0).getPkValue()).getLong("createorg"));
+        Host.itemClick(list(a), "tbl_clearcache");
+        assertEquals(Arrays.asList(rows.get(0).getPkValue()), Host.rows(list(a)).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test

@@ -359,19 +359,27 @@ public class BaseDataServiceHelper {
 
     /**
      * Rebuilds the use range of the orgs: each uses the audited rows it created and the rows
-     * assigned to it.
+     * assigned to it, but for an assigned row whose master the org holds its own copy of.
      */
     public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
         String table = UseTables.ensure(entity);
+        String master = getMasterIdPropName(entity);
         for (Long orgId : orgIds) {
             Set<Object> ids = new LinkedHashSet<>();
+            Set<Long> ownMasters = new java.util.HashSet<>();
             for (DynamicObject o : Store.loadAll(entity)) {
                 if (o.getLong("createorg") == orgId && "C".equals(o.getString("status"))) {
                     ids.add(o.getPkValue());
                 }
+                if (o.getLong("createorg") == orgId && o.getLong(master) != 0L) {
+                    ownMasters.add(o.getLong(master));
+                }
             }
             for (Map<String, Object> r : Store.query("select fdataid from " + table + "UseReg where fuseorgid = ?", orgId)) {
-                ids.add(r.get("fdataid"));
+                DynamicObject assigned = Store.loadById(entity, r.get("fdataid"));
+                if (assigned == null || !ownMasters.contains(assigned.getLong(master))) {
+                    ids.add(r.get("fdataid"));
+                }
             }
             Store.execute("delete from " + table + "_U where fuseorgid = ?", orgId);
             for (Object id : ids) {
