@@ -31,7 +31,6 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.entity.filter.FilterModel;
 import kd.bos.entity.filter.FilterObject;
@@ -693,7 +692,6 @@ public final class Host {
 
     /** A form closed: its plugins' beforeClosed ran in its request; the parent's closedCallBack gets its return data. */
     public static void closed(FormView view) {
-        view.fire(p -> p.beforeClosed(new BeforeClosedEvent(view)));
         view.fire(p -> p.pageRelease(new EventObject(view)));
         FormView parent = (FormView) view.getParentView();
         if (parent != null && view.getFormShowParameter().getCloseCallBack() != null) {

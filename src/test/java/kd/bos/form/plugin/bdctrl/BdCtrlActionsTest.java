@@ -197,7 +197,12 @@ class BdCtrlActionsTest {
         assertEquals("固化任务执行成功。", progress.getControlState("labelap").get("text"));
         assertTrue(progress.isVisible("btnok"));
 
-        progress = restoreProgress();
+        synchronized (Store.class) {
+            // the store held, the restore waits at its first org while the user closes its form
+            progress = restoreProgress();
+            Host.close(progress);
+        }
+        assertFalse(progress.isClosed());
         Host.click(progress, "btncancel");
         Host.answer(progress, MessageBoxResult.Yes);
         assertTrue(progress.isClosed());

@@ -426,6 +426,11 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @Override
     public void close() {
         if (!closed) {
+            kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+            fire(p -> p.beforeClosed(e));
+            if (e.isCancel()) {
+                return;
+            }
             closed = true;
             Host.closed(this);
         }
