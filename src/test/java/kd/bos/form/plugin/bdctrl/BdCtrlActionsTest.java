@@ -104,6 +104,10 @@ class BdCtrlActionsTest {
 
     @Test
     void transferManagementOfTwoRows() {
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1.getPkValue()), Arrays.asList(a));
+        ListView refused = list(a, r1.getPkValue());
+        Host.itemClick(refused, "orgpermchange");
+        assertEquals("编码“R1”：组织“甲公司”不是资料的创建组织，不能管理权转让。", refused.getLastMessage());
         ListView list = list(root, r1.getPkValue(), r2.getPkValue());
         Host.itemClick(list, "orgpermchange");
         FormView page = Host.lastChild(list);
