@@ -178,7 +178,7 @@ public final class Operations {
                 return result;
             }
         }
-        DynamicObject[] rows = before.getDataEntities();
+        DynamicObject[] rows = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
         if ("save".equals(type) || "submit".equals(type)) {
             for (DynamicObject o : rows) {
                 if (Values.emptyId(o.getPkValue())) {

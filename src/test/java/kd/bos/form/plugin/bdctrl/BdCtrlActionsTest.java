@@ -142,6 +142,15 @@ class BdCtrlActionsTest {
         assertEquals(a, Host.load("bd_material", rows.get(0).getPkValue()).getLong("createorg"));
         Host.itemClick(list(a), "tbl_clearcache");
         assertEquals(Arrays.asList(rows.get(0).getPkValue()), Host.rows(list(a)).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r2.getPkValue()), Arrays.asList(a));
+        list = list(a, r2.getPkValue());
+        Host.itemClick(list, "bar_individuation_single");
+        FormView form = Host.lastChild(list);
+        Host.setValue(form, "name", "R2-甲");
+        Host.invoke(form, "save");
+        assertEquals(Arrays.asList("R1", "R2-甲"), Host.rows(list(a)).stream().map(o -> o.getString("name")).collect(Collectors.toList()));
+        assertEquals(1, Filters.filter(Store.loadAll("bd_log"), new QFilter("operatinstruction", "=", "R2:个性化成功。")).size());
     }
 
     @Test

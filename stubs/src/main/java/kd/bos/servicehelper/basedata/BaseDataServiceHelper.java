@@ -308,17 +308,19 @@ public class BaseDataServiceHelper {
 
     /**
      * Personalises a row for its use org: the changed row is stored as that org's own copy of the
-     * same master. Returns whether a copy was made.
+     * same master, which the org uses in the original's place. Returns whether a copy was made.
      */
     public static boolean handleModify(DynamicObject data) {
         long useOrg = data.containsProperty("useorg") ? data.getLong("useorg") : 0L;
         if (useOrg == 0L || useOrg == data.getLong("createorg")) {
             return false;
         }
+        Object original = data.getPkValue();
         data.set("id", Store.newId());
         data.set("createorg_id", useOrg);
         data.getDataEntityState().setFromDatabase(false);
         Store.save(data);
+        Store.execute("delete from " + UseTables.ensure(data.getDataEntityType().getName()) + "_U where fdataid = ? and fuseorgid = ?", original, useOrg);
         return true;
     }
 
@@ -335,12 +337,8 @@ public class BaseDataServiceHelper {
      */
     public static kd.bos.entity.basedata.BaseDataResponse individualize(String entity, Long orgId, String appId, Set<Long> ids) {
         for (DynamicObject o : Filters.filter(Store.loadAll(entity), new QFilter("id", "in", new ArrayList<>(ids)))) {
-            Object original = o.getPkValue();
             o.set("useorg_id", orgId);
-            if (handleModify(o)) {
-                // the org uses its copy in the original's place
-                Store.execute("delete from " + UseTables.ensure(entity) + "_U where fdataid = ? and fuseorgid = ?", original, orgId);
-            }
+            handleModify(o);
         }
         return new kd.bos.entity.basedata.BaseDataResponse();
     }

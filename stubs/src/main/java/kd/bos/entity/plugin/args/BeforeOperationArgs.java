@@ -12,17 +12,21 @@ public class BeforeOperationArgs {
     public boolean cancel;
     private String cancelMessage;
     private final List<ExtendedDataEntity> valid;
+    private final DynamicObject[] rows;
 
     public BeforeOperationArgs(List<ExtendedDataEntity> valid) {
         this.valid = valid;
-    }
-
-    /** The rows still to be operated on, the validators' refused ones left out. */
-    public DynamicObject[] getDataEntities() {
-        DynamicObject[] rows = new DynamicObject[valid.size()];
+        rows = new DynamicObject[valid.size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = valid.get(i).getDataEntity();
         }
+    }
+
+    /**
+     * The rows the operation's transaction was started with, the validators' refused ones left
+     * out; a plugin's removal from the valid ones doesn't change them.
+     */
+    public DynamicObject[] getDataEntities() {
         return rows;
     }
 
