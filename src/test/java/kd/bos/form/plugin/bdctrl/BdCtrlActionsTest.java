@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bd.service.BaseDataRelBitRestoreService;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -70,6 +72,24 @@ class BdCtrlActionsTest {
     }
 
     @Test
+    void changeStrategyOfTreeRowsAndTheirChildren() {
+        DynamicObject g7 = BaseDataOperationTest.saved("bd_materialgroup", "G7", root);
+        assertTrue(BaseDataOperationTest.op("save", "bd_materialgroup", null, BaseDataOperationTest.child("G7.01", root, g7)).isSuccess());
+        DynamicObject g8 = BaseDataOperationTest.saved("bd_materialgroup", "G8", root);
+        ListView list = Host.openList("bd_materialgroup");
+        Host.select(list, g7.getPkValue(), g8.getPkValue());
+        Host.itemClick(list, "bdctrlchange");
+        Host.answer(list, MessageBoxResult.Yes);
+        FormView page = Host.lastChild(list);
+        @SuppressWarnings("unchecked")
+        List<ComboItem> choices = (List<ComboItem>) page.getControlState("targetbdctrl").get("comboItems");
+        assertEquals(Arrays.asList("5"), choices.stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        Host.setValue(page, "targetbdctrl", "5");
+        Host.click(page, "save");
+        assertEquals(Arrays.asList("5", "5", "5"), Store.loadAll("bd_materialgroup").stream().map(o -> o.getString("ctrlstrategy")).collect(Collectors.toList()));
+    }
+
+    @Test
     void changeStrategyRefusals() {
         FormView page = changePage();
         Host.click(page, "save");
@@ -84,6 +104,10 @@ class BdCtrlActionsTest {
 
     @Test
     void transferManagementOfTwoRows() {
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1.getPkValue()), Arrays.asList(a));
+        ListView refused = list(a, r1.getPkValue());
+        Host.itemClick(refused, "orgpermchange");
+        assertEquals("编码“R1”：组织“甲公司”不是资料的创建组织，不能管理权转让。", refused.getLastMessage());
         ListView list = list(root, r1.getPkValue(), r2.getPkValue());
         Host.itemClick(list, "orgpermchange");
         FormView page = Host.lastChild(list);
@@ -116,6 +140,17 @@ class BdCtrlActionsTest {
         assertEquals(1, rows.size());
         assertEquals("R1", rows.get(0).getString("number"));
         assertEquals(a, Host.load("bd_material", rows.get(0).getPkValue()).getLong("createorg"));
+        Host.itemClick(list(a), "tbl_clearcache");
+        assertEquals(Arrays.asList(rows.get(0).getPkValue()), Host.rows(list(a)).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r2.getPkValue()), Arrays.asList(a));
+        list = list(a, r2.getPkValue());
+        Host.itemClick(list, "bar_individuation_single");
+        FormView form = Host.lastChild(list);
+        Host.setValue(form, "name", "R2-甲");
+        Host.invoke(form, "save");
+        assertEquals(Arrays.asList("R1", "R2-甲"), Host.rows(list(a)).stream().map(o -> o.getString("name")).collect(Collectors.toList()));
+        assertEquals(1, Filters.filter(Store.loadAll("bd_log"), new QFilter("operatinstruction", "=", "R2:个性化成功。")).size());
     }
 
     @Test
@@ -175,7 +210,12 @@ class BdCtrlActionsTest {
         assertEquals("固化任务执行成功。", progress.getControlState("labelap").get("text"));
         assertTrue(progress.isVisible("btnok"));
 
-        progress = restoreProgress();
+        synchronized (Store.class) {
+            // the store held, the restore waits at its first org while the user closes its form
+            progress = restoreProgress();
+            Host.close(progress);
+        }
+        assertFalse(progress.isClosed());
         Host.click(progress, "btncancel");
         Host.answer(progress, MessageBoxResult.Yes);
         assertTrue(progress.isClosed());
