@@ -365,7 +365,9 @@ public class BaseDataServiceHelper {
         for (Long orgId : orgIds) {
             Set<Object> ids = new LinkedHashSet<>();
             Set<Long> ownMasters = new java.util.HashSet<>();
+            Map<Object, Long> masterOf = new java.util.HashMap<>();
             for (DynamicObject o : Store.loadAll(entity)) {
+                masterOf.put(o.getPkValue(), o.getLong(master));
                 if (o.getLong("createorg") == orgId && "C".equals(o.getString("status"))) {
                     ids.add(o.getPkValue());
                 }
@@ -374,8 +376,7 @@ public class BaseDataServiceHelper {
                 }
             }
             for (Map<String, Object> r : Store.query("select fdataid from " + table + "UseReg where fuseorgid = ?", orgId)) {
-                DynamicObject assigned = Store.loadById(entity, r.get("fdataid"));
-                if (assigned == null || !ownMasters.contains(assigned.getLong(master))) {
+                if (!ownMasters.contains(masterOf.get(r.get("fdataid")))) {
                     ids.add(r.get("fdataid"));
                 }
             }
