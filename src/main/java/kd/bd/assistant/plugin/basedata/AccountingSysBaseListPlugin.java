@@ -136,6 +136,7 @@ public class AccountingSysBaseListPlugin extends AbstractTreeListPlugin implemen
 			} else {
 				treeNodes = searchTreeNode(searchText, treeNodes);
 				putTreeNodeToCache(treeNodes);
+				getPageCache().remove(getView().getPageId() + SEARCHTEXTKEY);
 			}
 			if (null != treeNodes && treeNodes.size() == 1) {
 				TreeNode node = treeNodes.get(0);

@@ -88,6 +88,16 @@ class AccountingSysBaseTest {
     }
 
     @Test
+    void searchAgainAfterAnotherSearchStartsAtTheFirstMatch() {
+        ListView list = Host.openList("bd_accountingsys_base");
+        Host.search(list, "searchap_tree", "公司");
+        Host.search(list, "searchap_tree", "华南");
+        assertEquals(south, focus(list));
+        Host.search(list, "searchap_tree", "公司");
+        assertEquals(root, focus(list));
+    }
+
+    @Test
     void importBaseCurrenciesOnlyForAccountingOrgs() {
         Host.org("900", "行政部", Long.valueOf(root), false, "01");
         Host.insert("bd_currency", "number", "CNY", "name", "人民币");
