@@ -105,6 +105,9 @@ public class BaseDataFormPlugin  extends AbstractFormPlugin {
         //创建组织属性改变时，根据创建组织赋值对应的组织和控制策略
         if ("createorg".equalsIgnoreCase(pro.getName())) {
             DynamicObject createOrg = (DynamicObject) getModel().getValue("createorg");
+            if (createOrg == null) {
+                return;
+            }
             List<Long> bctrlStragy = BaseDataServiceHelper.getBdCtrlOrgs(getModel().getDataEntity().getDataEntityType().toString());
             // Without control orgs, org simply follows createorg. Otherwise org takes the CU of
             // createorg, and is left unchanged when that lookup returns 0.
