@@ -176,7 +176,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
                 this.showForm("orgpermchangepage", params, callBack, ShowType.Modal);
                 break;
             case "tblassign_search":
-                if (!checkAssignDatas(ids)) {
+                if (!checkAssignDatas(ids) || StringUtils.isBlank(this.getPageCache().get("createOrg"))) {
                     return;
                 }
                 params.put("ids", ids);
@@ -463,13 +463,19 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
             return false;
         }
 
-        String createOrg = this.getPageCache().get("createOrg");
-        ORM orm = ORM.create();
-        DynamicObject useOrg = orm.getById(ORG_ENTITY, Long.parseLong(createOrg));
         // OU strategies (3, 4) need no control-unit check; CU strategies (1, 2) require the
         // current use org to be a control unit.
         if (!ctrlstrategy_cu_free_assign.equals(ctrlstrategy) && !ctrlstrategy_cu_assign.equals(ctrlstrategy)) {
             return true;
+        }
+        String createOrg = this.getPageCache().get("createOrg");
+        if (StringUtils.isBlank(createOrg)) {
+            return false;
+        }
+        ORM orm = ORM.create();
+        DynamicObject useOrg = orm.getById(ORG_ENTITY, Long.parseLong(createOrg));
+        if (useOrg == null) {
+            return false;
         }
         if (!useOrg.getBoolean("fiscontrolunit")) {
             String ctrlstrategyName = null;
