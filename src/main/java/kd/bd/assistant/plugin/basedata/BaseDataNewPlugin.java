@@ -25,11 +25,13 @@ public class BaseDataNewPlugin extends AbstractListPlugin{
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
         String entity = listShowParameter.getBillFormId();
 
-        // With no chosen org nothing is checked and useOrg is not written.
-        if (StringUtils.isEmpty(this.getPageCache().get(CREATEORG))) {
+        // With no chosen org useOrg is not written; new and copy are still checked.
+        boolean noCreateOrg = StringUtils.isEmpty(this.getPageCache().get(CREATEORG));
+        if (noCreateOrg && !"new".equalsIgnoreCase(op.getOperateKey())
+                && !"copy".equalsIgnoreCase(op.getOperateKey())) {
             return;
         }
-        long useOrgId = Long.parseLong(this.getPageCache().get(CREATEORG));
+        long useOrgId = noCreateOrg ? 0L : Long.parseLong(this.getPageCache().get(CREATEORG));
         // 工具栏-新增/复制
         if ("new".equalsIgnoreCase(op.getOperateKey())
                 || "copy".equalsIgnoreCase(op.getOperateKey())) {
@@ -40,7 +42,7 @@ public class BaseDataNewPlugin extends AbstractListPlugin{
                 this.getView().showTipNotification(String.format(
                         ResManager.loadKDString("找不到有权创建%s的组织单元，请检查功能权限或者控制规则是否配置正确。", "BaseDataNewPlugin_7", "bos-bd-formplugin", new Object[0]),
                         entityType.getDisplayName()));
-            } else if (this.getPageCache().get(CREATEORG) == null) {
+            } else if (noCreateOrg) {
                 this.getView().showTipNotification(
                         (ResManager.loadKDString("请选择使用组织。", "BaseDataNewPlugin_2", "bos-bd-formplugin", new Object[0])));
                 e.cancel = true;
@@ -51,7 +53,9 @@ public class BaseDataNewPlugin extends AbstractListPlugin{
                 this.getPageCache().put(CREATEORG, String.valueOf(createOrgs.get(0)));
             }
         }
-        // Written for every operation that reaches here.
-        this.getPageCache().put("useOrg", String.valueOf(useOrgId));
+        // Written for every operation that reaches here with a chosen org.
+        if (!noCreateOrg) {
+            this.getPageCache().put("useOrg", String.valueOf(useOrgId));
+        }
     }
 }
