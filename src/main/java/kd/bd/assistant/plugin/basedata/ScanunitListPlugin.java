@@ -17,6 +17,8 @@ import kd.bos.form.events.BeforeBuildTreeNodeEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListGridView;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
@@ -45,10 +47,16 @@ public class ScanunitListPlugin extends AbstractTreeListPlugin {
     @Override
     public void initialize() {
         super.initialize();
-        // Button visibility is set once here, from the rows selected at initialize time.
+        // Button visibility is set here and again whenever the selected rows change.
         BillList list = (BillList) this.getControl("billlistap");
         //根据选中行控制启用、禁用按钮
         setEntryRowsListener(list);
+        list.addListRowClickListener(new ListRowClickListener() {
+            @Override
+            public void listRowClick(ListRowClickEvent evt) {
+                setEntryRowsListener(list);
+            }
+        });
     }
 
     /**
