@@ -140,6 +140,7 @@ public class WorkCalendarEditPlugin extends AbstractFormPlugin
 			} else {
 				treeNodes = searchTreeNode(searchText, treeNodes);
 				putTreeNodeToCache(treeNodes);
+				this.getPageCache().remove(this.getView().getPageId() + SEARCHTEXTKEY);
 			}
 
 			// 只有一条数据，则选中该条数据

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Filters;
@@ -159,6 +160,17 @@ class WorkCalendarTest {
         Host.close(sync);
         assertEquals("公共假期在线同步成功。", page.getLastMessage());
         assertEquals("4", days("1").get(holiday));
+    }
+
+    @Test
+    void searchAgainAfterAnotherSearchStartsAtTheFirstMatch() {
+        orgTree();
+        FormView page = Host.open("bd_workcalendaredit");
+        Host.search(page, "searchap_tree", "公司");
+        Host.search(page, "searchap_tree", "华南");
+        Host.search(page, "searchap_tree", "公司");
+        page.beginRequest();
+        assertEquals(String.valueOf(root), ((TreeView) page.getControl("orgtree")).getTreeState().getFocusNode().get("id"));
     }
 
     @Test
