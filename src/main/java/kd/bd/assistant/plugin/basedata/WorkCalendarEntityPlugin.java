@@ -352,7 +352,8 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
                 // month, so getActualMaximum here returns that month's length.
                 toDate.set(currDate.get(Calendar.YEAR), currDate.get(Calendar.MONTH) - 1,
                         toDate.getActualMaximum(Calendar.DAY_OF_MONTH));
-                this.getModel().setValue(EXPIRING_MONTH_TO, currDate.get(Calendar.MONTH));
+                this.getModel().setValue(EXPIRING_YEAR_TO, toDate.get(Calendar.YEAR));
+                this.getModel().setValue(EXPIRING_MONTH_TO, toDate.get(Calendar.MONTH) + 1);
             }
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
