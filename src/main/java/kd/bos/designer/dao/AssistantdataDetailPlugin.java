@@ -292,7 +292,7 @@ public class AssistantdataDetailPlugin extends AbstractBasePlugIn {
         } else if (groupObj == null) {
             createOrgId = OrgUnitServiceHelper.getRootOrgId();
         } else {
-            long viewId = groupObj.getLong("ctrlview");
+            long viewId = groupObj.getLong(CTRL_VIEW_ID);
             QFilter orgFilter = new QFilter("view.id", "=", viewId);
             orgFilter.and("parent.id", "=", 0L);
             DynamicObject orgStructure = QueryServiceHelper.queryOne(ORG_STRUCTURE_ENTITY, "org.id", new QFilter[] { orgFilter });
