@@ -109,7 +109,10 @@ public class AssistantGroupExportListPlugin extends StandardTreeListPlugin {
     @Override
     public void beforeClick(BeforeClickEvent evt) {
         Control control = (Control) evt.getSource();
-        if (BTN_EXPORT.equals(control.getKey())) {
+        ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
+        Object exportGroup = listShowParameter.getCustomParam(PARAM_EXPORT_GROUP);
+        if (BTN_EXPORT.equals(control.getKey()) && "true".equals(exportGroup)
+                && TEMP_TREELIST_F7.equals(listShowParameter.getFormId())) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
             if (selectedRows.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择需要导出的数据。",
