@@ -1018,7 +1018,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		if (cancelClick(evt))
 			return;
-		super.itemClick(evt);
+		super.beforeItemClick(evt);
 		String key = evt.getItemKey();
 		String currentNodeId = (String) treeListView.getTreeModel().getCurrentNodeId();
 		String createOrg = this.getPageCache().get(CREATEORG);
@@ -1097,7 +1097,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 				}
 				break;
 			case DELETE:
-				if (!AssistantLisUtil.validateUserPerm(this, "4715e1f1000000ac", Long.parseLong(createOrg),
+				if (StringUtils.isBlank(createOrg) || !AssistantLisUtil.validateUserPerm(this, "4715e1f1000000ac", Long.parseLong(createOrg),
 						ASSISTANT_DATA_ENTITYID)) {
 					this.getView()
 							.showErrorNotification(ResManager.loadKDString("无“辅助资料”的“删除”权限，请联系管理员。",
@@ -1107,7 +1107,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 				}
 				break;
 			case DISABLE:
-				if (!AssistantLisUtil.validateUserPerm(this, "47160c2b000000ac", Long.parseLong(createOrg),
+				if (StringUtils.isBlank(createOrg) || !AssistantLisUtil.validateUserPerm(this, "47160c2b000000ac", Long.parseLong(createOrg),
 						ASSISTANT_DATA_ENTITYID)) {
 					this.getView()
 							.showErrorNotification(ResManager.loadKDString("无“辅助资料”的“禁用”权限，请联系管理员。",
@@ -1117,7 +1117,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 				}
 				break;
 			case BTN_EXPORT_GROUP:
-				if (!AssistantLisUtil.validateUserPerm(this, "4730fc9f000004ae", Long.parseLong(createOrg),
+				if (StringUtils.isBlank(createOrg) || !AssistantLisUtil.validateUserPerm(this, "4730fc9f000004ae", Long.parseLong(createOrg),
 						ASSISTANT_GROUP_ENTITYID)) {
 					this.getView().showErrorNotification(ResManager
 							.loadKDString("无”辅助资料类别“的”导出“权限，请联系管理员。",
@@ -1127,7 +1127,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 				}
 				break;
 			case BTN_IMPORT_GROUP:
-				if (!AssistantLisUtil.validateUserPerm(this, "4730fc9f000003ae", Long.parseLong(createOrg),
+				if (StringUtils.isBlank(createOrg) || !AssistantLisUtil.validateUserPerm(this, "4730fc9f000003ae", Long.parseLong(createOrg),
 						ASSISTANT_GROUP_ENTITYID)) {
 					this.getView().showErrorNotification(ResManager
 							.loadKDString("无”辅助资料类别“的”导入“权限，请联系管理员。",
@@ -1450,6 +1450,9 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 				break;
 			}
 			result = getChildren(node, nodeId);
+			if (result == null || !result.isEmpty()) {
+				break;
+			}
 		}
 		return result;
 	}

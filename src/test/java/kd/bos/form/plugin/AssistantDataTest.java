@@ -187,6 +187,23 @@ class AssistantDataTest {
         assertFalse(ids(list.getTreeListView().getTreeModel().getRoot()).contains(String.valueOf(empty)));
     }
 
+    @Test
+    void savingANestedCategoryKeepsItsPlaceInTheTree() {
+        long mid = (Long) Host.insert("bos_assistantdatagroup", "number", "C01.1", "name", "浅色", "fbizcloudid", cloud,
+                "parent", colors, "createorg", root, "ctrlview", 16L, "ctrlstrategy", "5").getPkValue();
+        long leaf = (Long) Host.insert("bos_assistantdatagroup", "number", "C01.1.1", "name", "米色", "fbizcloudid", cloud,
+                "parent", mid, "createorg", root, "ctrlview", 16L, "ctrlstrategy", "5").getPkValue();
+        group("C03", "材质", root);
+        ListView list = Host.openList("bos_assistantdata_detail");
+        Host.clickNode(list, String.valueOf(leaf));
+        Host.click(list, "btnedit");
+        FormView view = Host.lastChild(list);
+        Host.setValue(view, "name", "奶白");
+        Host.click(view, "btnsave");
+        assertTrue(view.isClosed());
+        assertTrue(ids(list.getTreeListView().getTreeModel().getRoot()).contains(String.valueOf(leaf)));
+    }
+
     private static List<Object> pks(List<DynamicObject> rows) {
         List<Object> pks = new ArrayList<>();
         rows.forEach(r -> pks.add(r.getPkValue()));
