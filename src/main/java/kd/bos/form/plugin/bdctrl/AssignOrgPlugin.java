@@ -102,6 +102,8 @@ public class AssignOrgPlugin extends AbstractFormPlugin implements ListRowClickL
                         String viewSchema = BaseDataServiceHelper.getCtrlStgyViewSchema(finalEntityNumber);
                         // A blank view schema falls back to 16.
                         List<Long> ids = BaseDataServiceHelper.getAssignDesOrgs(useOrg, ctrlType, Long.parseLong(StringUtils.isBlank(viewSchema) ? "16" : viewSchema));
+                        ids.remove(adminOrgId);
+                        ids.remove(createOrgId);
                         QFilter idFilter = new QFilter("id", "in", ids);
                         String filedlistStr = getPageCache().get("filedList");
                         List<String> filedList;
@@ -229,12 +231,15 @@ public class AssignOrgPlugin extends AbstractFormPlugin implements ListRowClickL
         // Assignable ids are recomputed on every search with the same fallback to 16 as the pager
         // listener.
         List<Long> ids = BaseDataServiceHelper.getAssignDesOrgs(useOrg, ctrlType, Long.parseLong(StringUtils.isBlank(viewSchema) ? "16" : viewSchema));
+        ids.remove(adminOrgId);
+        ids.remove(createOrgId);
 
 
         BillList billList = this.getControl(BILLLIST_AP);
         List<Map<String,Object>> searchFields = searchEnterEvent.getSearchFields();
         QFilter idFilter = new QFilter("id", "in", ids);
         if(searchFields == null){//说明查询条件被删掉了
+            getPageCache().remove("searchfiled");
             billList.setFilter(idFilter);
         }else{
             // Only the first search field entry and its first value are used; both are cached so
