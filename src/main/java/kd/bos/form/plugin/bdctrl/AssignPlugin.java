@@ -480,7 +480,8 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
             executeAssign(entity, idNumMap, dataIds);
             return;
         }
-        TreeBaseDataAssignPreValidator validator = new TreeBaseDataAssignPreValidator(getView(), entity, "assign", this.useOrgId);
+        TreeBaseDataAssignPreValidator validator = new TreeBaseDataAssignPreValidator(getView(), entity, "assign",
+                Long.valueOf(this.getView().getFormShowParameter().getCustomParam(USEORGID).toString()));
         // A failed integrity check stops the assignment here with no further message from this
         // method.
         if (!validator.integrityValidate(dataIds, Collections.emptyList())) {
