@@ -1067,6 +1067,9 @@ public class AssignQueryPluginNew extends AbstractListPlugin
 			assignData.values().forEach(dataIds::addAll);
 			boolean isTreeType = BaseDataCommonService.isTreeType(entity);
 			String selectProperties = isTreeType ? "id,number,fullname,createorg.id, createorg.name,org" : "id,number,name,createorg.id, createorg.name,org";
+			if (BaseDataCommonServiceHelper.isMaterialInfo(entity)) {
+				selectProperties += ",masterid";
+			}
 			QFilter[] filters = new QFilter[] { new QFilter("id", "in", dataIds) };
 			DynamicObject[] dataArr = BusinessDataServiceHelper.load(entity, selectProperties, filters, "number asc");
 			Map<Long, DynamicObject> dataMap = new HashMap<>(16);
