@@ -60,6 +60,7 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
     private static final String USEORGID = "useOrgId";
     private static final String CONFIRM_ASSIGN = "confirmAssign";
     private static final String CALL_BACK_ACTION = "TREE_DATA_ASSIGN_ACTION";
+    private static final String CACHE_ASSIGN_ORG_IDS = "assignOrgIds";
 
     private static final String PARAM_ASSIGN_DATA = "assign_data";
     private static final String SYSTEM_TYPE = "bos-bd-formplugin";
@@ -205,12 +206,18 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
             this.executeAssign();
         } else if (CALL_BACK_ACTION.equals(callBackId) && MessageBoxResult.Yes == result) {
             BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.INTERFACE_OP);
-            // orgIds is rebuilt here from the list selection alone; superiors added in
-            // executeAssign are not carried into this call.
+            // orgIds is read from the page cache, including superiors added in executeAssign;
+            // the list selection is used only when nothing was cached.
             BillList billListAp = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billListAp.getSelectedRows();
             Set<Long> orgIds = new HashSet<>(selectedRows.size());
-            selectedRows.forEach(r -> orgIds.add(Long.valueOf(r.getPrimaryKeyValue().toString())));
+            String cachedOrgIds = this.getPageCache().get(CACHE_ASSIGN_ORG_IDS);
+            if (!StringUtils.isEmpty(cachedOrgIds)) {
+                Set<Object> cachedSet = (Set) SerializationUtils.fromJsonString(cachedOrgIds, Set.class);
+                cachedSet.forEach(o -> orgIds.add(Long.valueOf(o.toString())));
+            } else {
+                selectedRows.forEach(r -> orgIds.add(Long.valueOf(r.getPrimaryKeyValue().toString())));
+            }
 
             BaseDataResponse response = new AssignService(this.entityId).assign(this.useOrg, this.appId, this.dataIds, orgIds, false);
             this.notification(response);
@@ -282,6 +289,7 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
                 ds.forEach(dsRow -> orgNameMap.put(dsRow.getLong("id"), dsRow.getString("name")));
             }
         }
+        this.getPageCache().put(CACHE_ASSIGN_ORG_IDS, SerializationUtils.toJsonString(orgIds));
         this.autoIndividualConfirm(customOrgDataInfo, orgNameMap, nodeIds);
     }
 
