@@ -199,7 +199,7 @@ public class AutoAssignFormPlugin extends AbstractFormPlugin implements HyperLin
         this.getModel().setValue(ENTITY_ID, entityId);
         this.getModel().setValue(APP_ID, appId);
         // A number is generated only when the plan has none, so an existing plan keeps its number.
-        if (StringUtils.isEmpty(String.valueOf(this.getModel().getValue("number"))))
+        if (null == this.getModel().getValue("number") || StringUtils.isEmpty(String.valueOf(this.getModel().getValue("number"))))
         {
             String number = getAutoIncrementNumber(entityId);
             this.getModel().setValue("number", number);
