@@ -83,8 +83,10 @@ public class AutoAssignResultListPlugin extends AbstractListPlugin {
                 baseShowParameter.setStatus(OperationStatus.EDIT);
                 baseShowParameter.setCustomParam(ENTITY_ID, entityId);
                 // 弹出窗口的方式跟随显示设置走
-                ShowType viewShowType = FormMetadataCache.getFormConfig(entityId).getViewShowType();
-                baseShowParameter.getOpenStyle().setShowType(viewShowType);
+                if (null != entityId) {
+                    ShowType viewShowType = FormMetadataCache.getFormConfig(entityId).getViewShowType();
+                    baseShowParameter.getOpenStyle().setShowType(viewShowType);
+                }
                 this.getView().showForm(baseShowParameter);
             }
         }
