@@ -102,7 +102,7 @@ public class BDCtrlStrategeDetailDialog extends AbstractFormPlugin {
     	if(oldData != null)
     	{
     		String lastRule = (String) oldData;
-    		String[] fieldArray = lastRule.split(";");
+    		String[] fieldArray = lastRule.isEmpty() ? new String[0] : lastRule.split(";");
     		for(int i =0;i<fieldArray.length;i++)
     		{
     			String[] field = fieldArray[i].split("-");

@@ -239,6 +239,16 @@ class BdCtrlStrategyTest {
         assertEquals("0", stored.get(0).get("fisallowupdate"));
     }
 
+    @Test
+    void reopenFieldRulesLeftWithoutRows() {
+        FormView card = card();
+        Store.delete("bd_ctrlstgyfieldcfg", Store.loadAll("bd_ctrlstgyfieldcfg").get(0).getPkValue());
+        Host.hyperLinkClick(card, "entryentity", "fieldrule", 0);
+        Host.click(Host.lastChild(card), "btnok");
+        Host.hyperLinkClick(card, "entryentity", "fieldrule", 0);
+        assertEquals(0, Host.lastChild(card).getModel().getEntryRowCount("entryentity"));
+    }
+
     List<String> strategies(long... orgs) {
         List<String> out = new java.util.ArrayList<>();
         for (long org : orgs) {
