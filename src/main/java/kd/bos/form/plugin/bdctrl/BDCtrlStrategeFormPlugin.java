@@ -1268,15 +1268,17 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin implements RowC
       result1.put(Boolean.TRUE, ResManager.loadKDString("模型升级成功。", "BDCtrlStrategeFormPlugin_25", SYSTEM_TYPE));
       logger.info("后台独立线程执行升级任务完毕， 模型升级成功");
 
-      // 切换一下基础资料，刷新状态
-      this.switchBaseDataById(entityType);
-      setModifyfalse();
       return result1;
     }, RequestContext.get());
     try {
       // 最多等待30秒，超时则提示任务转入后台执行
       Map<Boolean, String> result = future.get(30000L, TimeUnit.MILLISECONDS);
       showNotification(result);
+      if (result.containsKey(Boolean.TRUE)) {
+        // 切换一下基础资料，刷新状态
+        this.switchBaseDataById(entityType);
+        setModifyfalse();
+      }
     } catch (Exception e) {
       logger.error("模型升级", e);
       getView().showTipNotification(ResManager.loadKDString(
