@@ -336,8 +336,8 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
             getModel().setValue(PRO_USEORG, useOrg);
         }
         Object dataId = dataMap.get("id");
-        if (null != dataId) {
-            Long org = dataCreateOrgMap.get(dataId);
+        if (StringUtils.isNotBlank(dataId)) {
+            Long org = dataCreateOrgMap.get(Long.valueOf(dataId.toString()));
             if (null != org) {
                 createOrg = org;
             }

@@ -264,6 +264,20 @@ class BaseDataListJobsTest {
     }
 
     @Test
+    void importUpdateOfAnAssignedRowByTextIdKeepsItsCreateOrg() {
+        Object r1 = Store.loadAll("bd_material").stream().filter(o -> "R1".equals(o.getString("number"))).findFirst().get().getPkValue();
+        BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1), Arrays.asList(a));
+        Map<String, Object> row = importRow("R1", "101");
+        row.put("id", String.valueOf(r1));
+        row.put("name", "改");
+        row.put("ctrlstrategy", "1");
+        assertEquals(Arrays.asList((String) null), Host.importData("bd_material", new HashMap<>(), Arrays.asList(row)));
+        DynamicObject stored = Host.load("bd_material", r1);
+        assertEquals("改", stored.getString("name"));
+        assertEquals(root, stored.getLong("createorg"));
+    }
+
+    @Test
     void importRowWithNoCreateOrgIsCancelled() {
         List<String> results = Host.importData("bd_material", option(), Arrays.asList(importRow("I1", null), importRow("I2", "101")));
         assertEquals(Arrays.asList("请填写创建组织信息。", null), results);
