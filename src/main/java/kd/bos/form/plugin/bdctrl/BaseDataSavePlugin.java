@@ -416,12 +416,12 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
                 setCtrlStrategy(createOrgId.toString(), obj);
             }
             boolean fromDatabase = obj.getDataEntityState().getFromDatabase();
-            // Existing records go through personalization. New records always take srccreateorg
-            // from createorg here, overwriting any value already set.
+            // Existing records go through personalization. New records without a source create
+            // org take srccreateorg from createorg here.
             if (fromDatabase) {
                 //修改已有数据时执行个性化
                 executeIndividuation(e, obj, iter, createOrgId, useOrgId);
-            } else {
+            } else if (null == obj.get("srccreateorg")) {
                 obj.set("srccreateorg", obj.get("createorg"));
             }
             // This may remove the current entity through iter, so nothing may follow it in the
