@@ -682,7 +682,7 @@ public class BdCtrlChangePlugin extends AbstractFormPlugin {
         if (TARGETBDCTRL.equals(propName) && BaseDataCommonService.isTreeType(entityID)) {
             // Only the first change is read. "7" shows the private notice, "1" shows the
             // allocation notice, and any other value hides both.
-            String newValue = e.getChangeSet()[0].getNewValue().toString();
+            String newValue = String.valueOf(e.getChangeSet()[0].getNewValue());
             switch (newValue) {
                 case CTRLSTRATEGY_PRIVATE:
                     getView().setVisible(Boolean.TRUE, "privatenotice");

@@ -90,6 +90,20 @@ class BdCtrlActionsTest {
     }
 
     @Test
+    void clearTheTargetStrategyOfTreeRows() {
+        DynamicObject g7 = BaseDataOperationTest.saved("bd_materialgroup", "G7", root);
+        ListView list = Host.openList("bd_materialgroup");
+        Host.select(list, g7.getPkValue());
+        Host.itemClick(list, "bdctrlchange");
+        Host.answer(list, MessageBoxResult.Yes);
+        FormView page = Host.lastChild(list);
+        Host.setValue(page, "targetbdctrl", "5");
+        Host.setValue(page, "targetbdctrl", null);
+        assertFalse(page.isVisible("privatenotice"));
+        assertFalse(page.isVisible("assignnotice"));
+    }
+
+    @Test
     void changeStrategyRefusals() {
         FormView page = changePage();
         Host.click(page, "save");
