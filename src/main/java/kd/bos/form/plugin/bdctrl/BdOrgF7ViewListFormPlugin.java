@@ -411,7 +411,7 @@ public class BdOrgF7ViewListFormPlugin extends AbstractListPlugin {
             } else {
                 progressInfo = SerializationUtils.fromJsonString(value, CancelAssignProgressInfo.class);
             }
-            progressInfo.setFinish(false);
+            progressInfo.setFinish(true);
             this.getPageCache().putBigObject(CACHE_KEY_PROGRESS, SerializationUtils.toJsonString(progressInfo));
 
             // After a background failure, the cache holds a single generic failure result in place
