@@ -25,15 +25,16 @@ public class DefCtrlStrtgySavePlugin extends AbstractOperationServicePlugIn {
         if (objs == null || objs.length == 0) {
         	return;
         }
-        // Only the first saved record's base data is used. A batch covering several base data
-        // prepares tables for the first only.
-        String entityID = objs[0].getDynamicObject("basedataid").getString("number");
-        EntityType baseDataEntity = EntityMetadataCache.getDataEntityType(entityID);
+        // Each saved record's base data gets its tables prepared.
+        for (DynamicObject obj : objs) {
+            String entityID = obj.getDynamicObject("basedataid").getString("number");
+            EntityType baseDataEntity = EntityMetadataCache.getDataEntityType(entityID);
 
-        CreateBDUseRegTable createBDUseRegTable = new CreateBDUseRegTable();
-        createBDUseRegTable.create(baseDataEntity);
+            CreateBDUseRegTable createBDUseRegTable = new CreateBDUseRegTable();
+            createBDUseRegTable.create(baseDataEntity);
 
-        CreateBDExcTable createBDExcTable = new CreateBDExcTable();
-        createBDExcTable.create(baseDataEntity);
+            CreateBDExcTable createBDExcTable = new CreateBDExcTable();
+            createBDExcTable.create(baseDataEntity);
+        }
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
@@ -21,6 +22,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Host;
 import standin.Store;
 import standin.Types;
@@ -138,6 +140,21 @@ class BdCtrlStrategyTest {
 
         ListView f7 = (ListView) Host.f7(Host.open("bd_bddefctrlstrtgy"), "basedataid");
         assertEquals(Arrays.asList("bd_materialgroup"), Host.rows(f7).stream().map(o -> o.getPkValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void saveTwoDefaultStrategiesAtOnce() {
+        DynamicObject[] rows = new DynamicObject[2];
+        String[] entities = {"bd_material", "bd_materialgroup"};
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new DynamicObject(Types.of("bd_bddefctrlstrtgy"));
+            rows[i].set("basedataid", entities[i]);
+            rows[i].set("ctrlview", 16L);
+            rows[i].set("defaultctrlstrategy", "5");
+        }
+        assertTrue(OperationServiceHelper.executeOperate("save", "bd_bddefctrlstrtgy", rows, OperateOption.create()).isSuccess());
+        assertEquals(0, Store.query("select fdataid from t_bd_materialgroupUseReg").size());
+        assertEquals(0, Store.query("select fdataid from t_bd_materialgroupExc").size());
     }
 
     @Test
