@@ -78,6 +78,7 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator {
 				.map(ExtendedDataEntity::getDataEntity)
 				.map(data -> data.getLong("id"))
 				.toArray();
+		addIgnoreRefEntityIds(check);
 		Map<Object, BaseDataCheckRefrenceResult> referenceResultMap = check.checkRef(entityType,dataIdArr);
 		Map<Long, List<Long>> assignResultMap = getAssignMap(dataIdArr);
 		String longNumberDLM = BaseDataCommonService.getLongNumberDLM(entityKey);
@@ -141,8 +142,10 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator {
 						if(!CollectionUtils.isEmpty(assignResult)) {
 							addErrorMessage(dataEntities[i], ResManager.loadKDString("当前数据已被分配，不允许删除。", "DeleteBaseDataTreeValidator_2",
 									"bos-bd-formplugin", new Object[0]));
-							// An assigned node gets an error, but it is not added to failSet and
-							// its entry is kept.
+							// An assigned node and its parent are recorded in failSet, which
+							// blocks its ancestors; its entry is kept.
+							failSet.add(longNumber);
+							failSet.add(parentLongNumber);
 							continue;
 						}
 					}
