@@ -576,11 +576,13 @@ public class FilterConditionPlugin extends AbstractFormPlugin implements RowClic
     @Override
     public void search(SearchEnterEvent event) {
         final String text = event.getText();
-        // The search matches a name substring across all schemes, not only those for the current
-        // entity.
+        // The search matches a name substring across the schemes for the current entity.
+        final String entityId =
+                (String)this.getView().getFormShowParameter().getCustomParam(ENTITY_NUMBER);
         final DynamicObjectCollection filterConditionCol =
                 QueryServiceHelper.query(ENTITY_FILTER_CONDITION, "id,name",
-                new QFilter[] {new QFilter("name", "like", "%" + text + "%")});
+                new QFilter[] {new QFilter("name", "like", "%" + text + "%"),
+                        new QFilter("entityId", "=", entityId)});
         final TreeView treeView = this.getView().getControl(TREE_VIEW);
         switch (filterConditionCol.size()) {
             case 0:
@@ -590,10 +592,11 @@ public class FilterConditionPlugin extends AbstractFormPlugin implements RowClic
                         "FilterConditionPlugin_10", "bos-bd-formplugin"));
                 break;
             case 1:
-                // With a single match the node is only focused, and its content is not loaded,
-                // unlike the multi-match branch.
+                // With a single match the node is focused and its content is loaded, as in the
+                // multi-match branch.
                 treeView.focusNode(new TreeNode(ROOT_ID, filterConditionCol.get(0).getString("id"),
                         filterConditionCol.get(0).getString("name")));
+                treeView.treeNodeClick(ROOT_ID, filterConditionCol.get(0).getString("id"));
                 break;
             default:
                 // Index 0 is used for a new search text and also when the previous pick was the

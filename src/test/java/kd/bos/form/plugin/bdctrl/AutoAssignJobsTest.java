@@ -226,6 +226,19 @@ class AutoAssignJobsTest {
         assertEquals(Arrays.asList("CL-1", "CL-2"), AssignJobsTest.numbers(Host.rows((ListView) Host.lastChild(v))));
     }
 
+    @Test
+    void searchFilterConditionSchemesOfTheEntity() {
+        Host.insert("bd_filtercondition", "name", "甲方案", "entityId", "bd_material");
+        Host.insert("bd_filtercondition", "name", "组方案", "entityId", "bd_materialgroup");
+        FormView v = newPlan(planList(), root);
+        Host.hyperLinkClick(v, "plandetail", "filterselect", 0);
+        FormView f = Host.lastChild(v);
+        Host.search(f, "searchAp", "组");
+        assertEquals("方案不存在。", f.getLastMessage());
+        Host.search(f, "searchAp", "甲");
+        assertEquals("甲方案", String.valueOf(f.getModel().getValue("name")));
+    }
+
     static List<String> schemeNames(FormView f) {
         TreeView tree = f.getControl("treeView");
         return tree.getNodes().get("-1").getChildren().stream().map(TreeNode::getText).collect(Collectors.toList());
