@@ -517,10 +517,11 @@ public class OrgFilterSchemePlugin extends AbstractFormPlugin implements TreeNod
             if (null == scheme) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("未查询到方案，请重新加载页面。", "OrgFilterSchemePlugin_7", BOS_BD_FORMPLUGIN));
+                return;
             }
         }
-        loadFilterCondition();
         ((BillModel)this.getModel()).push(scheme);
+        loadFilterCondition();
         this.getView().updateView();
     }
 
@@ -585,15 +586,15 @@ public class OrgFilterSchemePlugin extends AbstractFormPlugin implements TreeNod
         }
 
         // 过滤已选组织
-        listFilterParameter.setFilter(new QFilter("id", "not in", getSelectedOrgIds()));
+        listFilterParameter.getQFilters().add(new QFilter("id", "not in", getSelectedOrgIds()));
 
         // 组织可用
-        listFilterParameter.setFilter(new QFilter("enable", "=", Boolean.TRUE));
+        listFilterParameter.getQFilters().add(new QFilter("enable", "=", Boolean.TRUE));
         // 确保组织在当前视图的结构可用
         QFilter joinFilter = QFilter.of("bos_org_structure.view = ?", viewId)
             .and("bos_org_structure.isctrlunit", "=", Boolean.TRUE)
             .and("bos_org_structure.isfreeze", "=", Boolean.FALSE);
-        listFilterParameter.setFilter(QFilter.join("id", "bos_org_structure.org", joinFilter));
+        listFilterParameter.getQFilters().add(QFilter.join("id", "bos_org_structure.org", joinFilter));
 
         // 控制策略为1时限制为分配组织的下级组织
         FormShowParameter fsp = this.getView().getFormShowParameter();
@@ -606,7 +607,7 @@ public class OrgFilterSchemePlugin extends AbstractFormPlugin implements TreeNod
             Long assignOrgId = Long.valueOf(fsp.getCustomParam(PARAM_ASSIGN_ORG_ID).toString());
             List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(viewNumber,
                 Collections.singletonList(assignOrgId), false);
-            listFilterParameter.setFilter(new QFilter("id", "in", subOrgIds));
+            listFilterParameter.getQFilters().add(new QFilter("id", "in", subOrgIds));
         }
 
         // 设置过滤器

@@ -270,4 +270,26 @@ class AutoAssignJobsTest {
         assertEquals("当前方案已被引用，不能删除。", s.getLastMessage());
         assertEquals(1, Store.loadAll("bd_org_filterscheme").size());
     }
+
+    @Test
+    void orgFilterSchemeSelectorAndNewScheme() {
+        FormView s = Host.open(AssignJobsTest.form("bd_org_filterscheme", "entityNumber", "bd_material", "ctrlStrtgy", "2",
+                "assignOrgId", root, "orgfilterscheme", "-1"));
+        Host.itemClick(s, "orgselect");
+        ListView orgs = (ListView) Host.lastChild(s);
+        Host.select(orgs, a);
+        orgs.returnDataToParent(orgs.getSelectedRows());
+        Host.close(orgs);
+        Host.itemClick(s, "orgselect");
+        assertEquals(Arrays.asList(root, b), Host.rows((ListView) Host.lastChild(s)).stream().map(o -> o.getPkValue())
+                .collect(Collectors.toList()));
+
+        FilterCondition condition = new FilterCondition();
+        condition.getFilterRow().add(new SimpleFilterRow("number", "like", "10%"));
+        ((FilterGrid) s.getControl("filtergrid")).SetValue(condition);
+        Host.setValue(s, "name", "甲公司方案");
+        Host.itemClick(s, "bar_save");
+        Host.itemClick(s, "btn_addnew");
+        assertTrue(((FilterGrid) s.getControl("filtergrid")).getFilterGridState().getFilterCondition().getFilterRow().isEmpty());
+    }
 }
