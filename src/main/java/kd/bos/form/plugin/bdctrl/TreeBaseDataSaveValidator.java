@@ -38,9 +38,9 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         Map<Long, Long> parentCreateOrgMap = getParentCreateOrgMap();
-        // Keyed by parent id, so when several records share a parent, only the last one keeps the
-        // entry and receives the control-plugin error.
-        Map<Long, ExtendedDataEntity> parentDataMap = new HashMap<>(dataEntities.length);
+        // Keyed by parent id. Every record under a parent is kept and receives the control-plugin
+        // error.
+        Map<Long, List<ExtendedDataEntity>> parentDataMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dynamicObject : dataEntities) {
             DynamicObject baseData = dynamicObject.getDataEntity();
             boolean checkPass = true;
@@ -54,7 +54,7 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
             // Records that already failed the add checks are left out, so they don't get a second
             // error.
             if (checkPass && parentId != 0L) {
-                parentDataMap.put(parentId, dynamicObject);
+                parentDataMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(dynamicObject);
             }
         }
 
@@ -89,8 +89,9 @@ public class TreeBaseDataSaveValidator extends AbstractValidator {
                 String result = entry.getValue();
                 String errorMsg = String.format(
                         ResManager.loadKDString("保存失败，原因：上级校验失败。%s", "TreeBaseDataSaveValidator_0", "bos-bd-formplugin", new Object[0]), result);
-                ExtendedDataEntity dynamicObject = parentDataMap.get(pid);
-                addErrorMessage(dynamicObject, errorMsg);
+                for (ExtendedDataEntity dynamicObject : parentDataMap.get(pid)) {
+                    addErrorMessage(dynamicObject, errorMsg);
+                }
             }
         }
 

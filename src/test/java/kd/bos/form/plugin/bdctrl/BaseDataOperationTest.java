@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,8 +18,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Filters;
 import standin.Host;
 import standin.Store;
 import standin.Types;
@@ -181,6 +187,27 @@ class BaseDataOperationTest {
         assertTrue(op("save", "bd_materialgroup", null, parent).isSuccess());
         OperationResult r = op("save", "bd_materialgroup", null, child("C", a, parent));
         assertEquals(Collections.singletonList("“共享” 型策略下，所有层级的创建组织必须相同。"), r.getErrors());
+        assertEquals(1, Store.loadAll("bd_materialgroup").size());
+    }
+
+    /** A control plugin that lets no leaf get a first child. */
+    public static class NoFirstChild implements IBaseDataCtrlPlugin {
+        @Override
+        public Map<Long, String> checkBeforeAddSubData(String entity, List<Long> parentIds) {
+            Map<Long, String> refused = new HashMap<>();
+            parentIds.forEach(id -> refused.put(id, "不允许添加下级。"));
+            return refused;
+        }
+    }
+
+    @Test
+    void treeSaveRefusesEveryChildOfParentTheControlPluginRejects() {
+        DynamicObject def = Filters.filter(Store.loadAll("bd_bddefctrlstrtgy"), new QFilter("basedataid", "=", "bd_materialgroup")).get(0);
+        def.set("plugin", NoFirstChild.class.getName());
+        assertTrue(op("save", "bd_bddefctrlstrtgy", null, def).isSuccess());
+        DynamicObject parent = saved("bd_materialgroup", "P", root);
+        OperationResult r = op("save", "bd_materialgroup", null, child("C1", root, parent), child("C2", root, parent));
+        assertEquals(Arrays.asList("保存失败，原因：上级校验失败。不允许添加下级。", "保存失败，原因：上级校验失败。不允许添加下级。"), r.getErrors());
         assertEquals(1, Store.loadAll("bd_materialgroup").size());
     }
 
