@@ -180,7 +180,7 @@ public class BDLogReportFormPlugin extends AbstractReportFormPlugin implements H
         }
         refIdProp.setName(bp.getName() + "_id");
         mainType.addProperty(refIdProp);
-        bp.setRefIdPropName(baseProp.getName() + "_id");
+        bp.setRefIdPropName(bp.getName() + "_id");
         bp.setRefIdProp(refIdProp);
         e.setNewEntityType(mainType);
     }
