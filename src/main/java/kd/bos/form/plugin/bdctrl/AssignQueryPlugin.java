@@ -916,6 +916,9 @@ public class AssignQueryPlugin extends AbstractFormPlugin {
         } else {
             selectProperties = "id,number,name";
         }
+        if (isMaterialInfo) {
+            selectProperties += ",masterid";
+        }
         List<Long> dataIds = new ArrayList<>(ENRTYSIZE);
         for (Map<String, String> map : result) {
             dataIds.add(Long.valueOf(map.get(DATAID)));
@@ -1092,6 +1095,9 @@ public class AssignQueryPlugin extends AbstractFormPlugin {
                 boolean isTreeType = isTreeTypeData();
                 String selectProperties =
                         isTreeType ? "id,number,fullname,createorg,org,bitindex" : "id,number,name,createorg,org,bitindex";
+                if (BaseDataCommonServiceHelper.isMaterialInfo(entity)) {
+                    selectProperties += ",masterid";
+                }
                 QFilter[] filters = {new QFilter("id", "in", ids)};
                 DynamicObject[] dataArr = BusinessDataServiceHelper.load(entity, selectProperties, filters, "number asc");
                 // 需要查询名称的组织ID
