@@ -249,7 +249,7 @@ public class AssistantTreeUtils {
      */
     private static boolean filterGroup(DynamicObject object, Long orgId, HashMap<String,List<Long>> viewSuperiorMap,
                                        List<String> allViewFunclist, List<String> allNotHaveView){
-        DynamicObject groupCreateOrg = (DynamicObject) object.getDynamicObject("createorg");
+        DynamicObject groupCreateOrg = object.getDynamicObject("createorg");
         if (groupCreateOrg == null) {
             return true;
         }

@@ -408,7 +408,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         DynamicObjectCollection col = getAllUseOrg();
         if (!col.isEmpty()) {
             // Takes the first org in query order, or null when there is none.
-            defaultUseOrg = String.valueOf(((DynamicObject) col.get(0)).getPkValue());
+            defaultUseOrg = String.valueOf(col.get(0).getPkValue());
         }
         return defaultUseOrg;
     }
@@ -440,18 +440,18 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         }
         // The first row is the reference. Every row must be audited (status C) and share its org
         // and control strategy.
-        long orgId = ((DynamicObject) dyCol.get(0)).getLong("org");
-        String ctrlstrategy = ((DynamicObject) dyCol.get(0)).getString("ctrlstrategy");
+        long orgId = dyCol.get(0).getLong("org");
+        String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
         for (int i = 0; i < dyCol.size(); i++) {
-            if (!"C".equalsIgnoreCase(((DynamicObject) dyCol.get(i)).getString("status"))) {
+            if (!"C".equalsIgnoreCase(dyCol.get(i).getString("status"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("未审核的数据不能被分配", "BaseDataListPlugin_46", "bos-bd-formplugin", new Object[0]));
                 return false;
             }
-            if (orgId != ((DynamicObject) dyCol.get(i)).getLong("org")) {
+            if (orgId != dyCol.get(i).getLong("org")) {
                 this.getView().showTipNotification(ResManager.loadKDString("管理组织相同的数据才能被批量分配", "BaseDataListPlugin_47", "bos-bd-formplugin", new Object[0]));
                 return false;
             }
-            if (!ctrlstrategy.equals(((DynamicObject) dyCol.get(i)).getString("ctrlstrategy"))) {
+            if (!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("控制策略相同的数据才能被批量分配", "BaseDataListPlugin_48", "bos-bd-formplugin", new Object[0]));
                 return false;
             }
@@ -499,14 +499,14 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         }
         // All rows must share the first row's org and strategy. The function permission is then
         // checked against that org.
-        long orgId = ((DynamicObject) dyCol.get(0)).getLong("org");
-        String ctrlstrategy = ((DynamicObject) dyCol.get(0)).getString("ctrlstrategy");
+        long orgId = dyCol.get(0).getLong("org");
+        String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
         for (int i = 0; i < dyCol.size(); i++) {
-            if (orgId != ((DynamicObject) dyCol.get(i)).getLong("org")) {
+            if (orgId != dyCol.get(i).getLong("org")) {
                 this.getView().showTipNotification(ResManager.loadKDString("管理组织相同的数据才能转让管理权", "BaseDataListPlugin_53", "bos-bd-formplugin", new Object[0]));
                 return false;
             }
-            if (!ctrlstrategy.equals(((DynamicObject) dyCol.get(i)).getString("ctrlstrategy"))) {
+            if (!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("控制策略相同的数据才能转让管理权", "BaseDataListPlugin_54", "bos-bd-formplugin", new Object[0]));
                 return false;
             }

@@ -200,7 +200,7 @@ public class CurrencyMutilImportPlugin extends AbstractFormPlugin {
             // and only the overridenew mode uses it, to choose between the modify and new checks.
             existsNumberOrgSet = new LinkedHashSet<>(collection.size());
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 existsNumberOrgSet.add(dynamicObject.getString("baseacctorg.number"));
             }
 

@@ -796,7 +796,7 @@ public class WorkCalendarEditPlugin extends AbstractFormPlugin
 		if (null != dateentry) {
 			// Walks backwards so remove(i) never shifts an index that is still to be visited.
 			for (int i = oldCount - 1; i >= 0; i--) {
-				DynamicObject newObj = (DynamicObject) dateentry.get(i);
+				DynamicObject newObj = dateentry.get(i);
 				// newDateMap is keyed by the incoming strings. A match therefore needs them in
 				// exactly the yyyy-MM-dd form that SDF.format produces.
 				if (null == newDateMap.get(SDF.format(newObj.getDate(WORKDATE)))) {
@@ -1017,7 +1017,7 @@ public class WorkCalendarEditPlugin extends AbstractFormPlugin
 			// seq continues after the existing rows. With 365 rows, the first new row gets seq
 			// 366.
 			int seq = dateentry.size();
-			DynamicObject lastObj = (DynamicObject) dateentry.get(seq - 1);
+			DynamicObject lastObj = dateentry.get(seq - 1);
 			Date lastWorkDate = lastObj.getDate(WORKDATE);
 			Calendar smallDate = Calendar.getInstance();
 			smallDate.setTime(lastWorkDate);

@@ -272,8 +272,8 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
     private boolean dateIsOverlapValidate(DynamicObjectCollection entity) {
         for (int i = 0; i < entity.size() - 1; i++) {
             for (int j = i + 1; j < entity.size(); j++) {
-                DynamicObject dy = (DynamicObject) entity.get(i);
-                DynamicObject dy1 = (DynamicObject) entity.get(j);
+                DynamicObject dy = entity.get(i);
+                DynamicObject dy1 = entity.get(j);
                 if (dy == null || dy1 == null) {
                     continue;
                 }
@@ -300,7 +300,7 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
 
     private boolean dateInValidate(DynamicObjectCollection entity, Date fromDate, Date toDate) {
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entity.get(i);
+            DynamicObject dynamicObject = entity.get(i);
             if (dynamicObject == null) {
                 continue;
             }
@@ -721,7 +721,7 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
 
 
         for (int i = 0; i < beforeCalendarList.size(); i++) {
-            DynamicObject oldObj = (DynamicObject) beforeCalendarList.get(i);
+            DynamicObject oldObj = beforeCalendarList.get(i);
             // createNewEntryRow appends, while setValue writes at index i. The two line up only
             // when the form's dateEntry has no rows before this loop.
             this.getModel().createNewEntryRow("dateEntry");
@@ -763,7 +763,7 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
 
         for (int i = 0; i < afterCalendarList.size(); i++) {
             int entryIndex = beforeCalendarList.size() + days + i;
-            DynamicObject oldObj = (DynamicObject) afterCalendarList.get(i);
+            DynamicObject oldObj = afterCalendarList.get(i);
             this.getModel().createNewEntryRow("dateEntry");
             this.getModel().setValue(WORKDATE, oldObj.getDate(WORKDATE), entryIndex);
             this.getModel().setValue(DATETYPE, oldObj.get(DATETYPE), entryIndex);
@@ -821,7 +821,7 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
         Calendar oldCal = Calendar.getInstance();
         List<DynamicObject> afterCalendarList = new ArrayList<>();
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject oldObj = (DynamicObject) entrys.get(i);
+            DynamicObject oldObj = entrys.get(i);
             if (oldObj.getDate(WORKDATE) != null) {
                 oldCal.setTime(oldObj.getDate(WORKDATE));
                 if (toDate.before(oldCal)) {
@@ -836,7 +836,7 @@ public class WorkCalendarEntityPlugin extends AbstractFormPlugin {
         Calendar oldCal = Calendar.getInstance();
         List<DynamicObject> beforeCalendarList = new ArrayList<>();
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject oldObj = (DynamicObject) entrys.get(i);
+            DynamicObject oldObj = entrys.get(i);
             if (oldObj.getDate(WORKDATE) != null) {
                 oldCal.setTime(oldObj.getDate(WORKDATE));
                 if (fromDate.after(oldCal)) {

@@ -1040,8 +1040,8 @@ public class AssignQueryPlugin extends AbstractFormPlugin {
                 }
                 number = dataMap.get(dataid).get(NUMBER);
             }
-            ((DynamicObject) doc.get(i)).set(NAME, name);
-            ((DynamicObject) doc.get(i)).set(NUMBER, number);
+            doc.get(i).set(NAME, name);
+            doc.get(i).set(NUMBER, number);
 
             // 优先 获取欲显示的语言 的组织名称
             String adminOrgName = null == orgNameMap.get(map.get("adminorgid")) ? orgNameCNMap.get(map
@@ -1051,11 +1051,11 @@ public class AssignQueryPlugin extends AbstractFormPlugin {
             String createOrgName = null == orgNameMap.get(map.get("createorgid")) ? orgNameCNMap.get(map
                     .get("createorgid")) : orgNameMap.get(map.get("createorgid"));
             String useorgid = map.get(USEORGID);
-            ((DynamicObject) doc.get(i)).set(CREATEORG, createOrgName);
-            ((DynamicObject) doc.get(i)).set("adminorg", adminOrgName);
-            ((DynamicObject) doc.get(i)).set("useorg", useOrgName);
-            ((DynamicObject) doc.get(i)).set(USEORGID, useorgid);
-            ((DynamicObject) doc.get(i)).set(DATAID, dataid);
+            doc.get(i).set(CREATEORG, createOrgName);
+            doc.get(i).set("adminorg", adminOrgName);
+            doc.get(i).set("useorg", useOrgName);
+            doc.get(i).set(USEORGID, useorgid);
+            doc.get(i).set(DATAID, dataid);
         }
         getModel().updateEntryCache(doc);
         this.getView().updateView(ENTRYENTITY);

@@ -761,13 +761,13 @@ public class AssignQueryPluginNew extends AbstractListPlugin
 				String[] nameNumber = nameNumberMap.get(dataId);
 				String bdName = nameNumber[0];
 				String bdNumber = nameNumber[1];
-				((DynamicObject) doc.get(index)).set(NAME, bdName);
-				((DynamicObject) doc.get(index)).set(NUMBER, bdNumber);
-				((DynamicObject) doc.get(index)).set("createorg", orgNameMap.get(map.get("createorgid")));
-				((DynamicObject) doc.get(index)).set("adminorg", orgNameMap.get(map.get("adminorgid")));
-				((DynamicObject) doc.get(index)).set("useorg", orgNameMap.get(map.get("useorgid")));
-				((DynamicObject) doc.get(index)).set(USEORGID, map.get("useorgid"));
-				((DynamicObject) doc.get(index)).set(DATAID, dataId);
+				doc.get(index).set(NAME, bdName);
+				doc.get(index).set(NUMBER, bdNumber);
+				doc.get(index).set("createorg", orgNameMap.get(map.get("createorgid")));
+				doc.get(index).set("adminorg", orgNameMap.get(map.get("adminorgid")));
+				doc.get(index).set("useorg", orgNameMap.get(map.get("useorgid")));
+				doc.get(index).set(USEORGID, map.get("useorgid"));
+				doc.get(index).set(DATAID, dataId);
 				index++;
 			}
 
@@ -939,7 +939,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin
 				// The create org name comes straight from the data, and it is added to the map
 				// here. The org-name lookup only covered the checked orgs.
 				orgNameMap.put(baseData.getString("createorg.id"), createOrgName);
-				DynamicObject dynamicObject = (DynamicObject) doc.get(index);
+				DynamicObject dynamicObject = doc.get(index);
 				if (isMaterialInfo) {
 					DynamicObject mainData = baseData.getDynamicObject("masterid");
 					ILocaleString name = mainData.getLocaleString(NAME);

@@ -108,7 +108,7 @@ public class AssignTreeQueryPlugin extends AbstractTreeListPlugin {
         
         //先展开指定树
         for(int i = parentNodes.size() - 1; i > -1; --i) {
-            TreeNode parentNode = (TreeNode)parentNodes.get(i);
+            TreeNode parentNode = parentNodes.get(i);
             treeView.queryTreeNodeChildren(parentNode.getParentid(), parentNode.getId());
             treeView.expand(parentNode.getId());
             treeView.focusNode(parentNode);

@@ -671,13 +671,13 @@ public class AutoAssignFormPlugin extends AbstractFormPlugin implements HyperLin
             // opernumber.
             if (SAVE.equals(defineEventDoc.get(0).getString(OPERATE_NUMBER)))
             {
-                saveDefineEvent = (DynamicObject) defineEventDoc.get(0);
-                auditDefineEvent = (DynamicObject) defineEventDoc.get(1);
+                saveDefineEvent = defineEventDoc.get(0);
+                auditDefineEvent = defineEventDoc.get(1);
             }
             else
             {
-                saveDefineEvent = (DynamicObject) defineEventDoc.get(1);
-                auditDefineEvent = (DynamicObject) defineEventDoc.get(0);
+                saveDefineEvent = defineEventDoc.get(1);
+                auditDefineEvent = defineEventDoc.get(0);
             }
             DynamicObject saveEvent = getSubscribeEvent(entityId, entityName, saveDefineEvent.getLong("id"), SAVE, getSaveMsg());
             DynamicObject auditEvent = getSubscribeEvent(entityId, entityName, auditDefineEvent.getLong("id"), AUDIT, getAuditMsg());

@@ -6,7 +6,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormMetadataCache;
@@ -79,7 +78,7 @@ public class AutoAssignResultListPlugin extends AbstractListPlugin {
             if (!logs.isEmpty()) {
                 BaseShowParameter baseShowParameter = new BaseShowParameter();
                 baseShowParameter.setFormId("bd_log");
-                baseShowParameter.setPkId(((DynamicObject)logs.get(0)).getLong("id"));
+                baseShowParameter.setPkId(logs.get(0).getLong("id"));
                 baseShowParameter.setStatus(OperationStatus.EDIT);
                 baseShowParameter.setCustomParam(ENTITY_ID, entityId);
                 // 弹出窗口的方式跟随显示设置走

@@ -1596,7 +1596,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin implements RowC
 
         for (int controlIndex = 0; controlIndex < rowNumber; controlIndex++) {
           // 获取到组织
-          DynamicObject orgDYObject = (DynamicObject) doc.get(controlIndex);
+          DynamicObject orgDYObject = doc.get(controlIndex);
 
           DynamicObject org = (DynamicObject) orgDYObject.get(GRID_MANAGE_ORG);
           Long orgId = (Long) org.getPkValue();
@@ -1634,7 +1634,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin implements RowC
             // Only the first detail row of a record is read or written. A missing one is created
             // for the org with manage strategy 2 and control type "S".
             if (detailList != null && detailList.size() > 0) {
-                detailStratege = (DynamicObject) detailList.get(0);
+                detailStratege = detailList.get(0);
             } else {
                 detailStratege = new DynamicObject(detailList != null ? detailList.getDynamicObjectType() : null);
                 detailStratege.set(PROP_CREATE_ORG, orgId);
@@ -1876,7 +1876,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin implements RowC
     DynamicObjectCollection doc = getModel().getEntryEntity(ENTITY_DETAIL);
     // The same comma rule as propertyChanged: ",," counts as empty.
     for (int controlIndex = 0; controlIndex < rowNumber; controlIndex++) {
-      String ctrlStratege = (String) ((DynamicObject) doc.get(controlIndex)).get(GRID_CONTROL_STRATEGE);
+      String ctrlStratege = (String) doc.get(controlIndex).get(GRID_CONTROL_STRATEGE);
 
       if (null == ctrlStratege || StringUtils.isEmpty(ctrlStratege)) {
         getView().showTipNotification(ResManager.loadKDString(getPleaseSelectCtrl(), "BDCtrlStrategeFormPlugin_6", SYSTEM_TYPE));
@@ -2373,7 +2373,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin implements RowC
     // Only exactly one config record loads the form. With zero or several, the entity design is
     // used instead and the grid is left empty.
     if (col != null && col.size() == 1) {
-      DynamicObject dObject = (DynamicObject) col.get(0);
+      DynamicObject dObject = col.get(0);
       // Marks the load as in progress before autoassign is set below; propertyChanged reads this
       // mark and clears it.
       this.getPageCache().put("isIntiNodeData", Boolean.TRUE.toString());

@@ -24,7 +24,7 @@ public class BaseDataEnableValidator extends AbstractValidator {
 
       DynamicObject createorg = null;
       try {
-        createorg = (DynamicObject) entity.getDataEntity().getDynamicObject("createorg");
+        createorg = entity.getDataEntity().getDynamicObject("createorg");
       } catch (Exception e) {
         // 实体上可能没有创建组织createorg字段，出异常时记录并跳过
         logger.error(e.getMessage(), e);

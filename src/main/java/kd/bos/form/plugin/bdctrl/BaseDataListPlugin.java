@@ -1269,7 +1269,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
             // transfer form opens. This matches the confirm text.
             List<DynamicObject> allNodes = validator.getAllNodes(new HashSet<>(dataIds), useOrgId);
             List<Long> allNodeIds = new ArrayList<>(allNodes.size());
-            allNodes.forEach(node -> allNodeIds.add(((DynamicObject) node).getLong("id")));
+            allNodes.forEach(node -> allNodeIds.add(node.getLong("id")));
             showOrgPermChangeForm(allNodeIds);
         } else if (INDIVIDUAL_CONFIRM.equals(callBackId)) {
             BillList billList = this.getView().getControl(BILLLISTAP);

@@ -554,7 +554,7 @@ public class BaseDataMobListPlugin extends AbstractMobListPlugin {
         String defaultUseOrg = null;
 
         if (!col.isEmpty()){
-            defaultUseOrg = String.valueOf(((DynamicObject)col.get(0)).get("id"));
+            defaultUseOrg = String.valueOf(col.get(0).get("id"));
         }
         //若存在当前登录业务组织且在业务组织列表中，则默认为当前组织
         long longinOrg = RequestContext.get().getOrgId();

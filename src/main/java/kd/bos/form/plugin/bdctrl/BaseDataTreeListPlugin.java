@@ -294,7 +294,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 			Object[] longNumbers = new Object[dynamicObjectCollection.size()];
 			int needProcessData = 0;
 			for (int i = 0; i < dynamicObjectCollection.size(); ++i) {
-				DynamicObject doj = (DynamicObject) dynamicObjectCollection.get(i);
+				DynamicObject doj = dynamicObjectCollection.get(i);
 				// A row counts when its enable value is not "0", and always counts when the item
 				// is not the disable item.
 				if (!"0".equals(doj.get(ENABLE)) || !evt.getItemKey().equals(TBLDISABLE)) {

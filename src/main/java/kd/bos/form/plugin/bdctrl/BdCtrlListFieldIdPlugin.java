@@ -302,7 +302,7 @@ public class BdCtrlListFieldIdPlugin extends AbstractFormPlugin implements TreeN
     private TreeNode parse(String rootParentId, Map<String, Object> map, String idKey, String textKey, String itemsKey, Map<String, Integer> existIds) {
         Object items = map.get(itemsKey);
         String id = (String)map.get(idKey);
-        Integer repeat = (Integer)existIds.get(id);
+        Integer repeat = existIds.get(id);
         // 重复的节点ID追加"$序号"以保证唯一
         if (repeat != null) {
             ++repeat;

@@ -41,7 +41,7 @@ public class BdCtrlStrtgySaveValidator extends AbstractValidator {
 		DynamicObjectCollection entry = (DynamicObjectCollection) dataEntity.getObjectByName(ENTRY_ORGSTRTGY);
 
 		for (int i = 0; i < entry.size(); ++i) {
-			DynamicObject dObj = (DynamicObject) entry.get(i);
+			DynamicObject dObj = entry.get(i);
 			Object createorg = dObj.get("createorg");
 			String ctrltype = (String) dObj.get("ctrltype");
 			String ctrlStrategy = (String) dObj.get("ctrlstrategy");
@@ -127,7 +127,7 @@ public class BdCtrlStrtgySaveValidator extends AbstractValidator {
 		HashMap<Long, Long> map = new HashMap<>();
 
 		for (int i = 0; i < entryList.size(); ++i) {
-			DynamicObject entry = (DynamicObject) entryList.get(i);
+			DynamicObject entry = entryList.get(i);
 			Long createorgId = (Long) entry.get("createorg_Id");
 			if (map.get(createorgId) == null) {
 				map.put(createorgId, createorgId);

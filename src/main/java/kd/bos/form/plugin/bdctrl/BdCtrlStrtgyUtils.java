@@ -156,7 +156,7 @@ public class BdCtrlStrtgyUtils {
 		// 对于任何字段和操作都先禁用
 		if (!CollectionUtils.isEmpty(propNames)) {
 			fv.setEnable(Boolean.FALSE,
-					(String[])propNames.toArray(new String[propNameToOperateKeys.size()]));
+					propNames.toArray(new String[propNameToOperateKeys.size()]));
 		}
 
 		// 非编辑状态，直接返回
@@ -185,7 +185,7 @@ public class BdCtrlStrtgyUtils {
 		}
 
 		if (!CollectionUtils.isEmpty(enableKeys)) {
-			fv.setEnable(Boolean.TRUE, (String[])enableKeys.toArray(new String[0]));
+			fv.setEnable(Boolean.TRUE, enableKeys.toArray(new String[0]));
 		}
 
 		return true;
@@ -237,7 +237,7 @@ public class BdCtrlStrtgyUtils {
 			if (null == params) {
 				continue;
 			}
-			String propName = (String)params.get("entryId");
+			String propName = params.get("entryId");
 			if (entryPropNames.contains(propName)) {
 				String keyword = (String)operation.get("key");
 				propNames.add(keyword);
@@ -264,7 +264,7 @@ public class BdCtrlStrtgyUtils {
 		DynamicObjectCollection col = orm.query(ENTITY_BDCTRLSTRTGY, qfArr);
 
 		if (col != null && col.size() > 0) {
-			DynamicObjectCollection orgEntry = ((DynamicObject) col.get(0)).getDynamicObjectCollection(ENTRY_ORGSTRTGY);
+			DynamicObjectCollection orgEntry = col.get(0).getDynamicObjectCollection(ENTRY_ORGSTRTGY);
 
 			for (DynamicObject ctrl : orgEntry) {
 				DynamicObjectCollection proEntry = ctrl.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);

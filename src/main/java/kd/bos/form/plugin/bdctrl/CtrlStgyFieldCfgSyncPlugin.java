@@ -91,7 +91,7 @@ public class CtrlStgyFieldCfgSyncPlugin extends AbstractOperationServicePlugIn {
                 continue;
             }
             // Only the first detail entry's rule subentry is synced.
-            DynamicObject detailStratege = (DynamicObject)detailList.get(0);
+            DynamicObject detailStratege = detailList.get(0);
             DynamicObjectCollection ruleList = detailStratege.getDynamicObjectCollection(ENTITY_RULE);
             // Strategies with no rules at all are skipped, not filled in.
             if (CollectionUtils.isEmpty(ruleList)){

@@ -123,7 +123,7 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator {
 					// which blocks every ancestor later in the loop.
 					failSet.add(parentLongNumber);
 				}
-				DynamicObject createorg = (DynamicObject) dynamicObject.getDynamicObject("createorg");
+				DynamicObject createorg = dynamicObject.getDynamicObject("createorg");
 				if(createorg!=null){
 					// In multi-use-org mode the creating-organization check is skipped and
 					// useOrgID stays 0.

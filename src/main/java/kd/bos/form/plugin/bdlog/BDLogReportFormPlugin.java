@@ -67,7 +67,7 @@ public class BDLogReportFormPlugin extends AbstractReportFormPlugin implements H
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filterInfo = queryParam.getFilter();
-        DynamicObject operateType = (DynamicObject) filterInfo.getDynamicObject(FILTER_OPERATE_TYPE);
+        DynamicObject operateType = filterInfo.getDynamicObject(FILTER_OPERATE_TYPE);
         if (operateType != null) {
             String operateTypeNumber = operateType.getString(NUMBER);
             // Setting or cancelling a control unit needs no operate object, because those types
@@ -81,7 +81,7 @@ public class BDLogReportFormPlugin extends AbstractReportFormPlugin implements H
             return false;
         }
         
-        DynamicObject operateObj = (DynamicObject) filterInfo.getDynamicObject(FILTER_OPERATE_OBJ);
+        DynamicObject operateObj = filterInfo.getDynamicObject(FILTER_OPERATE_OBJ);
         if (operateObj == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择“操作对象”。", "BDLogReportFormPlugin_1", "bos-bd-formplugin",  new Object[0]));
             return false;

@@ -202,8 +202,8 @@ public class BaseDataAssignServiceHelper {
         // message.
         baseDatasMap.putAll(BusinessDataServiceHelper.loadFromCache(entityNumber,baseDataFilters));
         for (Map.Entry<Long, Map<Long, String>> entry : checkAssignRes.entrySet()) {
-            Map<Long, String> tempMap = (Map<Long, String>) entry.getValue();
-            Long key = (Long) entry.getKey();
+            Map<Long, String> tempMap = entry.getValue();
+            Long key = entry.getKey();
             QFilter filter = new QFilter("id", "in", tempMap.keySet());
             QFilter[] filters = {filter};
             // Orgs are loaded per data entry, and the map keeps them across entries. A missing org
@@ -214,7 +214,7 @@ public class BaseDataAssignServiceHelper {
             for (Map.Entry<Long, String> tempEntry : tempMap.entrySet()) {
                 Long orgKey = tempEntry.getKey();
                 String errorMsg = tempEntry.getValue();
-                String orgName = (null == orgsMap.get(orgKey)) ? "" : (String)orgsMap.get(orgKey).getString("name");
+                String orgName = (null == orgsMap.get(orgKey)) ? "" : orgsMap.get(orgKey).getString("name");
                 String msg = String.format(
                     ResManager.loadKDString("%1$s(编码%2$s)分配(%3$s)失败：%4$s\n", "BaseDataAssignServiceHelper_0",
                         BOS_BD_FORMPLUGIN, new Object[0]), extendName, baseDataNumber, orgName, errorMsg);
@@ -227,7 +227,7 @@ public class BaseDataAssignServiceHelper {
         // shows the first data's number from numIDMap and the total count. If numIDMap lacks that
         // key, "null" is printed.
         if (StringUtils.isEmpty(errorMsg)) {
-            long firstData = (Long)checkAssignRes.keySet().iterator().next();
+            long firstData = checkAssignRes.keySet().iterator().next();
             view.showTipNotification(String.format(
                 ResManager.loadKDString("%1$s等%2$s条数据分配失败。", "BaseDataAssignServiceHelper_2", BOS_BD_FORMPLUGIN, new Object[0]),
                 numIDMap.get(firstData),checkAssignRes.size()));

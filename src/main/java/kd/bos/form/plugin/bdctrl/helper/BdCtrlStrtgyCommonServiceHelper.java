@@ -55,7 +55,7 @@ public class BdCtrlStrtgyCommonServiceHelper {
 		// in one call.
 		Long[] arrBdCtrlStrtgyId = new Long[doc.size()];
 		for(int i = 0; i< doc.size(); i++){
-			arrBdCtrlStrtgyId[i] = ((DynamicObject)doc.get(i)).getLong(PROP_ID);
+			arrBdCtrlStrtgyId[i] = doc.get(i).getLong(PROP_ID);
 		}
 		DeleteServiceHelper.delete(bdCtrlStrtgyType, arrBdCtrlStrtgyId);
 		// True is returned whatever the delete does.
@@ -74,7 +74,7 @@ public class BdCtrlStrtgyCommonServiceHelper {
 	    // Walks backwards so that removing row i does not shift rows that have not been visited
 	    // yet.
 	    for (int i = entrySize - 1; i >= 0; i--) {
-	        DynamicObject entry = (DynamicObject) doc.get(i);
+	        DynamicObject entry = doc.get(i);
 	        Long entryId = (Long) entry.get(PROP_ID);
 	        for (int j = 0; j < arrId.length; j++) {
 	    		// Each selected id must be decimal long text, or Long.parseLong throws
@@ -100,7 +100,7 @@ public class BdCtrlStrtgyCommonServiceHelper {
 	    // Backwards for the same reason as above. Each row's field-strategy subentries are emptied
 	    // before the row itself is removed.
 	    for (int i = entityEntrySize - 1; i >= 0; i--){
-	        DynamicObject entryRow = (DynamicObject) entityEntry.get(i);
+	        DynamicObject entryRow = entityEntry.get(i);
 	        DynamicObjectCollection entitySubEntry  = entryRow.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 	        int subEntrySize = entitySubEntry.size();
 	        for (int j = subEntrySize - 1; j >= 0; j--){
