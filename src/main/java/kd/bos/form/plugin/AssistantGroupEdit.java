@@ -289,7 +289,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
                 }
             } else {
                 // 当分组的控制组织不等于创建组织，集团管控框不可设置
-                this.getModel().setValue(GROUP_CONTROL, Boolean.valueOf(false));
+                this.getModel().setValue(GROUP_CONTROL, Boolean.FALSE);
                 this.getView().setEnable(Boolean.FALSE, GROUP_CONTROL);
             }
             // endregion

@@ -577,7 +577,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			e.setMainOrgQFilter(groupFilter);
 			return;
 		}
-		QFilter qFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(currentNodeId)),
+		QFilter qFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(currentNodeId),
 				Long.valueOf(createOrgId));
 		e.setMainOrgQFilter(qFilter);
 
@@ -587,7 +587,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 	public void treeNodeClick(TreeNodeEvent e) {
 		BillList billList = (BillList) this.getView().getControl("billlistap");
 		billList.setClearSelection(true);
-		this.getView().setEnable(Boolean.valueOf(true), new String[]{BTN_NEW, BTN_EDI, BTN_DEL});
+		this.getView().setEnable(Boolean.TRUE, new String[]{BTN_NEW, BTN_EDI, BTN_DEL});
 		
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
 		TreeNode root = this.getTreeModel().getRoot();
@@ -616,7 +616,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		}
 		// Only enabled data is shown unless the show-disabled box exists and is checked.
 		if (!(Boolean) this.getModel().getValue("isshowdisabled")) {
-			return new QFilter("enable", "=", Boolean.valueOf(true));
+			return new QFilter("enable", "=", Boolean.TRUE);
 		}
 		return null;
 	}
@@ -672,7 +672,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			TreeView treeView = treeListView.getTreeView();
 			/** 清空树的选中及高亮 */
 			treeView.deleteAllNodes();
-			this.getView().setEnable(Boolean.valueOf(false), new String[]{BTN_NEW, BTN_EDI, BTN_DEL});
+			this.getView().setEnable(Boolean.FALSE, new String[]{BTN_NEW, BTN_EDI, BTN_DEL});
 			/** 重新加载根 */
 			String nodeText = ResManager.loadKDString("全部", "AssistantTreeListEdit_42", BOS_FORM_BUSINESS, new Object[0]);
 			String rootNodeId = getF7RootNodeId();
@@ -803,7 +803,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		if (typeId.equals(Long.valueOf(0L))) {
 			return null;
 		}
-		return AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(Long.parseLong(groupId)), useOrgIds);
+		return AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(groupId), useOrgIds);
 	}
 
 	/** 根据新增/修改过后的树的状态，刷新到刷新后的树状态 */
@@ -1358,7 +1358,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 			return false;
 		}
 		QFilter[] filters = new QFilter[] {
-				new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(Long.parseLong(currentNodeId))),
+				new QFilter(GROUP_FIELD_FID, "=", Long.valueOf(currentNodeId)),
 				new QFilter("group.ctrlstrategy", "=", "7"),
 				new QFilter("id", "in", ids) };
 		return QueryServiceHelper.exists(ASSISTANT_DATA_ENTITYID, filters);
@@ -1427,7 +1427,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		this.getTreeModel().setRoot(root);
 		this.getTreeModel().setCurrentNodeId(root.getId());
 		// The tree buttons stay disabled until a node is clicked. treeNodeClick enables them.
-		this.getView().setEnable(Boolean.valueOf(false), new String[]{BTN_NEW, BTN_EDI, BTN_DEL});
+		this.getView().setEnable(Boolean.FALSE, new String[]{BTN_NEW, BTN_EDI, BTN_DEL});
 	}
 
 	private List<TreeNode> getChildren(TreeNode curNode, Object nodeId) {
@@ -1754,7 +1754,7 @@ public class AssistantTreeListEdit extends StandardTreeListPlugin {
 		}
 
 		QFilter groupFilter = new QFilter(GROUP_FIELD_FID, "=",
-				Long.valueOf(Long.parseLong(currentNodeId)));
+				Long.valueOf(currentNodeId));
 		QFilter orgFilter = new QFilter(CREATEORG_FILEDNAME, "=", sourceOrg);
 		// Matches each root itself or anything beneath it. With root "01" and delimiter "-", it
 		// matches "01" and "01-02-03" but not "010". The group and source-org filters limit this

@@ -1148,7 +1148,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         if (useOrg.equals(createOrgId.toString())) {
             /* 不能给自己个性化(业务组织=创建组织) */
             DynamicObject view = BusinessDataServiceHelper.loadSingleFromCache(ORG_ENTITY,
-                    new QFilter[]{new QFilter("id", "=", Long.valueOf(Long.parseLong(useOrg)))});
+                    new QFilter[]{new QFilter("id", "=", Long.valueOf(useOrg))});
             String msgName = "";
             if (view != null) {
                 msgName = view.getString(NAME);
@@ -1293,7 +1293,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         String msgName = "";
         if (useOrgID != null) {
             DynamicObject view = BusinessDataServiceHelper.loadSingleFromCache(ORG_ENTITY,
-                    new QFilter[]{new QFilter("id", "=", Long.valueOf(Long.parseLong(useOrgID)))});
+                    new QFilter[]{new QFilter("id", "=", Long.valueOf(useOrgID))});
             if (view != null) {
                 msgName = view.getString(NAME);
             }
@@ -1451,7 +1451,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
         Map<Object, DynamicObject> objs = BusinessDataServiceHelper.loadFromCache(ids.toArray(), entityId);
         String useOrgId = this.getPageCache().get(PRO_CREATEORG);
         DynamicObject view = BusinessDataServiceHelper.loadSingleFromCache(ORG_ENTITY,
-                new QFilter[]{new QFilter("id", "=", Long.valueOf(Long.parseLong(useOrgId)))});
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(useOrgId))});
         String msgName = "";
         if (view != null) {
             msgName = view.getString(NAME);
