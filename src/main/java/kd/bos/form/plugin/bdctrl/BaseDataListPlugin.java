@@ -932,7 +932,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
     private boolean isAllGlobalShare(String entityId, List<Long> ids) {
         // True only if every id has strategy "5", since the count must equal the list size. An
         // empty list returns true.
-        QFilter[] filters = {new QFilter("ctrlstrategy", "=", "5"), new QFilter("id", "in", ids)};
+        QFilter[] filters = {new QFilter("ctrlstrategy", "=", CTRLSTRATEGY_GLOBAL_SHARE), new QFilter("id", "in", ids)};
         DynamicObjectCollection col = QueryServiceHelper.query(entityId, "id,number,ctrlStrategy", filters);
         return col.size() == ids.size();
     }

@@ -158,7 +158,7 @@ public class OrgPermChangePlugin extends AbstractFormPlugin implements Progresss
             return null;
         }
         String ctrlStrategy = obj.getString("ctrlstrategy");
-        if ("1".equals(ctrlStrategy)) {
+        if (CTRLSTRATEGY_CU_ASSIGN.equals(ctrlStrategy)) {
             BaseDataServiceImpl service = new BaseDataServiceImpl();
             Map<String, Object> paramsMap = getView().getFormShowParameter().getCustomParams();
             String appId = null != paramsMap.get(FIELD_APPID) ? (String) paramsMap.get(FIELD_APPID) : getAppId(entityId);
