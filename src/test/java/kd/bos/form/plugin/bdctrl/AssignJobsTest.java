@@ -53,6 +53,14 @@ class AssignJobsTest {
         return p;
     }
 
+    /** The user ticks rows in the lookup list the parent opened last, returns them to the parent and closes the list. */
+    static void pick(FormView parent, Object... pks) {
+        ListView list = (ListView) Host.lastChild(parent);
+        Host.select(list, pks);
+        list.returnDataToParent(list.getSelectedRows());
+        Host.close(list);
+    }
+
     List<Object> ids() {
         return Arrays.asList(r1.getPkValue(), r2.getPkValue());
     }

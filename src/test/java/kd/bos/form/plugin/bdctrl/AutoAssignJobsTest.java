@@ -251,10 +251,7 @@ class AutoAssignJobsTest {
         Host.itemClick(s, "bar_save");
         assertEquals("请选择组织或添加过滤条件。", s.getLastMessage());
         Host.itemClick(s, "orgselect");
-        ListView orgs = (ListView) Host.lastChild(s);
-        Host.select(orgs, a, b);
-        orgs.returnDataToParent(orgs.getSelectedRows());
-        Host.close(orgs);
+        AssignJobsTest.pick(s, a, b);
         Host.setValue(s, "name", "两家公司");
         Host.itemClick(s, "bar_save");
         List<DynamicObject> schemes = Store.loadAll("bd_org_filterscheme");
@@ -276,10 +273,7 @@ class AutoAssignJobsTest {
         FormView s = Host.open(AssignJobsTest.form("bd_org_filterscheme", "entityNumber", "bd_material", "ctrlStrtgy", "2",
                 "assignOrgId", root, "orgfilterscheme", "-1"));
         Host.itemClick(s, "orgselect");
-        ListView orgs = (ListView) Host.lastChild(s);
-        Host.select(orgs, a);
-        orgs.returnDataToParent(orgs.getSelectedRows());
-        Host.close(orgs);
+        AssignJobsTest.pick(s, a);
         Host.itemClick(s, "orgselect");
         assertEquals(Arrays.asList(root, b), Host.rows((ListView) Host.lastChild(s)).stream().map(o -> o.getPkValue())
                 .collect(Collectors.toList()));

@@ -264,15 +264,9 @@ class BdCtrlActionsTest {
         Host.click(m, "add");
         assertTrue(m.getMessages().contains("请添加组织。"));
         Host.invoke(m, "batch_select_org");
-        ListView orgs = (ListView) Host.lastChild(m);
-        Host.select(orgs, a);
-        orgs.returnDataToParent(orgs.getSelectedRows());
-        Host.close(orgs);
+        AssignJobsTest.pick(m, a);
         Host.invoke(m, "batch_select_bd");
-        ListView rows = (ListView) Host.lastChild(m);
-        Host.select(rows, b1);
-        rows.returnDataToParent(rows.getSelectedRows());
-        Host.close(rows);
+        AssignJobsTest.pick(m, b1);
         Host.selectRows(m, "addorgentry", 0);
         Host.click(m, "add");
         assertEquals("添加成功。", m.getLastMessage());

@@ -218,10 +218,7 @@ class BdCtrlStrategyTest {
         assertEquals(1, card.getModel().getEntryRowCount("entryentity"));
 
         Host.itemClick(card, "advconbaritemnew");
-        ListView orgs = (ListView) Host.lastChild(card);
-        Host.select(orgs, root, a, b);
-        orgs.returnDataToParent(orgs.getSelectedRows());
-        Host.close(orgs);
+        AssignJobsTest.pick(card, root, a, b);
         assertEquals(3, card.getModel().getEntryRowCount("entryentity"));
         assertEquals("5", card.getModel().getValue("controlstratege", 2));
 
