@@ -116,7 +116,6 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator {
 						"bos-bd-formplugin", new Object[0]));
 				dataEntities[i] = null;
 			} else {
-				addIgnoreRefEntityIds(check);
 				if(!enable) {
 					failSet.add(longNumber);
 					// A disabled node gets no message here, but it and its parent are recorded,
