@@ -1093,17 +1093,17 @@ public class AssignQueryPlugin extends AbstractFormPlugin {
                 }
                 // 基础资料查询
                 boolean isTreeType = isTreeTypeData();
+                // 是否为物料基础资料
+                boolean isMaterialInfo = BaseDataCommonServiceHelper.isMaterialInfo(entity);
                 String selectProperties =
                         isTreeType ? "id,number,fullname,createorg,org,bitindex" : "id,number,name,createorg,org,bitindex";
-                if (BaseDataCommonServiceHelper.isMaterialInfo(entity)) {
+                if (isMaterialInfo) {
                     selectProperties += ",masterid";
                 }
                 QFilter[] filters = {new QFilter("id", "in", ids)};
                 DynamicObject[] dataArr = BusinessDataServiceHelper.load(entity, selectProperties, filters, "number asc");
                 // 需要查询名称的组织ID
                 Set<Long> orgIds = new HashSet<>(bitmap.keySet());
-                // 是否为物料基础资料
-                boolean isMaterialInfo = BaseDataCommonServiceHelper.isMaterialInfo(entity);
                 Locale locale = RequestContext.get().getLang().getLocale();
                 String lang = locale.getLanguage() + "_" + locale.getCountry();
                 Map<String, DynamicObject> dataMap = new HashMap<>(16);
