@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
@@ -22,7 +21,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Host;
 import standin.Store;
 import standin.Types;
@@ -152,7 +150,7 @@ class BdCtrlStrategyTest {
             rows[i].set("ctrlview", 16L);
             rows[i].set("defaultctrlstrategy", "5");
         }
-        assertTrue(OperationServiceHelper.executeOperate("save", "bd_bddefctrlstrtgy", rows, OperateOption.create()).isSuccess());
+        assertTrue(BaseDataOperationTest.op("save", "bd_bddefctrlstrtgy", null, rows).isSuccess());
         assertEquals(0, Store.query("select fdataid from t_bd_materialgroupUseReg").size());
         assertEquals(0, Store.query("select fdataid from t_bd_materialgroupExc").size());
     }
