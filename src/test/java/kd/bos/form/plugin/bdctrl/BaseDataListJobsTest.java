@@ -36,6 +36,7 @@ class BaseDataListJobsTest {
     long root;
     long a;
     long b;
+    Object r1;
 
     @BeforeEach
     void setUp() {
@@ -45,7 +46,7 @@ class BaseDataListJobsTest {
         b = (Long) Host.org("102", "乙公司", root, false, "16").getPkValue();
         Host.signIn(1L, root);
         BaseDataOperationTest.control("2", root, "1", a, "2");
-        BaseDataOperationTest.saved("bd_material", "R1", root);
+        r1 = BaseDataOperationTest.saved("bd_material", "R1", root).getPkValue();
         BaseDataOperationTest.saved("bd_material", "A1", a);
     }
 
@@ -160,7 +161,6 @@ class BaseDataListJobsTest {
 
     @Test
     void copyFromTheListOpensANewRecordOfTheListsOrg() {
-        Object r1 = Store.loadAll("bd_material").stream().filter(o -> "R1".equals(o.getString("number"))).findFirst().get().getPkValue();
         BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1), Arrays.asList(a));
         ListView list = list(a);
         Host.itemClick(list, "tblcopy");
@@ -226,7 +226,6 @@ class BaseDataListJobsTest {
     @Test
     void savingAnotherOrgsRecordIsRefused() {
         ListView list = list(a);
-        Object r1 = Store.loadAll("bd_material").stream().filter(o -> "R1".equals(o.getString("number"))).findFirst().get().getPkValue();
         Host.select(list, r1);
         Host.invoke(list, "modify");
         FormView form = Host.lastChild(list);
@@ -265,7 +264,6 @@ class BaseDataListJobsTest {
 
     @Test
     void importUpdateOfAnAssignedRowByTextIdKeepsItsCreateOrg() {
-        Object r1 = Store.loadAll("bd_material").stream().filter(o -> "R1".equals(o.getString("number"))).findFirst().get().getPkValue();
         BaseDataServiceHelper.batchAssignWithDetail("bd_material", root, Arrays.asList((Long) r1), Arrays.asList(a));
         Map<String, Object> row = importRow("R1", "101");
         row.put("id", String.valueOf(r1));
