@@ -426,8 +426,8 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
         if (null == rootNode) {
             return;
         }
-        // The fill button is swapped for the progress bar. Selecting that tab again swaps them
-        // back (see tabSelected).
+        // The fill button is swapped for the progress bar, and swapped back once the bits are saved
+        // below.
         this.getView().setVisible(Boolean.FALSE, BTN_BIT_FILL);
         this.getView().setVisible(Boolean.TRUE, KEY_FILL_PROGRESS);
         ProgressBar progress = this.getView().getControl(KEY_FILL_PROGRESS);
@@ -453,6 +453,12 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
         } else {
             this.fillBitDataOnNormalType(rootNode, orgShareBitMap, ownerData);
         }
+        Map<Long, List<Integer>> rel = new HashMap<>(ownerData.size());
+        ownerData.forEach((orgId, bits) -> rel.put(orgId, new ArrayList<>(bits)));
+        new BaseDataCommonService().saveOrUpdateRelBit(rel, entity);
+        progress.stop();
+        this.getView().setVisible(Boolean.FALSE, KEY_FILL_PROGRESS);
+        this.getView().setVisible(Boolean.TRUE, BTN_BIT_FILL);
     }
 
 
@@ -501,7 +507,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
     private void fillBitDataOnNormalType(TreeNode node, Map<Long, Set<Integer>> orgShareBitMap
             , Map<Long, Set<Integer>> ownerData, Set<Integer> tempBits) {
         List<TreeNode> children = node.getChildren();
-        if (children.isEmpty()) {
+        if (CollectionUtils.isEmpty(children)) {
             return;
         }
         for (TreeNode childNode : children) {

@@ -272,4 +272,16 @@ class BdCtrlActionsTest {
         assertEquals("添加成功。", m.getLastMessage());
         assertEquals(Arrays.asList("B1#1"), bitQuery(a));
     }
+
+    @Test
+    void fillBitmapsOfSharedRows() {
+        Host.insert("bd_basedataview", "basedata", "bd_bitmaterial", "ctrlview", 16L);
+        Host.insert("bd_bitmaterial", "number", "B1", "createorg", root, "ctrlstrategy", "6", "bitindex", 1);
+        FormView m = Host.open("bd_basedataorgbitmaintenance");
+        Host.setValue(m, "basedataentity", "bd_bitmaterial");
+        Host.selectTab(m, "tabap", "filltap");
+        Host.click(m, "btnfill");
+        assertEquals(Arrays.asList("B1#1"), bitQuery(a));
+        assertTrue(m.isVisible("btnfill"));
+    }
 }
