@@ -530,8 +530,10 @@ public final class Host {
             parts.add(n.getFilter());
         }
         kd.bos.filter.ControlFilters chosen = new kd.bos.filter.ControlFilters();
+        Map<Map<String, List<Object>>, QFilter> partOf = new java.util.IdentityHashMap<>();
         for (QFilter f : parts) {
             Map<String, List<Object>> c = new HashMap<>();
+            partOf.put(c, f);
             c.put("FieldName", Collections.singletonList(f.getProperty()));
             c.put("Compare", Collections.singletonList(f.getCP()));
             // the values chosen, as the panel sends them (numbers as text): those of an "in" list, else the one value
@@ -555,7 +557,16 @@ public final class Host {
         mobFilterInit(view);
         view.fire(kd.bos.list.plugin.AbstractMobListPlugin.class,
                 p -> p.mobFilterSortSearchClick(new kd.bos.form.events.MobFilterSortSearchClickArgs(view, values)));
-        view.setUserFilter(filter);
+        // the list searches with the conditions the plugins left in the panel's values
+        QFilter kept = null;
+        for (Map<String, List<Object>> c : conditions) {
+            QFilter f = partOf.get(c);
+            if (f != null) {
+                QFilter part = new QFilter(f.getProperty(), f.getCP(), f.getValue());
+                kept = kept == null ? part : kept.and(part);
+            }
+        }
+        view.setUserFilter(conditions.size() == parts.size() ? filter : kept);
         kd.bos.filter.FilterContainer panel = view.getControl("filtercontainerap");
         if (panel != null) {
             for (kd.bos.filter.SearchClickListener l : panel.getAfterSearchClickListeners()) {

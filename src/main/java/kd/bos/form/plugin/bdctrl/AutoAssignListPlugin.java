@@ -101,6 +101,11 @@ public class AutoAssignListPlugin extends AbstractListPlugin {
         if (customFilterList == null) {
             return;
         }
+        // This copy is taken before the org condition is removed below, so the cache keeps it.
+        // setFilter reads it back to rebuild the plan-id condition.
+        String customFilterSer = SerializationUtils.toJsonString(customFilterList);
+        // 保存到缓存
+        getPageCache().putBigObject(CUSTOM_FILTER, customFilterSer);
         Iterator<Map<String, List<Object>>> iterator = customFilterList.iterator();
         while (iterator.hasNext()) {
             Map<String, List<Object>> customFilter = iterator.next();
@@ -108,12 +113,6 @@ public class AutoAssignListPlugin extends AbstractListPlugin {
             if (fieldNames == null || fieldNames.isEmpty()) {
                 continue;
             }
-            // This copy is taken before the org condition is removed below, so the cache keeps it.
-            // setFilter reads it back to rebuild the plan-id condition.
-            String customFilterSer = SerializationUtils.toJsonString(customFilterList);
-            // 保存到缓存
-            getPageCache().putBigObject(CUSTOM_FILTER, customFilterSer);
-
             // Only the first field name is checked. Each custom filter entry is taken as a
             // single-field condition.
             if (ORG_ID.equals(fieldNames.get(0))) {

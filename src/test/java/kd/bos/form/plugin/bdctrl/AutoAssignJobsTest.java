@@ -119,6 +119,9 @@ class AutoAssignJobsTest {
         assertEquals(Arrays.asList("Auto-000001", "Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
         Host.filterSearch(list, "customfilter", new QFilter("org.id", "in", Collections.singletonList(b)));
         assertEquals(Collections.singletonList("Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
+        Host.filterSearch(list, "customfilter", new QFilter("org.id", "in", Collections.singletonList(b))
+                .and(new QFilter("number", "in", Arrays.asList("Auto-000001", "Auto-000002"))));
+        assertEquals(Collections.singletonList("Auto-000002"), AssignJobsTest.numbers(Host.rows(list)));
 
         FormView f = planForm(p1);
         Host.invoke(f, "enable");
